@@ -1,0 +1,80 @@
+package com.caltator.woodphone.patrol.dialog;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.caltator.woodphone.patrol.R;
+
+/*
+* BaseStationInfoDlg данные базовой станции
+*
+* */
+public class BaseStationInfoDlg extends DialogFragment{
+
+	/**
+	 * Filled only by the array constructor; the no-argument constructor leaves it null, so
+	 * onCreateView throws unless that constructor was used.
+	 */
+	private String[] data;
+	private TextView stNumber;
+	private TextView stBattery;
+	private TextView lvlGlonass;
+	private TextView stSpeed;
+
+	private Button reqButton;
+	private Button bOkButton;
+	
+	public BaseStationInfoDlg() {
+		
+	}
+	
+	/* Конструктор
+	* value[]: 0-номер, 1-имя, 2-заряд батареи, 3-уровень сигнала GLONASS, 5-скорость
+	* */
+	public BaseStationInfoDlg(String value[]) {
+		data = value;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		//устанавливаем заголовок диалога
+		getDialog().setTitle("Станция: " + data[1]);
+
+		View v = inflater.inflate(R.layout.base_station_info_dialog, container);
+
+		stNumber	 = (TextView) v.findViewById(R.id.lbl_bst_number);
+		// The first character of data[0] is dropped; an empty number string makes substring(1)
+		// throw.
+		String numb_str = data[0].substring(1);
+		stNumber.setText(numb_str);
+
+		stBattery = (TextView) v.findViewById(R.id.lbl_bbattery);
+		// The battery value is shown with a "0%" suffix, so "7" displays as "70%".
+		stBattery.setText(data[2] + "0%");
+
+		lvlGlonass = (TextView) v.findViewById(R.id.lbl_bglonass);
+		lvlGlonass.setText(data[3]);
+
+		stSpeed = (TextView) v.findViewById(R.id.lbl_base_sd);
+		// Index 5 is read, so the array must hold at least six entries even though index 4 is not
+		// used here.
+		stSpeed.setText(data[5]+ " км/ч");
+
+		bOkButton = (Button)v.findViewById(R.id.butBOkInfo);
+		bOkButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+
+		return v;
+	}
+
+}
