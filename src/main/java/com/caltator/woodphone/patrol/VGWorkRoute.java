@@ -254,11 +254,11 @@ public class VGWorkRoute {
         le.setMember_uid(data.stationName);
         le.setRoute2membersId(route2membersId);
         le.setAddr(data.addr);
-        le.setBt(data.battaryCharge);
-        le.setGs(data.qualitySignal);
-        le.setRs(data.rs);
+        le.setBt(toInteger(data.battaryCharge));
+        le.setGs(toInteger(data.qualitySignal));
+        le.setRs(toInteger(data.rs));
         le.setAz((int) data.azimut);
-        le.setSd(data.sd);
+        le.setSd(toInteger(data.sd));
         // events without coordinates are not stored
         if (le.getLatitude() == 0 || le.getLongitude() == 0) {
             return;
@@ -269,6 +269,17 @@ public class VGWorkRoute {
 
         Log.d("30_CLI_INSERT_INDB", "INSERT LOCEVENT DONE event id ="+id+"; "+le.toString());
         VGMainConsole.getInstance().addWithoutOut("INSERT LOCEVENT DONE: "+le.toString());
+    }
+
+    /**
+     * Text that is not a number becomes 0, as the parser does for the azimuth.
+     */
+    private static Integer toInteger(String value) {
+        try {
+            return Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public boolean isActive() {

@@ -37,7 +37,6 @@ import com.caltator.woodphone.patrol.VGPatrolMainActivity;
 import com.caltator.woodphone.patrol.VGWorkRoute;
 import com.caltator.woodphone.patrol.activity.allmaptype.VGMapsConfigRefact;
 import com.caltator.woodphone.patrol.activity.allmaptype.VGProductionMapActivity;
-import com.caltator.woodphone.patrol.bluetooth.VGDeviceScanActivity;
 import com.caltator.woodphone.patrol.bluetooth2.VGBLEController2;
 import com.caltator.woodphone.patrol.bluetooth2.VGDeviceScanActivity4;
 import com.caltator.woodphone.patrol.console.VGConsoleActivity;
@@ -1678,7 +1677,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
     }
 
     private  boolean menuBTFindDevice() {
-        Intent intent =  new Intent(this, VGDeviceScanActivity.class);
+        Intent intent =  new Intent(this, VGDeviceScanActivity4.class);
         startActivity(intent);
         return true;
     }

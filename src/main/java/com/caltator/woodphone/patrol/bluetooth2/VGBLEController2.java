@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.caltator.woodphone.patrol.bluetooth.VGDeviceScanActivity;
 import com.caltator.woodphone.patrol.dataexchange.VGMsgBuffer;
 import com.caltator.woodphone.patrol.service.VGDBEventSaver;
 import com.caltator.woodphone.patrol.util.VGUtils;
@@ -44,7 +43,6 @@ public class VGBLEController2
     /** Следующие свойства определяют - с каким устройством надо соединяться. */
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private VGDeviceScanActivity.LeDeviceListAdapter mLeDeviceListAdapter;
     private BluetoothDevice remoteBluetoothDevice;
     private BluetoothGatt mServerGatt;
 

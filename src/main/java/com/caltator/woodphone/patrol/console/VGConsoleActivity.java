@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGWorkRoute;
-import com.caltator.woodphone.patrol.bluetooth.VGDeviceScanActivity;
+import com.caltator.woodphone.patrol.bluetooth2.VGDeviceScanActivity4;
 import com.caltator.woodphone.patrol.db.VGStorage;
 import com.caltator.woodphone.patrol.service.BTTools;
 import com.caltator.woodphone.patrol.service.VGTestLocationGenerator;
@@ -139,7 +139,7 @@ public class VGConsoleActivity extends AppCompatActivity {
     }
 
     private void menuBTControl() {
-        Intent intent = new Intent(this, VGDeviceScanActivity.class);
+        Intent intent = new Intent(this, VGDeviceScanActivity4.class);
         startActivity(intent);
     }
 

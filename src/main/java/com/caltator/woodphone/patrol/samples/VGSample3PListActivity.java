@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltator.woodphone.patrol.R;
+import com.caltator.woodphone.patrol.dialog.VGAddUserMapDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class VGSample3PListActivity
 
     protected void menuShowCustomDialog(File lastDir) {
         FragmentManager fm = getFragmentManager();
-        VGSampleCustomDialog d = new VGSampleCustomDialog();
+        VGAddUserMapDialog d = new VGAddUserMapDialog();
         d.setDialogData(getApplicationContext(), lastDir);
         d.setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog);
         d.show(fm, "fragment_edit_name");

@@ -368,7 +368,7 @@ public class VGProductionMapActivity extends VGMapViewerTemplate {
 	@Override
 	protected XmlRenderTheme getRenderTheme() {
 		debugLog("getRenderTheme()");
-		return InternalRenderTheme.DEFAULT;
+		return InternalRenderTheme.OSMARENDER;
 	}
 
 	private void _______OTHERS____() {}
@@ -383,7 +383,7 @@ public class VGProductionMapActivity extends VGMapViewerTemplate {
 		latLongs.add(new LatLong(54.883442, 37.211419));
 		latLongs.add(new LatLong(54.880315, 37.237152));
 		latLongs.add(new LatLong(54.862795, 37.190432));
-		polygon.setPoints(latLongs);
+		polygon.getLatLongs().addAll(latLongs);
 		this.mapView.getLayerManager().getLayers().add(polygon);
 		
 	}

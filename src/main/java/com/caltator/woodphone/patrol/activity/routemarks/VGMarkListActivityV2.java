@@ -23,7 +23,7 @@ import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.db.VGDBHelper;
 import com.caltator.woodphone.patrol.db.VGStorage;
 import com.caltator.woodphone.patrol.db.model.VGTMarks;
-import com.caltator.woodphone.patrol.samples.VGSampleCustomDialog;
+import com.caltator.woodphone.patrol.dialog.VGAddUserMapDialog;
 import com.caltator.woodphone.patrol.util.VGUtils;
 
 import java.io.File;
@@ -178,7 +178,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 
 	protected void menuShowCustomDialog(File dirData) {
 		FragmentManager fm = getFragmentManager();
-		VGSampleCustomDialog editNameDialog = new VGSampleCustomDialog();
+		VGAddUserMapDialog editNameDialog = new VGAddUserMapDialog();
 
 		Context context = getApplicationContext();
 		editNameDialog.setDialogData(context, dirData);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltator.woodphone.patrol.R;
-import com.caltator.woodphone.patrol.map.addmap.AddingMapActivity;
+import com.caltator.woodphone.patrol.map.addmap.VGFileListAndAddingUserMapActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class VGMarksListActivity extends AppCompatActivity {
 
 	// if we need to run activity to add new map -run it.
     boolean runAddingUserMapActivity() {
-        Intent intent = new Intent(this, AddingMapActivity.class);
+        Intent intent = new Intent(this, VGFileListAndAddingUserMapActivity.class);
         startActivity(intent);
         return true;
     }

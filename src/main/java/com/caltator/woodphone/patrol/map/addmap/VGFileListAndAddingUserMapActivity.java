@@ -240,7 +240,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
 
     boolean runAddingUserMapActivity() {
         Intent intent = new Intent(VGFileListAndAddingUserMapActivity.this,
-                AddingMapActivity.class);
+                VGFileListAndAddingUserMapActivity.class);
         startActivity(intent);
         return true;
     }

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * plays, depending on isRecordVoice; a second thread drains encoded bytes to Bluetooth. Both
  * threads run only while the voice connection status is 2.
  */
-public class VGSoundActivity_OK extends AppCompatActivity {
+public class VGSoundActivity extends AppCompatActivity {
     static final int SIZEOFSHORT = 2;
     public static String TAG = "EX_SOUND";
 
