@@ -223,6 +223,11 @@ public class VGRouteListActivity extends AppCompatActivity {
 		VGTRoutes route = routeList.get(checkedItemPosition);
         VGDBHelper dbHelper = VGStorage.getInstance().getDbHelper();
         dbHelper.deleteRoute(route.get_id());
+        // A deleted current route is let go as the map's "close route" does, so no new positions go to it.
+        if (route.getIsCurrent() == 1) {
+            VGPatrolApplication.instance().closeActiveRoute();
+            VGPatrolApplication.instance().setMapRoute(null);
+        }
 
 		//Обновить список
 		initList();
