@@ -1,6 +1,7 @@
 package com.caltator.woodphone.patrol;
 
 import com.caltator.woodphone.patrol.dataexchange.VGMsgBuffer;
+import com.caltator.woodphone.patrol.service.VGTestLocationGenerator;
 import com.caltator.woodphone.patrol.sound.VGSoundController;
 
 import java.lang.reflect.Field;
@@ -9,11 +10,12 @@ import java.lang.reflect.Field;
  * The app keeps its state in statics, and Robolectric starts a new application for each test in
  * the same class loader. Tests call reset() after each test, so the next test's application builds
  * its database, settings, lands, controller and console anew. The event-saver thread and the
- * sound controller it holds stay; their buffers are emptied.
+ * sound controller it holds stay; their buffers are emptied. The test-position generator is stopped.
  */
 public final class AppState {
 
 	public static void reset() {
+		VGTestLocationGenerator.stop();
 		clear("com.caltator.woodphone.patrol.db.VGStorage", "storage");
 		clear("com.caltator.woodphone.patrol.map.VGSettings", "settings");
 		clear("com.caltator.woodphone.patrol.map.VGMapWF", "mapWF");

@@ -106,7 +106,12 @@ public class VGMainConsole {
                 return ;
             }
             mTextStatus.setText(stringInConsole);
-            mScrollView.smoothScrollTo(0, mTextStatus.getBottom());
+            // Posted so that it runs once the new text is laid out and the scroll reaches its last line.
+            mScrollView.post(new Runnable() {
+                public void run() {
+                    mScrollView.smoothScrollTo(0, mTextStatus.getBottom());
+                }
+            });
 
             // Both are set to the same instant, so timer ticks with no new lines return early at
             // the check above.
