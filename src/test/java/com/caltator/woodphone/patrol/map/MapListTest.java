@@ -115,7 +115,7 @@ public class MapListTest {
 		serverMapOnServer();
 		open();
 		go();
-		list.onClickPause(null);
+		press(list, "Пауза");
 		assertTrue(text(list, R.id.map_list_status).endsWith("приостановлена."));
 		assertTrue(VGBLEController2.instanceWithoutCreate().getmBluetoothAdapter().isEnabled());
 		waitUntil(() -> savedStatus() == VGMap.PAUSE);
@@ -147,7 +147,7 @@ public class MapListTest {
 		serverMapOnServer();
 		open();
 		go();
-		list.onClickCancel(null);
+		press(list, "Отмена");
 		assertTrue(text(list, R.id.map_list_status).endsWith("отменена."));
 		waitUntil(() -> savedStatus() == VGMap.PAUSE);
 		String status = text(list, R.id.map_list_status);

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -70,9 +74,22 @@ final class TestMaps {
 	static void assertOpensOnMapScreen(Activity from) {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(VGMapsforgeActivity.class.getName(), started.getComponent().getClassName());
-		VGMapsforgeActivity mapScreen = Robolectric.buildActivity(VGMapsforgeActivity.class, started).create().get();
-		assertFalse(mapScreen.isFinishing());
-		assertEquals(null, shadowOf(mapScreen).getNextStartedActivity());
+		ActivityController<VGMapsforgeActivity> mapScreen = Robolectric.buildActivity(VGMapsforgeActivity.class, started).create();
+		assertFalse(mapScreen.get().isFinishing());
+		assertEquals(null, shadowOf(mapScreen.get()).getNextStartedActivity());
+		mapScreen.destroy();
+	}
+
+	/** Clicks the screen's button with this label (the buttons wired by android:onClick have no id). */
+	static void press(Activity activity, String label) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			if (view instanceof Button) {
+				view.performClick();
+				return;
+			}
+		throw new AssertionError("no button " + label);
 	}
 
 	private TestMaps() {

@@ -48,7 +48,9 @@ public class VGMapsConfigRefact {
 			
 			this.mapsType = MAPS_TYPE.VECTOR;
 			
-			this.subDir = map.getFullDirNameForVectorOldVariant();
+			// A user's map lies in its own folder (dirName), a server map in the land's folder.
+			this.subDir = VGMap.MAPSRC_LOCAL_FILEDIR.equalsIgnoreCase(map.getMapSrc()) ? map.getDirName()
+					: map.getFullDirNameForVectorOldVariant();
 			
 			this.vectorFileName = map.getFileName();
 			
