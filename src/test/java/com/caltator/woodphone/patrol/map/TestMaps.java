@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ final class TestMaps {
 		assertEquals(VGMapsforgeActivity.class.getName(), started.getComponent().getClassName());
 		ActivityController<VGMapsforgeActivity> mapScreen = Robolectric.buildActivity(VGMapsforgeActivity.class, started).create();
 		assertFalse(mapScreen.get().isFinishing());
-		assertEquals(null, shadowOf(mapScreen.get()).getNextStartedActivity());
+		assertNull(shadowOf(mapScreen.get()).getNextStartedActivity());
 		mapScreen.destroy();
 	}
 
