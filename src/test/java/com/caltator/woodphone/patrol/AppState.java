@@ -9,7 +9,8 @@ import java.lang.reflect.Field;
  * The app keeps its state in statics, and Robolectric starts a new application for each test in
  * the same class loader. Tests call reset() after each test, so the next test's application builds
  * its database, settings, lands, controller and console anew. The event-saver thread and the
- * sound controller it holds stay; their buffers are emptied.
+ * sound controller it holds stay; their buffers are emptied, and so is the BLE scan screen's
+ * static device list (its devices belong to the test's radio stand-in).
  */
 public final class AppState {
 
@@ -20,6 +21,7 @@ public final class AppState {
 		clear("com.caltator.woodphone.patrol.bluetooth2.VGBLEController2", "instance");
 		clear("com.caltator.woodphone.patrol.console.VGMainConsole", "console");
 		clear("com.caltator.woodphone.patrol.service.VGGPSEventReceiver", "gpsEventReceiver");
+		((java.util.List<?>) get("com.caltator.woodphone.patrol.bluetooth2.VGDeviceScanActivity4", "bleDeviceList")).clear();
 		VGMsgBuffer.getInstance().clearRaw();
 		VGSoundController.instance().clearAllByteArray();
 		VGSoundController.instance().setVoiceConnectionStatus(VGSoundController.VCS_OFF);
@@ -33,6 +35,16 @@ public final class AppState {
 			Field field = Class.forName(className).getDeclaredField(fieldName);
 			field.setAccessible(true);
 			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object get(String className, String fieldName) {
+		try {
+			Field field = Class.forName(className).getDeclaredField(fieldName);
+			field.setAccessible(true);
+			return field.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -302,9 +302,10 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
 
         processingInGUIHandler.postDelayed(runnable, 1500l);
 
-       if (!mScanning) {
+       if (mScanning) {
            stopScan();
-           mScanning = true;
+           mScanning = false;
+           invalidateOptionsMenu();
         }
     }
 
