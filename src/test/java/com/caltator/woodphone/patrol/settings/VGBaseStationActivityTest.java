@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.R;
-import com.caltator.woodphone.patrol.bluetooth2.VGBLEController2;
 import com.caltator.woodphone.patrol.radio.RadioStandIn;
 
 import org.junit.After;
@@ -26,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import static com.caltator.woodphone.patrol.bluetooth2.VGBLEController2Test.connectedRadio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,16 +81,8 @@ public class VGBaseStationActivityTest {
 		assertEquals(Collections.emptyList(), radio.received);
 	}
 
-	static RadioStandIn connectedRadio() {
-		RadioStandIn radio = RadioStandIn.install();
-		VGBLEController2 controller = VGBLEController2.instanceWithoutCreate();
-		controller.setRemoteBluetoothDevice(radio.device());
-		controller.connectToGatt();
-		assertTrue(controller.isConnected());
-		return radio;
-	}
-
-	private static android.view.View button(VGBaseStationActivity station, int index) {
+	/** The screen's buttons: 0 read, 1 write, 2 open the settings editor. */
+	static android.view.View button(VGBaseStationActivity station, int index) {
 		return ((ViewGroup) ((ViewGroup) station.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
 	}
 
