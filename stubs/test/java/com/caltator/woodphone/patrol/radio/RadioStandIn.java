@@ -74,9 +74,10 @@ public class RadioStandIn {
     private BluetoothGattCallback app;
 
     /**
-     * Turns the radio on near a phone with BLE: while not connected it advertises every 100 ms
-     * (main-looper time), and each running LE scan whose filters let it through reports it (the
-     * shadow scanner itself hands stored results only to scans with a matching filter).
+     * Turns the radio on near the phone (and gives Robolectric's phone the BLE feature it lacks):
+     * while not connected it advertises every 100 ms (main-looper time), and each running LE scan
+     * whose filters let it through reports it (the shadow scanner itself hands stored results only
+     * to scans with a matching filter).
      */
     public static RadioStandIn install() {
         Application context = RuntimeEnvironment.getApplication();
