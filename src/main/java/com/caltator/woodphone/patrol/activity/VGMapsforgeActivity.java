@@ -231,12 +231,18 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
 
             //region Настраиваем карту
             map= VGMapWF.instance().getChoicedMap();
-            // No map has been chosen: a short message is shown and finish() is requested.
+            // No map has been chosen: a short message is shown and finish() is requested. The template
+            // is still created with an empty config (no map file, caches or layers), so that
+            // onDestroy finds its map view.
             if (map==null){
                 Toast.makeText(this,"\u0410\u043a\u0442\u0438\u0432\u043d\u0430\u044f \u043a\u0430\u0440\u0442\u0430 \u043d\u0435 \u0432\u044b\u0431\u0440\u0430\u043d\u0430.\n" +
                                 "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u043a\u0430\u0440\u0442\u0443 \u0438\u0437 \u0441\u043f\u0438\u0441\u043a\u0430 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043d\u044b\u0445 \u043a\u0430\u0440\u0442.",
                                     Toast.LENGTH_SHORT).show();
                 finish();
+                mapsConfig = new VGMapsConfigRefact();
+                mapView = findViewById(R.id.mapView);
+                super.onCreate(savedInstanceState);
+                return;
             }
 
             // The title is cut to 12 characters by getMapTitle.

@@ -168,7 +168,13 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			whereVal = new String[]{routeIdAsStr, String.valueOf(time1)};
 		}
 		else {
+			whereCond = "routes_id =? ";
 			whereVal = new String[]{routeIdAsStr};	
+		}
+		// Without a route (null) there is no condition: the marks of all routes are read.
+		if (routesId == null) {
+			whereCond = null;
+			whereVal = null;
 		}
 		
 		if (limit != null && limit > 0) {
@@ -181,8 +187,7 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			}
 		}
 		
-		// условие выборки собирается, но в запрос не передается
-		Cursor wrapped = rdb.query("marks", null, null, null, 
+		Cursor wrapped = rdb.query("marks", null, whereCond, whereVal, 
 				null, null, "eventtime"+order, sLim);
 		return new VGMarksCursor(wrapped);
 	}
@@ -398,12 +403,12 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		String[] pars = new String[]{r2mId};
 		SQLiteDatabase rdb = getReadableDatabase();
 		
-		// On an empty set max() returns SQL NULL, which getLong reads as 0, so the array holds 0
-		// and not null when there are no events.
+		// On an empty set max() returns SQL NULL: the member has no events, and null is returned.
 		Cursor cursor = rdb.rawQuery("select max(eventtime) from location_event where route2members_id=?" , pars);
 		Long maxITime = null;
 		if (cursor != null) {
 			cursor.moveToFirst();
+			if (cursor.isNull(0)) return null;
 			maxITime = cursor.getLong(0);
 
 		}

@@ -129,6 +129,7 @@ public class VGMapLongPressDialog extends DialogFragment implements OnEditorActi
 				mark.setLongitude(marker.getLongitude());
 				mark.setAltitude(0d);
 				mark.setMember_uid("");
+				mark.setRoutes_id(route.get_id());
 				mark.setNote(note);
 				mark.setType(String.valueOf(type));
 

@@ -1,0 +1,154 @@
+package com.caltator.woodphone.patrol.activity;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.caltator.woodphone.patrol.R;
+import com.caltator.woodphone.patrol.VGPatrolApplication;
+import com.caltator.woodphone.patrol.VGWorkRoute;
+import com.caltator.woodphone.patrol.comdata.VGCDLocEvent;
+import com.caltator.woodphone.patrol.db.model.VGTRoutes;
+import com.caltator.woodphone.patrol.map.VGMapWF;
+import com.caltator.woodphone.patrol.map.VGSettings;
+
+import org.apache.commons.io.FileUtils;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test data and steps shared by the map screen's tests: the map files and settings the app reads,
+ * routes and their events as the event saver stores them, and the screen started as the main
+ * screen starts it.
+ */
+final class MapScreen {
+
+	private static final List<ActivityController<VGMapsforgeActivity>> started = new ArrayList<>();
+
+	static File root() {
+		return new File(Environment.getExternalStorageDirectory(), "woodphone");
+	}
+
+	/** Writes settings.json and a config with land rus holding one map, and reloads both as the app's start does. */
+	static void useMap(String mapCode, String mapJson) throws Exception {
+		write(new File(root(), "settings.json"), "{\"curLand\":\"rus\",\"curMapCode\":\"" + mapCode
+				+ "\",\"last_latitude\":55.751,\"last_longitude\":37.621}");
+		write(new File(root(), "client_map_config.json"), "{\"ver\":\"1\",\"allland\":[{\"land\":\"rus\",\"landname\":\"R\","
+				+ "\"landurl\":\"http://127.0.0.1/\",\"allmaps\":[" + mapJson + "]}]}");
+		VGSettings.instance().loadSettings();
+		VGMapWF.instance().loadAllLands();
+	}
+
+	static String map(String code, String name, String type, String file, String ext, String subdir, String tilesdir) {
+		return "{\"mapcode\":\"" + code + "\",\"landcode\":\"rus\",\"mapname\":\"" + name + "\",\"filename\":\"" + file
+				+ "\",\"size\":\"1\",\"status\":1,\"mapurl\":\"http://127.0.0.1/m.zip\",\"maptype\":\"" + type
+				+ "\",\"mapext\":\"" + ext + "\",\"mapsrc\":\"MAPSRC_SERVER\",\"subdir\":\"" + subdir + "\",\"tilesdir\":\"" + tilesdir + "\"}";
+	}
+
+	/** The test vector map as <ext>/woodphone/rus/test.map. */
+	static void useVectorMap(String name) throws Exception {
+		FileUtils.copyFile(resource("woodphone-test.map"), new File(root(), "rus/test.map"));
+		useMap("test", map("test", name, "MAPTYPE_VECTOR", "test.map", "MAP", "", ""));
+	}
+
+	static void useTileMap() throws Exception {
+		File store = new File(Environment.getExternalStorageDirectory(), "stores");
+		FileUtils.copyDirectory(resource("tiles"), new File(store, "moscow"));
+		useMap("tiles", map("tiles", "Tiles", "MAPTYPE_TILESTORE", "", ".png", store.getPath(), "moscow"));
+	}
+
+	static File resource(String name) throws Exception {
+		return new File(MapScreen.class.getClassLoader().getResource(name).toURI());
+	}
+
+	static void write(File file, String text) throws Exception {
+		FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
+	}
+
+	/** A new route made active as the new-route dialog makes it; it is also the map route by default. */
+	static VGWorkRoute newActiveRoute(String name) {
+		VGTRoutes route = new VGTRoutes();
+		route.setIsCurrent(1);
+		route.setDescription(name);
+		route.setStartData(System.currentTimeMillis());
+		VGPatrolApplication.instance().makeActiveRoute(route);
+		return VGPatrolApplication.instance().getActiveRoute();
+	}
+
+	/** One position of a member, stored as the event saver stores it. */
+	static void event(VGWorkRoute route, String addr, long time, double lat, double lon, String bt, String gs, String rs) {
+		VGCDLocEvent e = new VGCDLocEvent();
+		e.member_uid = addr;
+		e.stationName = addr + "-N";
+		e.addr = addr;
+		e.time = time;
+		e.latitude = lat;
+		e.longitude = lon;
+		e.battaryCharge = bt;
+		e.qualitySignal = gs;
+		e.rs = rs;
+		e.azimut = 90;
+		route.insertLocationEvent(e);
+	}
+
+	static ActivityController<VGMapsforgeActivity> start() {
+		ActivityController<VGMapsforgeActivity> c = Robolectric.buildActivity(VGMapsforgeActivity.class,
+				new Intent(VGPatrolApplication.instance(), VGMapsforgeActivity.class));
+		started.add(c);
+		return c;
+	}
+
+	/** Idles the main looper (where the timers post their ticks) until the condition holds, at most 5 s. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	static <T> List<T> layers(VGMapsforgeActivity map, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Layer layer : mapView(map).getLayerManager().getLayers())
+			if (type.isInstance(layer))
+				found.add(type.cast(layer));
+		return found;
+	}
+
+	static MapView mapView(VGMapsforgeActivity map) {
+		return (MapView) map.findViewById(R.id.mapView);
+	}
+
+	/** Stops the timers of every screen a test started, as leaving the screen does. */
+	static void closeAll() {
+		for (ActivityController<VGMapsforgeActivity> c : started) {
+			VGMapsforgeActivity a = c.get();
+			if (!a.isDestroyed()) {
+				c.destroy();
+			}
+		}
+		started.clear();
+	}
+
+	private MapScreen() {
+	}
+}
