@@ -1004,7 +1004,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
 
             //Диаппазон в мсек для выборки периода маршрута
             long T=0; long deltaT= 20*1000;
-            // Each tick reads events in the window [T, T + 20 s].
+            // Each tick reads events in the window [T, T + 20 s).
             T = curRouteTimePoint;
 
             for (VGTRoute2members r2m : r2mList){
@@ -1020,8 +1020,9 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
                 boolean isAsc  = true;
                 selectEventLimit = 0; selectEventOffset = 0;
                 // Ascending query with the limit and offset both 0, for the current member and
-                // window.
-                List<VGLocEvent> realLocationEvent =  storage.queryNEW2(r2mId, T, lastTimeForCurTrack,
+                // window. The query leaves out both bounds, so it starts 1 ms before T: an event
+                // at T (the route's first one) is drawn, one at T + 20 s in the next window.
+                List<VGLocEvent> realLocationEvent =  storage.queryNEW2(r2mId, T - 1, lastTimeForCurTrack,
                         selectEventOffset, selectEventLimit,isAsc);
 
 

@@ -11,8 +11,15 @@ import com.caltator.woodphone.patrol.comdata.VGCDLocEvent;
 import com.caltator.woodphone.patrol.db.model.VGTRoutes;
 import com.caltator.woodphone.patrol.map.VGMapWF;
 import com.caltator.woodphone.patrol.map.VGSettings;
+import com.caltator.woodphone.patrol.mapviewext.VGTitleMarker;
 
 import org.apache.commons.io.FileUtils;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.robolectric.Robolectric;
@@ -136,6 +143,26 @@ final class MapScreen {
 
 	static MapView mapView(VGMapsforgeActivity map) {
 		return (MapView) map.findViewById(R.id.mapView);
+	}
+
+	/** The marker layer at the point, or null. */
+	static Layer markerAt(VGMapsforgeActivity map, double lat, double lon) {
+		for (Layer layer : layers(map, VGTitleMarker.class))
+			if (layer.getPosition().equals(new LatLong(lat, lon)))
+				return layer;
+		return null;
+	}
+
+	/** What a layer draws around its position, as Robolectric describes the bitmap drawn on (names the drawables). */
+	static String drawn(VGMapsforgeActivity map, Layer layer) {
+		Bitmap bitmap = AndroidGraphicFactory.INSTANCE.createBitmap(200, 200);
+		Canvas canvas = AndroidGraphicFactory.createGraphicContext(new android.graphics.Canvas());
+		canvas.setBitmap(bitmap);
+		long size = MercatorProjection.getMapSize((byte) 10, mapView(map).getModel().displayModel.getTileSize());
+		LatLong p = layer.getPosition();
+		layer.draw(null, (byte) 10, canvas, new Point(MercatorProjection.longitudeToPixelX(p.longitude, size) - 100,
+				MercatorProjection.latitudeToPixelY(p.latitude, size) - 100));
+		return shadowOf(AndroidGraphicFactory.getBitmap(bitmap)).getDescription();
 	}
 
 	/** Stops the timers of every screen a test started, as leaving the screen does. */
