@@ -8,6 +8,7 @@ import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGWorkRoute;
 import com.caltator.woodphone.patrol.comdata.VGCDLocEvent;
+import com.caltator.woodphone.patrol.db.VGStorage;
 import com.caltator.woodphone.patrol.db.model.VGTRoutes;
 import com.caltator.woodphone.patrol.map.VGMapWF;
 import com.caltator.woodphone.patrol.map.VGSettings;
@@ -91,6 +92,18 @@ final class MapScreen {
 		route.setStartData(System.currentTimeMillis());
 		VGPatrolApplication.instance().makeActiveRoute(route);
 		return VGPatrolApplication.instance().getActiveRoute();
+	}
+
+	/** A stored route that is not the current one, chosen for the map as the route list chooses it. */
+	static VGWorkRoute storedRouteOnMap(long t0) {
+		VGWorkRoute route = newActiveRoute("Yesterday");
+		event(route, "S1", t0, 55.750, 37.605, "9", "1", "5");
+		event(route, "S1", t0 + 10000, 55.751, 37.606, "9", "1", "5");
+		event(route, "S1", t0 + 30000, 55.752, 37.607, "9", "1", "5");
+		newActiveRoute("Today");
+		VGWorkRoute old = new VGWorkRoute(VGStorage.getInstance().getDbHelper().getRouteById(route.getRoute().get_id()));
+		VGPatrolApplication.instance().setMapRoute(old);
+		return old;
 	}
 
 	/** One position of a member, stored as the event saver stores it. */

@@ -142,7 +142,7 @@ public class MapTracksTest {
 	@Test
 	public void replayDrawsTwentySecondWindowsToTheEndAndSwitchesToLive() {
 		long t0 = now - 3600000;
-		VGWorkRoute old = oldRoute(t0);
+		VGWorkRoute old = MapScreen.storedRouteOnMap(t0);
 		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
 		VGMapsforgeActivity map = controller.get();
 		assertEquals(View.VISIBLE, map.findViewById(R.id.mapviewer_show_trace).getVisibility());
@@ -170,7 +170,7 @@ public class MapTracksTest {
 	@Test
 	public void replayOfARouteWithAnEmptyMemberStartsAtTheFirstEvent() {
 		long t0 = now - 3600000;
-		VGWorkRoute old = oldRoute(t0);
+		VGWorkRoute old = MapScreen.storedRouteOnMap(t0);
 		MapScreen.event(old, "5", t0, 0, 0, "0", "0", "0");
 		VGMapsforgeActivity map = MapScreen.start().setup().get();
 		assertEquals(2, old.getR2MList().size());
@@ -181,18 +181,6 @@ public class MapTracksTest {
 		MapScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(2, MapScreen.layers(map, Polyline.class).size());
 		assertEquals(3, points(map).size());
-	}
-
-	/** A stored route that is not the current one, chosen for the map as the route list chooses it. */
-	private static VGWorkRoute oldRoute(long t0) {
-		VGWorkRoute route = MapScreen.newActiveRoute("Yesterday");
-		MapScreen.event(route, "S1", t0, 55.750, 37.605, "9", "1", "5");
-		MapScreen.event(route, "S1", t0 + 10000, 55.751, 37.606, "9", "1", "5");
-		MapScreen.event(route, "S1", t0 + 30000, 55.752, 37.607, "9", "1", "5");
-		MapScreen.newActiveRoute("Today");
-		VGWorkRoute old = new VGWorkRoute(VGStorage.getInstance().getDbHelper().getRouteById(route.getRoute().get_id()));
-		VGPatrolApplication.instance().setMapRoute(old);
-		return old;
 	}
 
 	/** The user drags the speed slider to its end. */
