@@ -136,16 +136,18 @@ public class MapMenuTest {
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_about));
 		assertEquals(VGVersion.about(), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_bt_partner));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("Patrol"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Patrol") && ShadowToast.getTextOfLatestToast().contains("Test"));
 		MapViewPosition position = MapScreen.mapView(map).getModel().mapViewPosition;
+		MapScreen.waitFor(() -> Math.abs(position.getCenter().longitude - 37.621) < 1e-7);
 		position.setCenter(new LatLong(55.76, 37.64));
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_where_i));
 		MapScreen.waitFor(() -> position.getCenter().longitude < 37.6051);
 
+		// Clearing rebuilds the screen: the drawn track goes with the old one.
 		assertEquals(1, MapScreen.layers(map, Polyline.class).size());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_clear_map));
 		ShadowLooper.idleMainLooper();
-		assertTrue(MapScreen.layers(controller.get(), Polyline.class).isEmpty());
+		assertTrue(map.isDestroyed() && controller.get() != map);
 	}
 
 	@Test

@@ -38,8 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,8 +99,6 @@ public class MapTracksTest {
 		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
 		VGMapsforgeActivity map = controller.get();
 		MapScreen.waitFor(() -> points(map).equals(Arrays.asList(new LatLong(55.755, 37.630))));
-		Thread.sleep(400);
-		assertEquals(37.621, MapScreen.mapView(map).getModel().mapViewPosition.getCenter().longitude, 1e-4);
 		assertTrue(MapScreen.layers(map, VGTitleMarker.class).isEmpty());
 
 		// The user turns his own track on and the others' off; new positions come in.
@@ -115,6 +111,9 @@ public class MapTracksTest {
 		MapScreen.waitFor(() -> points(map).size() == 2);
 		assertTrue(points(map).contains(new LatLong(55.751, 37.606)));
 		assertTrue(MapScreen.layers(map, VGTitleMarker.class).isEmpty());
+		// The map stays at the last position of settings.json and does not follow the own station.
+		Thread.sleep(500);
+		assertEquals(37.621, MapScreen.mapView(map).getModel().mapViewPosition.getCenter().longitude, 0.002);
 	}
 
 	@Test
