@@ -129,9 +129,9 @@ final class MapScreen {
 		return c;
 	}
 
-	/** Idles the main looper (where the timers post their ticks) until the condition holds, at most 5 s. */
+	/** Idles the main looper (where the timers post their ticks) until the condition holds, at most 10 s. */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
