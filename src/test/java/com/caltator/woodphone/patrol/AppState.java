@@ -1,6 +1,7 @@
 package com.caltator.woodphone.patrol;
 
 import com.caltator.woodphone.patrol.dataexchange.VGMsgBuffer;
+import com.caltator.woodphone.patrol.service.VGTestLocationGenerator;
 import com.caltator.woodphone.patrol.sound.VGSoundController;
 
 import java.lang.reflect.Field;
@@ -10,11 +11,13 @@ import java.lang.reflect.Field;
  * the same class loader. Tests call reset() after each test, so the next test's application builds
  * its database, settings, lands, controller and console anew. The event-saver thread and the
  * sound controller it holds stay; their buffers are emptied, and so is the BLE scan screen's
- * static device list (its devices belong to the test's radio stand-in).
+ * static device list (its devices belong to the test's radio stand-in). The test-position
+ * generator is stopped.
  */
 public final class AppState {
 
 	public static void reset() {
+		VGTestLocationGenerator.stop();
 		clear("com.caltator.woodphone.patrol.db.VGStorage", "storage");
 		clear("com.caltator.woodphone.patrol.map.VGSettings", "settings");
 		clear("com.caltator.woodphone.patrol.map.VGMapWF", "mapWF");
