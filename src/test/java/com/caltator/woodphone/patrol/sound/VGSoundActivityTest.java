@@ -124,11 +124,12 @@ public class VGSoundActivityTest {
 		idleLongPress();
 		assertEquals(R.drawable.talkbutton_pressed, shadowOf(talk.getBackground()).getCreatedFromResId());
 		assertNotEquals(listening, settledStatus(screen));
-		// One 2 s read of the microphone gives 66 frames at once; they leave paced (21 ms on the code's ms clock).
+		// One 2 s read of the microphone gives 66 frames at once. They leave paced: 21 ms apart on the
+		// code's millisecond clock, so more than 20 ms of real time.
 		long first = frameArrives(radio, 2);
-		long last = frameArrives(radio, 32);
-		assertTrue((last - first) / 1_000_000 >= 20 * 30);
-		for (int k = 0; k < 32; k++) {
+		long last = frameArrives(radio, 62);
+		assertTrue((last - first) / 1_000_000 >= 20 * 60);
+		for (int k = 0; k < 62; k++) {
 			byte[] frame = radio.voiceReceived.get(k);
 			assertEquals('#', frame[0]);
 			assertEquals(k == 0 ? (byte) 0xE1 : (byte) 0xF0, frame[1]);
