@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.caltator.woodphone.patrol.AppState;
+import com.caltator.woodphone.patrol.TestSupport;
 import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGPatrolMainActivity;
@@ -85,7 +86,7 @@ public class MapMenuTest {
 		((EditText) dialog.findViewById(R.id.dlg_long_press_note)).setText("Spring");
 		dialog.findViewById(R.id.dlg_long_press_but_save).performClick();
 
-		MapScreen.waitFor(() -> !MapScreen.layers(map, Marker.class).isEmpty());
+		TestSupport.waitFor(() -> !MapScreen.layers(map, Marker.class).isEmpty());
 		Marker flag = MapScreen.layers(map, Marker.class).get(0);
 		assertEquals(1, MapScreen.layers(map, Marker.class).size());
 		assertEquals(pressed, flag.getPosition());
@@ -131,17 +132,17 @@ public class MapMenuTest {
 		MapScreen.event(route, "S1", now - 50000, 55.745, 37.605, "9", "1", "5");
 		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
 		VGMapsforgeActivity map = controller.get();
-		MapScreen.waitFor(() -> new LatLong(55.745, 37.605).equals(VGPatrolApplication.lastPointWhereI));
+		TestSupport.waitFor(() -> new LatLong(55.745, 37.605).equals(VGPatrolApplication.lastPointWhereI));
 
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_about));
 		assertEquals(VGVersion.about(), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_bt_partner));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Patrol") && ShadowToast.getTextOfLatestToast().contains("Test"));
 		MapViewPosition position = MapScreen.mapView(map).getModel().mapViewPosition;
-		MapScreen.waitFor(() -> Math.abs(position.getCenter().longitude - 37.621) < 1e-7);
+		TestSupport.waitFor(() -> Math.abs(position.getCenter().longitude - 37.621) < 1e-7);
 		position.setCenter(new LatLong(55.76, 37.64));
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu_where_i));
-		MapScreen.waitFor(() -> position.getCenter().longitude < 37.6051);
+		TestSupport.waitFor(() -> position.getCenter().longitude < 37.6051);
 
 		// Clearing rebuilds the screen: the drawn track goes with the old one.
 		assertEquals(1, MapScreen.layers(map, Polyline.class).size());
@@ -163,7 +164,7 @@ public class MapMenuTest {
 		assertEquals("Evening", active.getTitle());
 		assertEquals(active.getRoute().get_id(), VGPatrolApplication.instance().getMapRoute().getRoute().get_id());
 		MapScreen.event(active, "S1", System.currentTimeMillis() - 1000, 55.745, 37.605, "9", "1", "5");
-		MapScreen.waitFor(() -> MapScreen.layers(controller.get(), Polyline.class).size() == 1
+		TestSupport.waitFor(() -> MapScreen.layers(controller.get(), Polyline.class).size() == 1
 				&& MapScreen.layers(controller.get(), Polyline.class).get(0).getLatLongs().size() == 1);
 	}
 
@@ -205,14 +206,14 @@ public class MapMenuTest {
 		shadowOf(gatt).notifyConnection(device.getAddress());
 
 		ble.lastIncomingDataTimeInMSec.set(System.currentTimeMillis());
-		MapScreen.waitFor(() -> icon(map) == R.drawable.info_green);
+		TestSupport.waitFor(() -> icon(map) == R.drawable.info_green);
 		ble.lastIncomingDataTimeInMSec.set(System.currentTimeMillis() - 60000);
-		MapScreen.waitFor(() -> icon(map) == R.drawable.info_orange);
+		TestSupport.waitFor(() -> icon(map) == R.drawable.info_orange);
 		assertTrue(shadowOf(map).clickMenuItem(R.id.map_menu__ble_close));
-		MapScreen.waitFor(() -> icon(map) == R.drawable.info_red);
+		TestSupport.waitFor(() -> icon(map) == R.drawable.info_red);
 
 		VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_RACIA);
-		MapScreen.waitFor(map::isFinishing);
+		TestSupport.waitFor(map::isFinishing);
 		assertEquals(VGSoundActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -2,14 +2,13 @@ package com.caltator.woodphone.patrol.activity;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.caltator.woodphone.patrol.R;
+import com.caltator.woodphone.patrol.TestSupport;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGWorkRoute;
 import com.caltator.woodphone.patrol.comdata.VGCDLocEvent;
 import com.caltator.woodphone.patrol.db.VGStorage;
-import com.caltator.woodphone.patrol.db.model.VGTRoutes;
 import com.caltator.woodphone.patrol.map.VGMapWF;
 import com.caltator.woodphone.patrol.map.VGSettings;
 import com.caltator.woodphone.patrol.mapviewext.VGTitleMarker;
@@ -30,9 +29,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.fail;
+import static com.caltator.woodphone.patrol.TestSupport.appRoot;
+import static com.caltator.woodphone.patrol.TestSupport.resource;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,15 +43,11 @@ final class MapScreen {
 
 	private static final List<ActivityController<VGMapsforgeActivity>> started = new ArrayList<>();
 
-	static File root() {
-		return new File(Environment.getExternalStorageDirectory(), "woodphone");
-	}
-
 	/** Writes settings.json and a config with land rus holding one map, and reloads both as the app's start does. */
 	static void useMap(String mapCode, String mapJson) throws Exception {
-		write(new File(root(), "settings.json"), "{\"curLand\":\"rus\",\"curMapCode\":\"" + mapCode
+		write(new File(appRoot(), "settings.json"), "{\"curLand\":\"rus\",\"curMapCode\":\"" + mapCode
 				+ "\",\"last_latitude\":55.751,\"last_longitude\":37.621}");
-		write(new File(root(), "client_map_config.json"), "{\"ver\":\"1\",\"allland\":[{\"land\":\"rus\",\"landname\":\"R\","
+		write(new File(appRoot(), "client_map_config.json"), "{\"ver\":\"1\",\"allland\":[{\"land\":\"rus\",\"landname\":\"R\","
 				+ "\"landurl\":\"http://127.0.0.1/\",\"allmaps\":[" + mapJson + "]}]}");
 		VGSettings.instance().loadSettings();
 		VGMapWF.instance().loadAllLands();
@@ -66,7 +61,7 @@ final class MapScreen {
 
 	/** The test vector map as <ext>/woodphone/rus/test.map. */
 	static void useVectorMap(String name) throws Exception {
-		FileUtils.copyFile(resource("woodphone-test.map"), new File(root(), "rus/test.map"));
+		FileUtils.copyFile(resource("woodphone-test.map"), new File(appRoot(), "rus/test.map"));
 		useMap("test", map("test", name, "MAPTYPE_VECTOR", "test.map", "MAP", "", ""));
 	}
 
@@ -76,21 +71,13 @@ final class MapScreen {
 		useMap("tiles", map("tiles", "Tiles", "MAPTYPE_TILESTORE", "", ".png", store.getPath(), "moscow"));
 	}
 
-	static File resource(String name) throws Exception {
-		return new File(MapScreen.class.getClassLoader().getResource(name).toURI());
-	}
-
 	static void write(File file, String text) throws Exception {
 		FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
 	}
 
 	/** A new route made active as the new-route dialog makes it; it is also the map route by default. */
 	static VGWorkRoute newActiveRoute(String name) {
-		VGTRoutes route = new VGTRoutes();
-		route.setIsCurrent(1);
-		route.setDescription(name);
-		route.setStartData(System.currentTimeMillis());
-		VGPatrolApplication.instance().makeActiveRoute(route);
+		TestSupport.activeRoute(name, System.currentTimeMillis());
 		return VGPatrolApplication.instance().getActiveRoute();
 	}
 
@@ -127,23 +114,6 @@ final class MapScreen {
 				new Intent(VGPatrolApplication.instance(), VGMapsforgeActivity.class));
 		started.add(c);
 		return c;
-	}
-
-	/** Idles the main looper (where the timers post their ticks) until the condition holds, at most 10 s. */
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	static <T> List<T> layers(VGMapsforgeActivity map, Class<T> type) {

@@ -3,6 +3,7 @@ package com.caltator.woodphone.patrol.activity;
 import android.content.Intent;
 
 import com.caltator.woodphone.patrol.AppState;
+import com.caltator.woodphone.patrol.TestSupport;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGPatrolMainActivity;
 
@@ -85,7 +86,7 @@ public class MapShowTest {
 	@Test
 	public void unreadableMapFileOpensTheMainScreenWithTheMapName() throws Exception {
 		MapScreen.useMap("bad", MapScreen.map("bad", "Broken map", "MAPTYPE_VECTOR", "bad.map", "MAP", "", ""));
-		MapScreen.write(new File(MapScreen.root(), "rus/bad.map"), "not a mapsforge map");
+		MapScreen.write(new File(TestSupport.appRoot(), "rus/bad.map"), "not a mapsforge map");
 		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().create();
 
 		Intent main = shadowOf(controller.get()).getNextStartedActivity();
@@ -97,7 +98,7 @@ public class MapShowTest {
 	}
 
 	private static void waitForCenter(MapViewPosition position, double lat, double lon) {
-		MapScreen.waitFor(() -> Math.abs(position.getCenter().latitude - lat) < 1e-4
+		TestSupport.waitFor(() -> Math.abs(position.getCenter().latitude - lat) < 1e-4
 				&& Math.abs(position.getCenter().longitude - lon) < 1e-4);
 	}
 }

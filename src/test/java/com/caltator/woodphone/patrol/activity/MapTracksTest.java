@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.caltator.woodphone.patrol.AppState;
+import com.caltator.woodphone.patrol.TestSupport;
 import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGWorkRoute;
@@ -70,7 +71,7 @@ public class MapTracksTest {
 		MapScreen.event(route, "3", now - 30000, 55.756, 37.631, "7", "1", "5");
 		MapScreen.event(route, "4", now - 30000, 55.757, 37.632, "7", "1", "3");
 		VGMapsforgeActivity map = MapScreen.start().setup().get();
-		MapScreen.waitFor(() -> MapScreen.layers(map, VGTitleMarker.class).size() == 4);
+		TestSupport.waitFor(() -> MapScreen.layers(map, VGTitleMarker.class).size() == 4);
 
 		List<Polyline> lines = MapScreen.layers(map, Polyline.class);
 		assertEquals(4, lines.size());
@@ -86,7 +87,7 @@ public class MapTracksTest {
 		assertTrue(MapScreen.drawn(map, MapScreen.markerAt(map, 55.756, 37.631)).contains("drawable/marker_green"));
 		assertTrue(MapScreen.drawn(map, MapScreen.markerAt(map, 55.757, 37.632)).contains("drawable/marker_red"));
 		assertEquals(new LatLong(55.752, 37.606), VGPatrolApplication.lastPointWhereI);
-		MapScreen.waitFor(() -> Math.abs(MapScreen.mapView(map).getModel().mapViewPosition.getCenter().longitude - 37.606) < 1e-4);
+		TestSupport.waitFor(() -> Math.abs(MapScreen.mapView(map).getModel().mapViewPosition.getCenter().longitude - 37.606) < 1e-4);
 	}
 
 	@Test
@@ -98,7 +99,7 @@ public class MapTracksTest {
 		MapScreen.event(route, "2", now - 40000, 55.755, 37.630, "7", "1", "5");
 		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
 		VGMapsforgeActivity map = controller.get();
-		MapScreen.waitFor(() -> points(map).equals(Arrays.asList(new LatLong(55.755, 37.630))));
+		TestSupport.waitFor(() -> points(map).equals(Arrays.asList(new LatLong(55.755, 37.630))));
 		assertTrue(MapScreen.layers(map, VGTitleMarker.class).isEmpty());
 
 		// The user turns his own track on and the others' off; new positions come in.
@@ -108,7 +109,7 @@ public class MapTracksTest {
 		long later = System.currentTimeMillis();
 		MapScreen.event(route, "S1", later, 55.751, 37.606, "9", "1", "5");
 		MapScreen.event(route, "2", later, 55.756, 37.631, "7", "1", "5");
-		MapScreen.waitFor(() -> points(map).size() == 2);
+		TestSupport.waitFor(() -> points(map).size() == 2);
 		assertTrue(points(map).contains(new LatLong(55.751, 37.606)));
 		assertTrue(MapScreen.layers(map, VGTitleMarker.class).isEmpty());
 		// The map stays at the last position of settings.json and does not follow the own station.
@@ -122,7 +123,7 @@ public class MapTracksTest {
 		MapScreen.event(route, "S1", now - 50000, 55.750, 37.605, "9", "1", "5");
 		MapScreen.event(route, "2", now - 40000, 55.760, 37.640, "7", "1", "4");
 		VGMapsforgeActivity map = MapScreen.start().setup().get();
-		MapScreen.waitFor(() -> MapScreen.markerAt(map, 55.760, 37.640) != null);
+		TestSupport.waitFor(() -> MapScreen.markerAt(map, 55.760, 37.640) != null);
 
 		Point tap = new Point(100, 100);
 		assertTrue(MapScreen.markerAt(map, 55.760, 37.640).onTap(new LatLong(55.760, 37.640), tap, tap));
@@ -149,11 +150,11 @@ public class MapTracksTest {
 		assertEquals(VGUtils.formateDate_HH_mm_dd_MM(t0 + 30000), text(map, R.id.mapviewer_end_time));
 
 		map.findViewById(R.id.mapviewer_startstop_but).performClick();
-		MapScreen.waitFor(() -> points(map).size() == 2);
+		TestSupport.waitFor(() -> points(map).size() == 2);
 		assertEquals(VGUtils.formateDate_HH_mm_dd_MM(t0 + 20000), text(map, R.id.mapviewer_cur_time));
 		assertEquals(6666, ((SeekBar) map.findViewById(R.id.mapviewer_time_bar)).getProgress());
 		fastest(map);
-		MapScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(3, points(map).size());
 
 		ViewGroup buttons = (ViewGroup) map.findViewById(R.id.mapviewer_startstop_but).getParent();
@@ -177,7 +178,7 @@ public class MapTracksTest {
 
 		map.findViewById(R.id.mapviewer_startstop_but).performClick();
 		fastest(map);
-		MapScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(2, MapScreen.layers(map, Polyline.class).size());
 		assertEquals(3, points(map).size());
 	}

@@ -1,11 +1,7 @@
 package com.caltator.woodphone.patrol.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.R;
@@ -28,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.caltator.woodphone.patrol.TestSupport.activeRoute;
+import static com.caltator.woodphone.patrol.TestSupport.confirm;
+import static com.caltator.woodphone.patrol.TestSupport.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,8 +41,8 @@ public class VGRouteListActivityTest {
 
 	@Before
 	public void setUp() {
-		older = newRoute("Старый", 1500000000000L);
-		current = newRoute("Текущий", 1600000000000L);
+		older = activeRoute("Старый", 1500000000000L);
+		current = activeRoute("Текущий", 1600000000000L);
 	}
 
 	@After
@@ -56,10 +55,10 @@ public class VGRouteListActivityTest {
 		VGRouteListActivity list = start();
 
 		assertEquals(2, listView(list).getCount());
-		assertEquals("Текущий [ АКТИВНЫЙ ] ", text(list, 0, R.id.track_list_item_title));
+		assertEquals("Текущий [ АКТИВНЫЙ ] ", rowText(listView(list), 0, R.id.track_list_item_title));
 		assertEquals("Дата старта: " + VGUtils.formateDate_yy_MM_dd_HH_mm(1600000000000L),
-				text(list, 0, R.id.track_list_item_date_start));
-		assertEquals("Старый ", text(list, 1, R.id.track_list_item_title));
+				rowText(listView(list), 0, R.id.track_list_item_date_start));
+		assertEquals("Старый ", rowText(listView(list), 1, R.id.track_list_item_title));
 	}
 
 	@Test
@@ -92,7 +91,7 @@ public class VGRouteListActivityTest {
 		assertEquals(id, VGPatrolApplication.instance().getActiveRoute().getRoute().get_id());
 		assertEquals(id, VGPatrolApplication.instance().getMapRoute().getRoute().get_id());
 		assertEquals(3, listView(list).getCount());
-		assertTrue(text(list, 0, R.id.track_list_item_title).endsWith(" [ АКТИВНЫЙ ] "));
+		assertTrue(rowText(listView(list), 0, R.id.track_list_item_title).endsWith(" [ АКТИВНЫЙ ] "));
 	}
 
 	@Test
@@ -118,7 +117,7 @@ public class VGRouteListActivityTest {
 		confirm();
 
 		assertEquals(1, listView(list).getCount());
-		assertEquals("Старый ", text(list, 0, R.id.track_list_item_title));
+		assertEquals("Старый ", rowText(listView(list), 0, R.id.track_list_item_title));
 		assertNull(VGStorage.getInstance().getDbHelper().getRouteById(current.get_id()));
 		assertNull(VGPatrolApplication.instance().getActiveRoute());
 		assertNull(VGPatrolApplication.instance().getMapRoute());
@@ -139,13 +138,6 @@ public class VGRouteListActivityTest {
 		assertEquals(current.get_id(), VGPatrolApplication.instance().getActiveRoute().getRoute().get_id());
 	}
 
-	private static VGTRoutes newRoute(String name, long start) {
-		VGTRoutes route = new VGTRoutes();
-		route.setDescription(name);
-		route.setStartData(start);
-		return VGPatrolApplication.instance().makeActiveRoute(route);
-	}
-
 	private static VGRouteListActivity start() {
 		Intent intent = new Intent(VGPatrolApplication.instance(), VGRouteListActivity.class);
 		return Robolectric.buildActivity(VGRouteListActivity.class, intent).setup().get();
@@ -155,21 +147,10 @@ public class VGRouteListActivityTest {
 		return (ListView) list.findViewById(R.id.listview_route_list);
 	}
 
-	private static String text(VGRouteListActivity list, int row, int id) {
-		ListView lv = listView(list);
-		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
-	}
-
 	/** A tap on the row: the single-choice list checks it. */
 	private static void check(VGRouteListActivity list, int row) {
 		ListView lv = listView(list);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, lv.getItemIdAtPosition(row));
-	}
-
-	private static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertStarted(VGRouteListActivity list, Class<?> screen) {

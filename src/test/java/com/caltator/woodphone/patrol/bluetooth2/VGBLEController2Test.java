@@ -3,7 +3,6 @@ package com.caltator.woodphone.patrol.bluetooth2;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Environment;
 import android.os.Vibrator;
 import android.view.Menu;
 
@@ -30,18 +29,16 @@ import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.caltator.woodphone.patrol.TestSupport.activeRoute;
+import static com.caltator.woodphone.patrol.TestSupport.connectedRadio;
+import static com.caltator.woodphone.patrol.TestSupport.startDefaultMap;
+import static com.caltator.woodphone.patrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,35 +56,35 @@ public class VGBLEController2Test {
 	@Test
 	public void partnerIconFollowsTheLinkAndBleCloseDisconnects() throws Exception {
 		RadioStandIn radio = connectedRadio();
-		VGMapsforgeActivity map = startMap();
+		VGMapsforgeActivity map = startDefaultMap().get();
 		Menu menu = new RoboMenu(map);
 		map.onCreateOptionsMenu(menu);
 		assertEquals(R.drawable.info_red, icon(menu));
 
 		radio.sendNav("S1", "Baza", 55.75, 37.62, false);
-		await(() -> icon(menu) == R.drawable.info_green);
+		waitFor(() -> icon(menu) == R.drawable.info_green);
 		// The radio's last data is now older than the 30 s the app allows.
 		VGBLEController2.instanceWithoutCreate().lastIncomingDataTimeInMSec.addAndGet(-31_000);
-		await(() -> icon(menu) == R.drawable.info_orange);
+		waitFor(() -> icon(menu) == R.drawable.info_orange);
 
 		shadowOf(map).clickMenuItem(R.id.map_menu__ble_close);
 		assertFalse(radio.isConnected());
-		await(() -> icon(menu) == R.drawable.info_red);
+		waitFor(() -> icon(menu) == R.drawable.info_red);
 	}
 
 	@Test
 	public void navFramesBecomeOneMemberWithPointsAndATrackOnlyOnAnActiveRoute() throws Exception {
 		RadioStandIn radio = connectedRadio();
 		radio.sendNav("8", "Sidorov", 55.745, 37.605, false);
-		await(() -> VGMsgBuffer.getInstance().size() == 0);
+		waitFor(() -> VGMsgBuffer.getInstance().size() == 0);
 		Thread.sleep(100);
-		VGTRoutes route = activeRoute();
-		VGMapsforgeActivity map = startMap();
+		VGTRoutes route = activeRoute("Обход", System.currentTimeMillis());
+		VGMapsforgeActivity map = startDefaultMap().get();
 
 		radio.sendNav("7", "Petrov", 55.751, 37.611, false);
 		radio.sendNav("7", "Petrov", 55.752, 37.612, true);
 		MapView mapView = map.findViewById(R.id.mapView);
-		await(() -> trackPoints(mapView).size() == 2);
+		waitFor(() -> trackPoints(mapView).size() == 2);
 		List<LatLong> points = trackPoints(mapView);
 		double[] lats = {points.get(0).latitude, points.get(1).latitude};
 		double[] lons = {points.get(0).longitude, points.get(1).longitude};
@@ -117,7 +114,7 @@ public class VGBLEController2Test {
 		SoundPool sounds = (SoundPool) pool.get(app);
 
 		radio.sendCall(true);
-		await(() -> shadowOf(sounds).wasResourcePlayed(R.raw.beep_7));
+		waitFor(() -> shadowOf(sounds).wasResourcePlayed(R.raw.beep_7));
 		assertEquals(VGSoundController.VCS_ON, VGSoundController.instance().getVoiceConnectionStatus());
 		assertEquals(VGPatrolApplication.APPLICAION_MODE_RACIA, VGPatrolApplication.getApplicationMode());
 		assertEquals(400, shadowOf(vibrator).getMilliseconds());
@@ -126,15 +123,15 @@ public class VGBLEController2Test {
 		assertTrue(onTop.isFinishing());
 
 		radio.sendCall(false);
-		await(() -> VGPatrolApplication.getApplicationMode() == VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
-		await(() -> shadowOf(vibrator).getMilliseconds() == 900);
+		waitFor(() -> VGPatrolApplication.getApplicationMode() == VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
+		waitFor(() -> shadowOf(vibrator).getMilliseconds() == 900);
 		assertEquals(VGSoundController.VCS_OFF, VGSoundController.instance().getVoiceConnectionStatus());
 	}
 
 	@Test
 	public void splitAndJoinedFramesArriveAndABadChecksumIsLeftAlone() throws Exception {
 		RadioStandIn radio = connectedRadio();
-		activeRoute();
+		activeRoute("Обход", System.currentTimeMillis());
 		byte[] a = RadioStandIn.navFrame("1", "A", 55.741, 37.601, false).getBytes();
 		byte[] b = RadioStandIn.navFrame("2", "B", 55.742, 37.602, false).getBytes();
 		byte[] bad = RadioStandIn.navFrame("3", "C", 55.743, 37.603, false).getBytes();
@@ -147,35 +144,8 @@ public class VGBLEController2Test {
 		radio.notifyApp(join(b, d));
 		radio.notifyApp(bad);
 		radio.notifyApp(e);
-		await(() -> memberUids().contains("5"));
+		waitFor(() -> memberUids().contains("5"));
 		assertEquals(Arrays.asList("1", "2", "4", "5"), memberUids());
-	}
-
-	/** The radio stand-in on, connected as the scan screen connects the chosen device. */
-	public static RadioStandIn connectedRadio() {
-		RadioStandIn radio = RadioStandIn.install();
-		VGBLEController2 controller = VGBLEController2.instanceWithoutCreate();
-		controller.setRemoteBluetoothDevice(radio.device());
-		controller.connectToGatt();
-		assertTrue(controller.isConnected());
-		return radio;
-	}
-
-	private static VGTRoutes activeRoute() {
-		VGTRoutes route = new VGTRoutes();
-		route.setDescription("Обход");
-		route.setStartData(System.currentTimeMillis());
-		return VGPatrolApplication.instance().makeActiveRoute(route);
-	}
-
-	/** The map screen on the default config, whose vector map is the test map. */
-	private static VGMapsforgeActivity startMap() throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "woodphone/rus/rus_default.map");
-		file.getParentFile().mkdirs();
-		try (InputStream in = VGBLEController2Test.class.getResourceAsStream("/woodphone-test.map")) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return Robolectric.buildActivity(VGMapsforgeActivity.class).setup().get();
 	}
 
 	private static int icon(Menu menu) {
@@ -203,14 +173,5 @@ public class VGBLEController2Test {
 		byte[] both = Arrays.copyOf(first, first.length + second.length);
 		System.arraycopy(second, 0, both, first.length, second.length);
 		return both;
-	}
-
-	/** Waits up to 5 s for the saver thread and the screens' timers, running the UI thread meanwhile. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.call());
 	}
 }

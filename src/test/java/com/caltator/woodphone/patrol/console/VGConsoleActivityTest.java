@@ -29,8 +29,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.caltator.woodphone.patrol.TestSupport.activeRoute;
+import static com.caltator.woodphone.patrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,18 +64,14 @@ public class VGConsoleActivityTest {
 
 	@Test
 	public void runTestDataStoresPointsInTheActiveRouteUntilTheSameItemStopsIt() throws Exception {
-		makeRoute();
+		activeRoute("Обход квартала 12", System.currentTimeMillis());
 		VGConsoleActivity console = openFromMain();
 		RoboMenuItem item = new RoboMenuItem(R.id.console_menu_run_test_data);
 		console.onOptionsItemSelected(item);
 		assertEquals("Останов генерации тестовых GPS данных", item.getTitle());
 
 		final VGWorkRoute route = VGPatrolApplication.instance().getActiveRoute();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return route.getR2MList().size() >= 2;
-			}
-		});
+		waitFor(() -> route.getR2MList().size() >= 2);
 		for (VGTRoute2members r2m : route.getR2MList()) {
 			List<VGLocEvent> points = VGStorage.getInstance().queryNEW(r2m.get_id(), 0, 0, 100, true);
 			assertFalse(points.isEmpty());
@@ -93,7 +90,7 @@ public class VGConsoleActivityTest {
 		menu(console, R.id.console_menu_active_route_info);
 		waitForLog(console, "No active route");
 
-		VGTRoutes route = makeRoute();
+		VGTRoutes route = activeRoute("Обход квартала 12", System.currentTimeMillis());
 		storeOnePosition();
 		menu(console, R.id.console_menu_active_route_info);
 		waitForLog(console, "description=" + route.getDescription());
@@ -103,7 +100,7 @@ public class VGConsoleActivityTest {
 
 	@Test
 	public void deleteAllEventsRemovesThePositionsButKeepsRoutesAndMembers() throws Exception {
-		VGTRoutes route = makeRoute();
+		VGTRoutes route = activeRoute("Обход квартала 12", System.currentTimeMillis());
 		storeOnePosition();
 		VGConsoleActivity console = openFromMain();
 		menu(console, R.id.console_menu_delete_all_event);
@@ -145,42 +142,18 @@ public class VGConsoleActivityTest {
 		shadowOf(console).clickMenuItem(id);
 	}
 
-	private static VGTRoutes makeRoute() {
-		VGTRoutes route = new VGTRoutes();
-		route.setDescription("Обход квартала 12");
-		route.setStartData(System.currentTimeMillis());
-		return VGPatrolApplication.instance().makeActiveRoute(route);
-	}
-
 	/** One NAV frame into the app's buffer, as the test generator makes it; the event saver stores it. */
 	private static void storeOnePosition() throws Exception {
 		VGTestLocationGenerator.runOnce();
 		VGDBEventSaver.goOn();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return VGStorage.getInstance().getDbHelper().countAllEvent(null) == 1;
-			}
-		});
+		waitFor(() -> VGStorage.getInstance().getDbHelper().countAllEvent(null) == 1);
 	}
 
 	private static String log(VGConsoleActivity console) {
 		return ((TextView) console.findViewById(R.id.TEXT_STATUS_ID)).getText().toString();
 	}
 
-	private static void waitForLog(final VGConsoleActivity console, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return log(console).contains(text);
-			}
-		});
-	}
-
-	/** Polls up to 8 s, running what the console's timer and other threads posted to the main thread. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
+	private static void waitForLog(final VGConsoleActivity console, final String text) {
+		waitFor(() -> log(console).contains(text));
 	}
 }

@@ -1,10 +1,8 @@
 package com.caltator.woodphone.patrol.map;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +31,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.caltator.woodphone.patrol.TestSupport.*;
 import static com.caltator.woodphone.patrol.map.TestMaps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,13 +97,13 @@ public class MapListTest {
 
 		go();
 		assertFalse(bluetooth.isEnabled());
-		waitUntil(() -> text(list, R.id.map_list_status).endsWith("завершена."));
+		waitFor(() -> text(list, R.id.map_list_status).endsWith("завершена."));
 
 		assertEquals(1, savedStatus());
 		assertEquals(100, ((ProgressBar) list.findViewById(R.id.map_list_progress_bar)).getProgress());
 		assertTrue(FileUtils.contentEquals(resource("woodphone-test.map"), new File(appRoot(), "rus/woodphone-test.map")));
 		assertFalse(new File(appRoot(), "rus/rus_a.zip").exists());
-		assertEquals("Статус: Загружена", rowText(0, R.id.map_item_download_status));
+		assertEquals("Статус: Загружена", rowText(listView(), 0, R.id.map_item_download_status));
 		screen.pause().stop().destroy();
 		assertTrue(bluetooth.isEnabled());
 	}
@@ -118,12 +116,12 @@ public class MapListTest {
 		press(list, "Пауза");
 		assertTrue(text(list, R.id.map_list_status).endsWith("приостановлена."));
 		assertTrue(VGBLEController2.instanceWithoutCreate().getmBluetoothAdapter().isEnabled());
-		waitUntil(() -> savedStatus() == VGMap.PAUSE);
+		waitFor(() -> savedStatus() == VGMap.PAUSE);
 		long part = new File(appRoot(), "rus/rus_a.zip").length();
 		assertTrue(part > 0 && part < zip.length());
 
 		go();
-		waitUntil(() -> savedStatus() == VGMap.COMPLETE);
+		waitFor(() -> savedStatus() == VGMap.COMPLETE);
 		assertTrue(server.log.contains("/rus_a.zip 206 bytes=" + part + "-"));
 		assertTrue(FileUtils.contentEquals(resource("woodphone-test.map"), new File(appRoot(), "rus/woodphone-test.map")));
 	}
@@ -134,11 +132,11 @@ public class MapListTest {
 		open();
 		go();
 		screen.pause();
-		waitUntil(() -> savedStatus() == VGMap.PAUSE);
+		waitFor(() -> savedStatus() == VGMap.PAUSE);
 		long part = new File(appRoot(), "rus/rus_a.zip").length();
 
 		screen.resume();
-		waitUntil(() -> savedStatus() == VGMap.COMPLETE);
+		waitFor(() -> savedStatus() == VGMap.COMPLETE);
 		assertTrue(server.log.contains("/rus_a.zip 206 bytes=" + part + "-"));
 	}
 
@@ -149,7 +147,7 @@ public class MapListTest {
 		go();
 		press(list, "Отмена");
 		assertTrue(text(list, R.id.map_list_status).endsWith("отменена."));
-		waitUntil(() -> savedStatus() == VGMap.PAUSE);
+		waitFor(() -> savedStatus() == VGMap.PAUSE);
 		String status = text(list, R.id.map_list_status);
 
 		screen.pause().resume();
@@ -177,7 +175,7 @@ public class MapListTest {
 		useMaps("rus_default", map("rus_a", "Подмосковье", "woodphone-test.map", "1050000", 3, server.url("lost.zip")));
 		open();
 		go();
-		waitUntil(() -> text(list, R.id.map_list_status).endsWith("завершена."));
+		waitFor(() -> text(list, R.id.map_list_status).endsWith("завершена."));
 
 		assertEquals(VGMap.PAUSE, savedStatus());
 		assertFalse(new File(appRoot(), "rus/woodphone-test.map").exists());
@@ -220,7 +218,7 @@ public class MapListTest {
 		confirm();
 		assertFalse(mapFile.exists());
 		assertEquals(VGMap.ON_SERVER, saved("rus_b").getStatus());
-		assertEquals("Статус: На сервере", rowText(1, R.id.map_item_download_status));
+		assertEquals("Статус: На сервере", rowText(listView(), 1, R.id.map_item_download_status));
 
 		check(0);
 		shadowOf(list).clickMenuItem(R.id.map_list_delete_map);
@@ -252,12 +250,6 @@ public class MapListTest {
 		list.findViewById(R.id.map_list_go_load).performClick();
 	}
 
-	private static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int savedStatus() {
 		try {
 			return saved("rus_a").getStatus();
@@ -268,11 +260,6 @@ public class MapListTest {
 
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private String rowText(int row, int id) {
-		View view = listView().getAdapter().getView(row, null, listView());
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private void assertRow(int row, String name, String status, String size, String source, boolean inUse) {

@@ -2,8 +2,6 @@ package com.caltator.woodphone.patrol.map;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,28 +10,17 @@ import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Map configs, files and waits shared by the map tests. */
+/** Map configs and steps shared by the map tests. */
 final class TestMaps {
-
-	static File appRoot() {
-		return new File(Environment.getExternalStorageDirectory(), "woodphone");
-	}
-
-	static File resource(String name) throws Exception {
-		return new File(TestMaps.class.getResource("/" + name).toURI());
-	}
 
 	static VGMap map(String code, String name, String fileName, String size, int status, String url) {
 		VGMap map = new VGMap(code, "rus", size, url, fileName, name, status);
@@ -60,15 +47,6 @@ final class TestMaps {
 	static VGMap saved(String mapCode) throws Exception {
 		return VGMapConfigFile.read(VGSettings.instance().getClientConfigFileName()).getAllLands().get("rus")
 				.getMapByCode(mapCode);
-	}
-
-	/** Polls up to 10 s, running what other threads posted to the main thread. */
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The screen started the map screen, which builds its map without going the map-file-error way. */

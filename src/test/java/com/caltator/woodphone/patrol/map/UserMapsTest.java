@@ -1,16 +1,13 @@
 package com.caltator.woodphone.patrol.map;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.R;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.caltator.woodphone.patrol.TestSupport.*;
 import static com.caltator.woodphone.patrol.map.TestMaps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,9 +120,7 @@ public class UserMapsTest {
 	public void deleteAfterConfirmingRemovesTheFolderAndShowsTheRoot() {
 		popup("tiles", R.id.file_item_menu_goto);
 		popup("10", R.id.file_item_menu_delete);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 
 		assertFalse(new File(userMaps, "tiles/10").exists());
 		assertTrue(new File(userMaps, "tiles/11").isDirectory());
@@ -139,7 +134,7 @@ public class UserMapsTest {
 	private List<String> rows() {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < listView().getCount(); i++)
-			names.add(((TextView) row(i).findViewById(R.id.fsitem_map_name)).getText().toString());
+			names.add(rowText(listView(), i, R.id.fsitem_map_name));
 		return names;
 	}
 
@@ -173,8 +168,7 @@ public class UserMapsTest {
 		assertEquals("Карта добавлена", ShadowToast.getTextOfLatestToast());
 		VGMapListActivity list = Robolectric.buildActivity(VGMapListActivity.class).setup().get();
 		ListView maps = (ListView) list.findViewById(R.id.map_list_map_list);
-		View row = maps.getAdapter().getView(0, null, maps);
-		assertEquals(source, ((TextView) row.findViewById(R.id.map_item_user_or_server)).getText().toString());
+		assertEquals(source, rowText(maps, 0, R.id.map_item_user_or_server));
 		shadowOf(maps).performItemClick(0);
 		shadowOf(list).clickMenuItem(R.id.map_list_open_map);
 		assertOpensOnMapScreen(list);

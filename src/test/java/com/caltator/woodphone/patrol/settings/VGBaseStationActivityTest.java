@@ -1,8 +1,6 @@
 package com.caltator.woodphone.patrol.settings;
 
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +22,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import static com.caltator.woodphone.patrol.bluetooth2.VGBLEController2Test.connectedRadio;
+import static com.caltator.woodphone.patrol.TestSupport.confirm;
+import static com.caltator.woodphone.patrol.TestSupport.connectedRadio;
+import static com.caltator.woodphone.patrol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,15 +39,14 @@ public class VGBaseStationActivityTest {
 	}
 
 	@Test
-	public void readWriteAndProgramModeGoThroughTheRadio() throws InterruptedException {
+	public void readWriteAndProgramModeGoThroughTheRadio() {
 		RadioStandIn radio = connectedRadio();
 		VGBaseStationActivity station = Robolectric.buildActivity(VGBaseStationActivity.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 		button(station, 0).performClick();
 		assertDoneAfterProgress();
-		for (int i = 0; i < 250 && !"BAZA3".equals(prefs.getString(VGBaseStationSettings.keypref_station_settings_imia_ustr, null)); i++)
-			Thread.sleep(20);
+		waitFor(() -> "BAZA3".equals(prefs.getString(VGBaseStationSettings.keypref_station_settings_imia_ustr, null)));
 		assertEquals("5", prefs.getString(VGBaseStationSettings.keypref_station_settings_nomer_chast_kanala, null));
 		assertEquals("BAZA3", prefs.getString(VGBaseStationSettings.keypref_station_settings_imia_ustr, null));
 		assertEquals("1", prefs.getString(VGBaseStationSettings.keypref_station_settings_rejim_raboti, null));
@@ -84,11 +82,6 @@ public class VGBaseStationActivityTest {
 	/** The screen's buttons: 0 read, 1 write, 2 open the settings editor. */
 	static android.view.View button(VGBaseStationActivity station, int index) {
 		return ((ViewGroup) ((ViewGroup) station.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertDoneAfterProgress() {

@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.caltator.woodphone.patrol.bluetooth2.VGBLEController2Test.connectedRadio;
+import static com.caltator.woodphone.patrol.TestSupport.confirm;
+import static com.caltator.woodphone.patrol.TestSupport.connectedRadio;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +62,7 @@ public class VGBaseStationSettingsActivityTest {
 		assertEquals("Режим работы: 3", mode.getTitle());
 
 		VGBaseStationActivityTest.button(station, 1).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 		assertEquals("S,SET,CH=9,AD=0,NU=20,NM=NAME,PD=2,PV=2,MD=3", radio.received.get(0));
 		assertEquals("9", radio.settings.get("CH"));
 		assertEquals("3", radio.settings.get("MD"));

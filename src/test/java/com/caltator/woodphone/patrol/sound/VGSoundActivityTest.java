@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -19,7 +18,6 @@ import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGPatrolMainActivity;
 import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
-import com.caltator.woodphone.patrol.bluetooth2.VGBLEController2;
 import com.caltator.woodphone.patrol.radio.RadioStandIn;
 
 import org.junit.After;
@@ -35,22 +33,20 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
+import static com.caltator.woodphone.patrol.TestSupport.connectedRadio;
+import static com.caltator.woodphone.patrol.TestSupport.startDefaultMap;
+import static com.caltator.woodphone.patrol.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,27 +67,27 @@ public class VGSoundActivityTest {
 		for (ActivityController<VGSoundActivity> screen : screens)
 			if (!screen.get().isDestroyed())
 				screen.pause().stop().destroy();
-		await(() -> soundThreads().isEmpty());
+		waitFor(() -> soundThreads().isEmpty());
 		ShadowAudioRecord.clearSource();
 		AppState.reset();
 	}
 
 	@Test
 	public void opensFromTheMapMenuTheMapTimerAndARadioCall() throws Exception {
-		ActivityController<VGMapsforgeActivity> map = startMap();
+		ActivityController<VGMapsforgeActivity> map = startDefaultMap();
 		shadowOf(map.get()).clickMenuItem(R.id.map_menu_racia);
 		assertOpens(shadowOf(map.get()).getNextStartedActivity());
 		assertFalse(map.get().isFinishing());
 
 		VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_RACIA);
-		await(map.get()::isFinishing);
+		waitFor(map.get()::isFinishing);
 		assertOpens(shadowOf(map.get()).getNextStartedActivity());
 		map.pause().stop().destroy();
 
 		RadioStandIn radio = connectedRadio();
 		Robolectric.buildActivity(VGPatrolMainActivity.class).setup();
 		radio.sendCall(true);
-		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertOpens(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -104,7 +100,7 @@ public class VGSoundActivityTest {
 		Trace vibration = new Trace(() -> shadowOf(vibrator()).getMilliseconds());
 
 		longPress(screen.findViewById(R.id.up_phone));
-		await(() -> sound.getVoiceConnectionStatus() == VGSoundController.VCS_ON);
+		waitFor(() -> sound.getVoiceConnectionStatus() == VGSoundController.VCS_ON);
 		assertEquals(Arrays.asList(0, 1, 2), status.end());
 		assertTrue(vibration.end().contains(300L));
 		assertEquals(Arrays.asList("S,SRV,CN=1"), radio.received);
@@ -138,7 +134,7 @@ public class VGSoundActivityTest {
 
 		touch(talk, MotionEvent.ACTION_UP);
 		assertEquals(R.drawable.talkbutton_unpressed, shadowOf(talk.getBackground()).getCreatedFromResId());
-		await(() -> listening.equals(status(screen)));
+		waitFor(() -> listening.equals(status(screen)));
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, screen.audioRecord.getRecordingState());
 	}
 
@@ -166,7 +162,7 @@ public class VGSoundActivityTest {
 			new JNIBridge().acelpDecode(ByteBuffer.wrap(frame, 2, 18).slice(), 9, samples);
 			expected.write(samples.array(), 0, 480);
 		}
-		await(() -> {
+		waitFor(() -> {
 			synchronized (played) {
 				return played.size() >= expected.size();
 			}
@@ -186,14 +182,14 @@ public class VGSoundActivityTest {
 		Trace vibration = new Trace(() -> shadowOf(vibrator()).getMilliseconds());
 
 		longPress(screen.findViewById(R.id.down_phone));
-		await(() -> sound.getVoiceConnectionStatus() == VGSoundController.VCS_OFF);
+		waitFor(() -> sound.getVoiceConnectionStatus() == VGSoundController.VCS_OFF);
 		List<Object> seen = statusAndMode.end();
 		assertEquals(Arrays.asList(2, 30), seen.get(0));
 		assertTrue("status 3 in mode 20 until the radio answers", seen.contains(Arrays.asList(3, 20)));
 		assertEquals(Arrays.asList(0, 20), seen.get(seen.size() - 1));
 		assertTrue(vibration.end().contains(300L));
 		assertEquals(Arrays.asList("S,SRV,CN=1", "S,SRV,CN=0"), radio.received);
-		await(() -> closed.equals(status(screen)));
+		waitFor(() -> closed.equals(status(screen)));
 	}
 
 	@Test
@@ -202,13 +198,13 @@ public class VGSoundActivityTest {
 		ActivityController<VGSoundActivity> controller = screen(new Intent(RuntimeEnvironment.getApplication(), VGSoundActivity.class));
 		VGSoundActivity screen = controller.get();
 		radio.sendCall(true);
-		await(() -> VGPatrolApplication.getApplicationMode() == VGPatrolApplication.APPLICAION_MODE_RACIA);
+		waitFor(() -> VGPatrolApplication.getApplicationMode() == VGPatrolApplication.APPLICAION_MODE_RACIA);
 		AudioRecord recorder = screen.audioRecord;
 		AudioTrack player = screen.audioTrack;
 
 		controller.pause().stop().destroy();
 		assertEquals(VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO, VGPatrolApplication.getApplicationMode());
-		await(() -> soundThreads().isEmpty());
+		waitFor(() -> soundThreads().isEmpty());
 		assertNull(screen.audioRecord);
 		assertNull(screen.audioTrack);
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
@@ -222,10 +218,10 @@ public class VGSoundActivityTest {
 		VGSoundActivity screen = controller.get();
 		assertEquals(AudioRecord.STATE_INITIALIZED, screen.audioRecord.getState());
 		assertEquals(AudioTrack.STATE_INITIALIZED, screen.audioTrack.getState());
-		await(() -> soundThreads().size() == 2);
+		waitFor(() -> soundThreads().size() == 2);
 		assertFalse(settledStatus(screen).isEmpty());
 		controller.pause().stop().destroy();
-		await(() -> soundThreads().isEmpty());
+		waitFor(() -> soundThreads().isEmpty());
 	}
 
 	private ActivityController<VGSoundActivity> screen(Intent intent) {
@@ -240,28 +236,8 @@ public class VGSoundActivityTest {
 
 	private void openChannel(VGSoundActivity screen) throws Exception {
 		longPress(screen.findViewById(R.id.up_phone));
-		await(() -> sound.getVoiceConnectionStatus() == VGSoundController.VCS_ON
+		waitFor(() -> sound.getVoiceConnectionStatus() == VGSoundController.VCS_ON
 				&& VGPatrolApplication.getApplicationMode() == VGPatrolApplication.APPLICAION_MODE_RACIA);
-	}
-
-	/** The radio stand-in on, connected as the scan screen connects the chosen device. */
-	private static RadioStandIn connectedRadio() {
-		RadioStandIn radio = RadioStandIn.install();
-		VGBLEController2 controller = VGBLEController2.instanceWithoutCreate();
-		controller.setRemoteBluetoothDevice(radio.device());
-		controller.connectToGatt();
-		assertTrue(controller.isConnected());
-		return radio;
-	}
-
-	/** The map screen on the default config, whose vector map file is the test map. */
-	private static ActivityController<VGMapsforgeActivity> startMap() throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "woodphone/rus/rus_default.map");
-		file.getParentFile().mkdirs();
-		try (InputStream in = VGSoundActivityTest.class.getResourceAsStream("/woodphone-test.map")) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return Robolectric.buildActivity(VGMapsforgeActivity.class).setup();
 	}
 
 	private static Vibrator vibrator() {
@@ -328,15 +304,6 @@ public class VGSoundActivityTest {
 					break;
 				}
 		return found;
-	}
-
-	/** Waits up to 5 s for the threads, running the UI thread meanwhile. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.call());
 	}
 
 	/** A microphone at 8 kHz: a blocking read returns once its samples have been spoken. */

@@ -1,13 +1,9 @@
 package com.caltator.woodphone.patrol.activity.routemarks;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.R;
@@ -24,10 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.caltator.woodphone.patrol.TestSupport.confirm;
+import static com.caltator.woodphone.patrol.TestSupport.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +52,10 @@ public class VGMarkListActivityV2Test {
 
 		assertEquals("Список путевых точек (2)", marks.getTitle().toString());
 		assertEquals(2, listView(marks).getCount());
-		assertEquals("Время: " + VGUtils.formateDate_MM_dd_yy_HH_mm(T1), text(marks, 0, R.id.markli_list_item_time));
-		assertEquals("Запись: Родник", text(marks, 0, R.id.markli_list_item_note));
+		assertEquals("Время: " + VGUtils.formateDate_MM_dd_yy_HH_mm(T1), rowText(listView(marks), 0, R.id.markli_list_item_time));
+		assertEquals("Запись: Родник", rowText(listView(marks), 0, R.id.markli_list_item_note));
 		assertEquals("Широт; Долг: " + String.format(" (  %.4f; %.4f  )", 55.7512, 37.6188),
-				text(marks, 0, R.id.markli_list_item_latlong));
+				rowText(listView(marks), 0, R.id.markli_list_item_latlong));
 	}
 
 	@Test
@@ -74,13 +71,11 @@ public class VGMarkListActivityV2Test {
 		image.performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.markli_3p_mi_delete));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 
 		assertEquals(1, countMarks());
 		assertEquals(1, lv.getCount());
-		assertEquals("Запись: Родник", text(marks, 0, R.id.markli_list_item_note));
+		assertEquals("Запись: Родник", rowText(listView(marks), 0, R.id.markli_list_item_note));
 		assertEquals("Список путевых точек (1)", marks.getTitle().toString());
 		assertEquals("Путевая точка удалена", ShadowToast.getTextOfLatestToast());
 	}
@@ -116,11 +111,6 @@ public class VGMarkListActivityV2Test {
 
 	private static ListView listView(VGMarkListActivityV2 marks) {
 		return (ListView) marks.findViewById(R.id.markli_mark_list);
-	}
-
-	private static String text(VGMarkListActivityV2 marks, int row, int id) {
-		ListView lv = listView(marks);
-		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
 	}
 
 	private static int countMarks() {
