@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,13 +53,16 @@ final class TestMaps {
 	}
 
 	/** The screen started the map screen, which builds its map without going the map-file-error way. */
-	static void assertOpensOnMapScreen(Activity from) {
+	/** Returns the centre that the map screen opens at. */
+	static LatLong assertOpensOnMapScreen(Activity from) {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(VGMapsforgeActivity.class.getName(), started.getComponent().getClassName());
 		ActivityController<VGMapsforgeActivity> mapScreen = Robolectric.buildActivity(VGMapsforgeActivity.class, started).create();
 		assertFalse(mapScreen.get().isFinishing());
 		assertNull(shadowOf(mapScreen.get()).getNextStartedActivity());
+		LatLong centre = ((MapView) mapScreen.get().findViewById(R.id.mapView)).getModel().mapViewPosition.getCenter();
 		mapScreen.destroy();
+		return centre;
 	}
 
 	/** Clicks the screen's button with this label (the buttons wired by android:onClick have no id). */

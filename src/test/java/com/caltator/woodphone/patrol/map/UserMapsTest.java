@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -94,7 +95,10 @@ public class UserMapsTest {
 		assertEquals(tiles.getParent(), map.getDirName());
 		assertEquals("tiles", map.getTilesDirName());
 		assertEquals(".png", map.getMapFileExt());
-		openInMapList("Пользовательская карта: tiles");
+		LatLong centre = openInMapList("Пользовательская карта: tiles");
+		// The widest level's tiles, 10/618..620/319..321, span 55.38-55.97 N and 37.27-38.32 E.
+		assertTrue(centre.toString(), centre.latitude >= 55.37 && centre.latitude <= 55.98);
+		assertTrue(centre.toString(), centre.longitude >= 37.26 && centre.longitude <= 38.33);
 	}
 
 	@Test
@@ -163,14 +167,14 @@ public class UserMapsTest {
 		return (Spinner) dialog.findViewById(R.id.add_usermap_type);
 	}
 
-	/** The map list shows the registered map, and opening it starts the map screen with it. */
-	private void openInMapList(String source) throws Exception {
+	/** The map list shows the registered map, and opening it starts the map screen with it, at the returned centre. */
+	private LatLong openInMapList(String source) throws Exception {
 		assertEquals("Карта добавлена", ShadowToast.getTextOfLatestToast());
 		VGMapListActivity list = Robolectric.buildActivity(VGMapListActivity.class).setup().get();
 		ListView maps = (ListView) list.findViewById(R.id.map_list_map_list);
 		assertEquals(source, rowText(maps, 0, R.id.map_item_user_or_server));
 		shadowOf(maps).performItemClick(0);
 		shadowOf(list).clickMenuItem(R.id.map_list_open_map);
-		assertOpensOnMapScreen(list);
+		return assertOpensOnMapScreen(list);
 	}
 }
