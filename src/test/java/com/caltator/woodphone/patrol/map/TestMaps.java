@@ -52,8 +52,10 @@ final class TestMaps {
 				.getMapByCode(mapCode);
 	}
 
-	/** The screen started the map screen, which builds its map without going the map-file-error way. */
-	/** Returns the centre that the map screen opens at. */
+	/**
+	 * The screen started the map screen, which builds its map without going the map-file-error way.
+	 * Returns the centre that the map screen opens at.
+	 */
 	static LatLong assertOpensOnMapScreen(Activity from) {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(VGMapsforgeActivity.class.getName(), started.getComponent().getClassName());
