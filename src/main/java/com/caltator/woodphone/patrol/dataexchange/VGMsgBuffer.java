@@ -170,9 +170,9 @@ public class VGMsgBuffer {
 				final int lenCS = 2;
 				
 				ixStart = ix;		
-				// The header is taken only when at least 8 bytes follow ixStart by this measure
-				// and "AMAZ" comes right after '$'; otherwise the scan moves on to the next byte.
-				if( (ixStart + lenLGHDZMsgLen <=          totalSizeOfRawBuffer -ixStart) && // проверка минимальной длины
+				// The header is taken only when at least 8 bytes follow ixStart and "AMAZ" comes
+				// right after '$'; otherwise the scan moves on to the next byte.
+				if( (ixStart + lenLGHDZMsgLen <=          totalSizeOfRawBuffer) && // проверка минимальной длины
 					(raw.get(ixStart + 1).byteValue() == 'A'&& // проверка заголовка AMAZ
 						raw.get(ixStart + 2).byteValue() == 'M'&&
 						raw.get(ixStart + 3).byteValue() == 'A'&&
@@ -224,9 +224,9 @@ public class VGMsgBuffer {
 						String strForCS = new String(xxx,"UTF-8");
 						// The checksum covers the msgLen bytes between '$' and '*', the same span
 						// as xxx.
-						byte calcCS = calcControlSum(strForCS.getBytes(), strForCS.length());
+						byte calcCS = calcControlSum(xxx, msgLen);
 						
-						if (calcCS == csInMsg){
+						if ((calcCS & 0xFF) == csInMsg){
 					
 							// Если все хорошо, то тогда заполняем сообщение 
 							msg.setType(getMsgType(dataAsString));

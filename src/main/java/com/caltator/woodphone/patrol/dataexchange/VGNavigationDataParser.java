@@ -692,7 +692,7 @@ public class VGNavigationDataParser {
 	public static String generateBleStringFromAppData(String appData) {
 		String LGHD = VGUtils.LGHD;
 
-		int lenAppData = appData.length() + 4 + 1 + 3 + 1;
+		int lenAppData = appData.getBytes().length + 4 + 1 + 3 + 1;
 		String lenAsStr = String.format("%03d", lenAppData);
 
 		String dataStr = LGHD + "," + lenAsStr + "," + appData;
