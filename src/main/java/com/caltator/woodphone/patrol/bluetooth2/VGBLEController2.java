@@ -22,6 +22,8 @@ import com.caltator.woodphone.patrol.util.VGUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -304,6 +306,14 @@ public class VGBLEController2
                 }
 
                 @Override
+                public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
+                {
+                    // Ends the wait in writeAppData20: the chunk has gone, and the next may follow.
+                    writeStatus.set(status);
+                    writeDone.release();
+                }
+
+                @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
                 {
                     Log.i(TAG, "Notification of time characteristic changed on server.");
@@ -419,19 +429,24 @@ public class VGBLEController2
     {
     }
 
+    /** Released by onCharacteristicWrite once the pending write has finished, with its status. */
+    private final Semaphore writeDone = new Semaphore(0);
+    private final AtomicInteger writeStatus = new AtomicInteger( BluetoothGatt.GATT_SUCCESS );
+    private final long writeTimeoutInMSec = 1000L;
+
     /**
      *  Пишем в bt - данные MAX 20 байтов
      *
      * @param data
      * @param len
+     * @return false if the write was refused, failed or not confirmed in time
      */
-    public void writeAppData20(byte[] data, int len)
+    public synchronized boolean writeAppData20(byte[] data, int len)
     {
         try
         {
             // The check is on data.length, not len, so a larger array with len of 20 or less is
-            // still rejected. The exception is caught below and only logged, so the caller never
-            // learns the write was refused.
+            // still rejected. The exception is caught below and logged, and false is returned.
             if( data.length > 20 )
             {
                 throw new RuntimeException( "data.length > 20" );
@@ -451,23 +466,32 @@ public class VGBLEController2
             }
             long time1 = System.currentTimeMillis();
             // writeCharacteristic returns false while another GATT operation is still pending on
-            // this connection, so back-to-back calls can drop chunks; the elapsed time is logged
-            // to see how long the call blocks.
+            // this connection, so the write is waited for below until onCharacteristicWrite
+            // reports it; the elapsed time is logged to see how long the call blocks.
+            writeDone.drainPermits();
             boolean ok2 = mServerGatt.writeCharacteristic(characteristicTX);
+            if (ok2) {
+                ok2 = writeDone.tryAcquire(writeTimeoutInMSec, TimeUnit.MILLISECONDS) && writeStatus.get() == BluetoothGatt.GATT_SUCCESS;
+            }
             long time2 = System.currentTimeMillis();
             Log.d(VGUtils.TAG_VOICE_INPUT,"     writeCharacteristic = "+ (time2 - time1));
             if (!ok2) {
                 Log.d("D", "ERROR VGBluetoothLEService#writeAppData20(): characteristicTX.writeCharacteristic()");
             }
+            return ok2;
         } catch (Throwable tr) {
 
             // Catches Throwable, so a missing connection, a wrong length or a missing
-            // characteristic never reaches the caller.
+            // characteristic reaches the caller only as false.
             Log.e( TAG, tr.getMessage(), tr );
+            return false;
         }
     }
 
-    public void writeDataAnySize( byte[] frameEncodedData )
+    /**
+     * @return false as soon as one chunk could not be written; the rest of the frame is not sent
+     */
+    public synchronized boolean writeDataAnySize( byte[] frameEncodedData )
     {
         int totalSendLen = frameEncodedData.length;
         int indexStartInSendPacket = 0;
@@ -492,11 +516,15 @@ public class VGBLEController2
             System.arraycopy(frameEncodedData, indexStartInSendPacket, sendPacketData, 0, currentCopyLen );
             indexStartInSendPacket += currentCopyLen;      // индекс ** сдвинут на копируемое кол-во байтов **
 
-            writeAppData20( sendPacketData, sendPacketData.length );
-            // The 20 ms pause between chunks gives the previous write time to finish before the
-            // next writeCharacteristic call.
+            if( !writeAppData20( sendPacketData, sendPacketData.length ) )
+            {
+                return false;
+            }
+            // writeAppData20 has waited for this chunk's write to finish; a 20 ms pause follows
+            // before the next writeCharacteristic call.
             new VGUtils().sleepInAnyCase( 20L );
         }
+        return true;
     }
 
     public enum VGPartnerStatus

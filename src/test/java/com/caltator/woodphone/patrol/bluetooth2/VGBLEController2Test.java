@@ -11,6 +11,7 @@ import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
 import com.caltator.woodphone.patrol.dataexchange.VGMsgBuffer;
+import com.caltator.woodphone.patrol.dataexchange.VGNavigationDataParser;
 import com.caltator.woodphone.patrol.db.VGDBHelper;
 import com.caltator.woodphone.patrol.db.VGStorage;
 import com.caltator.woodphone.patrol.db.model.VGTRoutes;
@@ -146,6 +147,34 @@ public class VGBLEController2Test {
 		radio.notifyApp(e);
 		waitFor(() -> memberUids().contains("5"));
 		assertEquals(Arrays.asList("1", "2", "4", "5"), memberUids());
+	}
+
+	@Test
+	public void aGoodFrameBehindABadOneIsKeptWhileTheNextFrameIsStillComing() throws Exception {
+		RadioStandIn radio = connectedRadio();
+		activeRoute("Обход", System.currentTimeMillis());
+		byte[] bad = RadioStandIn.navFrame("3", "C", 55.743, 37.603, false).getBytes();
+		bad[bad.length - 1] = (byte) (bad[bad.length - 1] == '0' ? '1' : '0');
+		byte[] good = RadioStandIn.navFrame("4", "D", 55.744, 37.604, false).getBytes();
+		byte[] next = RadioStandIn.navFrame("5", "E", 55.745, 37.605, false).getBytes();
+
+		// The good frame starts past the middle of what the buffer holds.
+		radio.notifyApp(join(join(bad, good), Arrays.copyOf(next, 5)));
+		radio.notifyApp(Arrays.copyOfRange(next, 5, next.length));
+		waitFor(() -> memberUids().contains("5"));
+		assertEquals(Arrays.asList("4", "5"), memberUids());
+	}
+
+	@Test
+	public void aFrameOfSeveralWritesArrivesWholeWhenEachWriteTakesTheRadioLonger() {
+		RadioStandIn radio = connectedRadio();
+		radio.writeMs = 60;
+		String settings = "S,SET,CH=12,AD=3,NU=8,NM=OTRYAD,PD=1,PV=3,MD=1";
+
+		VGBLEController2.instanceWithoutCreate().writeDataAnySize(
+				VGNavigationDataParser.generateBleStringFromAppData(settings).getBytes());
+		assertEquals(Arrays.asList(settings), radio.received);
+		assertEquals("OTRYAD", radio.settings.get("NM"));
 	}
 
 	private static int icon(Menu menu) {

@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -66,6 +67,12 @@ public class RadioStandIn {
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** Voice frames received ('#', status, 18 bytes). */
     public final List<byte[]> voiceReceived = new CopyOnWriteArrayList<>();
+    /**
+     * Milliseconds the radio takes to take one write (0: at once). Until then the phone's GATT
+     * refuses further writes and reports this one's end to the app from another thread, as a
+     * phone's BLE stack does.
+     */
+    public volatile long writeMs = 0;
 
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
@@ -170,8 +177,24 @@ public class RadioStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            written(characteristic.getValue());
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            long ms = writeMs;
+            if (ms == 0) {
+                written(characteristic.getValue());
+                app.onCharacteristicWrite(gatt, characteristic, status);
+                return;
+            }
+            byte[] value = characteristic.getValue().clone();
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                written(value);
+                app.onCharacteristicWrite(gatt, characteristic, status);
+            }).start();
         }
     }
 
