@@ -11,6 +11,7 @@
 package com.caltator.woodphone.patrol.bluetooth2;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -76,6 +77,9 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
 
     Runnable viewStateRunnable = null;
 
+    /** The pending end of the latest scan; a new scan replaces it. */
+    Runnable scanTimeoutRunnable = null;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,11 +111,12 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
         // возбудить обновление списка
         final Handler viewStateHandler = new Handler();
         // Each run reposts the same runnable through viewStateRunnable, giving a redraw every 1000
-        // ms. invalidateViews calls getView again, which reruns markIfConnectedDevice for every
-        // visible row.
+        // ms until the activity is destroyed. invalidateViews calls getView again, which reruns
+        // markIfConnectedDevice for every visible row.
         viewStateHandler.postDelayed(viewStateRunnable = new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 ListView bleDeviceListView = (ListView) findViewById(R.id.ble_list_list);
                 bleDeviceListView.invalidateViews();
                 viewStateHandler.postDelayed(viewStateRunnable, 1000);
@@ -314,7 +319,8 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
         if (enable) {
 
             // Stops scanning after a pre-defined scan period.
-            processingInGUIHandler.postDelayed(new Runnable() {
+            processingInGUIHandler.removeCallbacks(scanTimeoutRunnable);
+            processingInGUIHandler.postDelayed(scanTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
@@ -348,14 +354,20 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
 
 
         // Запускаем сканирование устройств
-        bleController2.getmBluetoothAdapter().getBluetoothLeScanner()
-                .startScan(filters, settings, mScanCallback);
+        // While Bluetooth is off there is no LE scanner, and no scan runs.
+        BluetoothLeScanner scanner = bleController2.getmBluetoothAdapter().getBluetoothLeScanner();
+        if (scanner == null) {
+            mScanning = false;
+            return;
+        }
+        scanner.startScan(filters, settings, mScanCallback);
     }
 
     private void stopScan() {
 
         // мы выключаем только сканирование (ловить событие на callback)
-        bleController2.getmBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
+        BluetoothLeScanner scanner = bleController2.getmBluetoothAdapter().getBluetoothLeScanner();
+        if (scanner != null) scanner.stopScan(mScanCallback);
     }
 
     private void __mScanCallback__() {}

@@ -1,6 +1,8 @@
 package com.caltator.woodphone.patrol.bluetooth2;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -17,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +91,33 @@ public class VGDeviceScanActivity4Test {
 		VGDeviceScanActivity4 scan = Robolectric.buildActivity(VGDeviceScanActivity4.class).create().get();
 		assertTrue(scan.isFinishing());
 		assertEquals(scan.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aClosedScreenStopsRedrawingItsList() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		ActivityController<VGDeviceScanActivity4> screen = Robolectric.buildActivity(VGDeviceScanActivity4.class).setup();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		screen.pause().stop().destroy();
+		// The scan's ten seconds end; after that nothing of the screen is left to run.
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void scanningWhileBluetoothIsOffStartsNoScanAndLeavingDoesNotCrash() {
+		RadioStandIn.install();
+		ActivityController<VGDeviceScanActivity4> screen = Robolectric.buildActivity(VGDeviceScanActivity4.class).setup();
+		VGDeviceScanActivity4 scan = screen.get();
+		shadowOf(scan).clickMenuItem(R.id.menu_ble_list_stop);
+		// The user switches Bluetooth off (no LE-only scanning either), then asks for a scan.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+		shadowOf(scan).clickMenuItem(R.id.menu_ble_list_scan);
+		assertTrue(isVisible(scan, R.id.menu_ble_list_scan));
+		assertFalse(isVisible(scan, R.id.menu_ble_list_stop));
+		screen.pause().stop().destroy();
 	}
 
 	private static boolean isVisible(VGDeviceScanActivity4 scan, int id) {
