@@ -309,6 +309,13 @@ public class VGSoundActivity extends AppCompatActivity {
                                 ut.sleep(10);
                             } else {
 
+                                // The last frame queued goes out as 0xD2 (end of the stream).
+                                if (status == (byte) 0xF0) {
+                                    if (soundController.sizeByteArrayConsumer() <= SIZE9) {
+                                        status = (byte) 0xD2;
+                                    }
+                                }
+
                                 byte[] binMsg = VGNavigationDataParser.makeNewSoundDataForSender(bytes, status);
 
                                 allByteSend = allByteSend + bytes.length;
@@ -328,8 +335,8 @@ public class VGSoundActivity extends AppCompatActivity {
                                 time0 = time1;
 
                                 // The status byte changes from 0xE1 to 0xF0 once at least 9
-                                // entries are queued in the consumer. Only the shown transitions
-                                // change it.
+                                // entries are queued in the consumer, and from 0xF0 to 0xD2 for
+                                // the last frame queued. Only the shown transitions change it.
                                 if (status == (byte) 0xE1) {
                                     if (soundController.sizeByteArrayConsumer() >= SIZE9) {
                                         status = (byte) 0xF0;
@@ -494,8 +501,7 @@ public class VGSoundActivity extends AppCompatActivity {
                                 realReadLenOrResult = audioRecord.read(shortBuffer, iterator.ixStartForRead,
                                         internalBufferSizeForReading);
                                 Log.d(TAG, thrName + "RECORD ... [" + debOne + "]" + "  NOW read  = " + realReadLenOrResult);
-                                if (realReadLenOrResult != AudioRecord.ERROR_INVALID_OPERATION
-                                        && realReadLenOrResult != AudioRecord.ERROR_BAD_VALUE) {
+                                if (realReadLenOrResult >= 0) {
 
                                     totalRead = totalRead + realReadLenOrResult;
                                     // The iterator decides how many samples are ready for
@@ -589,11 +595,13 @@ public class VGSoundActivity extends AppCompatActivity {
     }
 
     /**
-     * stop() comes before release(). The field is nulled so a second call does nothing.
+     * stop() comes before release(), on a recorder that was initialised (stop() throws on one
+     * that failed). The field is nulled so a second call does nothing.
      */
     void destroyAudioRecord() {
         if (audioRecord != null) {
-            audioRecord.stop();
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+                audioRecord.stop();
             audioRecord.release();
 
             audioRecord = null;
@@ -632,10 +640,12 @@ public class VGSoundActivity extends AppCompatActivity {
 
     /**
      * Pending audio is paused and flushed before release, so nothing queued plays afterwards.
+     * pause() throws on a track that failed to initialise, so it is left out there.
      */
     void destroyAudioTrack() {
         if (audioTrack != null) {
-            audioTrack.pause();
+            if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+                audioTrack.pause();
             audioTrack.flush();
 
             audioTrack.release();
@@ -757,15 +767,14 @@ public class VGSoundActivity extends AppCompatActivity {
     //---------------------------------------------------------
 
     public void upPhone(View v) {
-        // Buffered audio from any earlier session is dropped before the connect request is sent.
-        soundControllerGlobal.clearAllByteArray();
-
         VGSoundController soundController = VGSoundController.instance();
         int vcStatus = soundController.getVoiceConnectionStatus();
 
         // A connect request is sent only from status 0 or 3. Repeated presses while status is 1 or
-        // 2 send nothing.
+        // 2 send nothing and keep the queued audio.
         if (vcStatus == 0 || vcStatus == 3) {
+            // Buffered audio from any earlier session is dropped before the connect request is sent.
+            soundControllerGlobal.clearAllByteArray();
             Map<String, String> msgData = new HashMap<String, String>();
             msgData.put("CN", "1");
             String srvMsg = VGNavigationDataParser

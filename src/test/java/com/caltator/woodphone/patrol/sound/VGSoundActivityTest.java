@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
@@ -211,6 +214,21 @@ public class VGSoundActivityTest {
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, player.getState());
 	}
 
+	@Test
+	@Config(shadows = MicrophoneTaken.class)
+	public void aRecorderThatFailedToStartIsStillReleasedOnLeaving() throws Exception {
+		ActivityController<VGSoundActivity> controller = screen(new Intent(RuntimeEnvironment.getApplication(), VGSoundActivity.class));
+		VGSoundActivity screen = controller.get();
+		AudioRecord recorder = screen.audioRecord;
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+		waitFor(() -> soundThreads().size() == 2);
+
+		controller.pause().stop().destroy();
+		waitFor(() -> soundThreads().isEmpty());
+		assertNull(screen.audioTrack);
+		assertNull(screen.audioRecord);
+	}
+
 	/** The started screen is the radio screen: recorder and player ready, both threads running, a status shown. */
 	private void assertOpens(Intent started) throws Exception {
 		assertEquals(VGSoundActivity.class.getName(), started.getComponent().getClassName());
@@ -324,6 +342,22 @@ public class VGSoundActivityTest {
 				Thread.currentThread().interrupt();
 			}
 			return sizeInShorts;
+		}
+	}
+
+	/** A microphone that the phone cannot open (e.g. another app holds it): the recorder fails to initialise. */
+	@Implements(AudioRecord.class)
+	public static class MicrophoneTaken {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			return 2 * channelCount * sampleRate / 4;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel attribution,
+				long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+			return -20;
 		}
 	}
 
