@@ -11,7 +11,7 @@ public class VGSoundController_01 {
 	
     private VGSoundController_01() {}
     
-    public static VGSoundController_01 instance() {
+    public static synchronized VGSoundController_01 instance() {
     	if(instance == null) {
     		instance = new VGSoundController_01();
     	}

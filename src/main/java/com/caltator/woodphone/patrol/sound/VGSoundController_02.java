@@ -81,6 +81,10 @@ public class VGSoundController_02 {
 		}
 
 	public void debugCopyFromConsumer2ProviderVoice() {
+		// Once getShort9FromProvider has made them one queue, the bytes are already there; polling
+		// and adding back would never end.
+		if( voiceProviderByteBuffer == voiceConsumerByteBuffer )
+			return;
 		Byte testByte = null;
 		while( ( testByte = voiceConsumerByteBuffer.poll() ) != null )
 			voiceProviderByteBuffer.add( testByte );
@@ -109,17 +113,17 @@ public class VGSoundController_02 {
 		}
 	
 	/**
-	 * Reads the status once per check, so a change between reads can fall through to the unknown
-	 * text.
+	 * Reads the status once, so a change meanwhile cannot fall through to the unknown text.
 	 */
 	public String getVoiceConnectionStatusText() {
-		if( voiceConnectionStatus.get() == VCS_OFF )
+		int status = voiceConnectionStatus.get();
+		if( status == VCS_OFF )
 			return VCS_OFF_TEXT;
-		if( voiceConnectionStatus.get() == VCS_ON )
+		if( status == VCS_ON )
 			return VCS_ON_TEXT;
-		if( voiceConnectionStatus.get() == VCS_TRY_CONN )
+		if( status == VCS_TRY_CONN )
 			return VCS_TRY_CONN_TEXT;
-		if( voiceConnectionStatus.get() == VCS_TRY_DISC )
+		if( status == VCS_TRY_DISC )
 			return VCS_TRY_DISC_TEXT;
 		return "VCS_ unknow status";
 		}

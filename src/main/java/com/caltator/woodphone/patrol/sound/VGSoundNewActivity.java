@@ -249,6 +249,11 @@ public class VGSoundNewActivity extends AppCompatActivity {
                             int realLen = soundController.getBytesFromConsumer(bytes, 0, bytesTransferSize);
                             if (realLen != 0) {
 
+                                // The last frame queued goes out as 0xd2 (end of the stream).
+                                if ((status == (byte) 0xf0) && soundController.sizeByteArrayConsumer() <= SIZE9) {
+                                    status = (byte) 0xd2;
+                                }
+
                                 byte[] binMsg = VGNavigationDataParser.makeNewSoundDataForSender(bytes, status);
                                 totalByteSend += bytes.length;
 
@@ -269,8 +274,8 @@ public class VGSoundNewActivity extends AppCompatActivity {
                                         + "; All Byte Send = " + totalByteSend);
 
 
-                                // The status byte changes once the consumer backlog reaches SIZE9.
-                                // The value compared is whatever sizeByteArrayConsumer reports.
+                                // The status byte changes once the consumer backlog reaches SIZE9,
+                                // and to 0xd2 above for the last frame queued.
                                 if ((status == (byte) 0xe1) && soundController.sizeByteArrayConsumer() >= SIZE9) {
                                     status = (byte) 0xf0;
                                 }
@@ -482,7 +487,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
                                     // On a read error the iterator is not advanced and nothing is
                                     // queued. The same window is read again on the next pass.
-                                    if (realReadLenOrResult == AudioRecord.ERROR_INVALID_OPERATION || realReadLenOrResult == AudioRecord.ERROR_BAD_VALUE) {
+                                    if (realReadLenOrResult < 0) {
                                         String alarmStr = thrName + "audioRecord.read() returned ERROR_INVALID_OPERATION or ERROR_BAD_VALUE, error = "
                                                 + realReadLenOrResult;
                                         Log.d(TAG, alarmStr);
@@ -646,7 +651,9 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
     void destroyAudioRecord() {
         if (audioRecord != null) {
-            audioRecord.stop();
+            // stop() throws on a recorder that failed to initialise.
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+                audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
         }
@@ -696,7 +703,9 @@ public class VGSoundNewActivity extends AppCompatActivity {
         // The track is paused and flushed before release so queued samples are dropped rather than
         // played out.
         if (audioTrack != null) {
-            audioTrack.pause();
+            // pause() throws on a track that failed to initialise.
+            if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+                audioTrack.pause();
             audioTrack.flush();
             audioTrack.release();
             audioTrack = null;
@@ -825,13 +834,13 @@ public class VGSoundNewActivity extends AppCompatActivity {
     private VGBLEController2 controller2 = VGBLEController2.instanceWithoutCreate();
 
     public void upPhone(View v) {
-        // Both byte arrays are emptied before any state change, so leftover audio from an earlier
-        // call is not sent or played.
-        soundControllerGlobal.clearAllByteArray();
         VGSoundController soundController = VGSoundController.instance();
         int connStatus = soundController.getVoiceConnectionStatus();
         // 0 - not connected, 3 - closed
         if ((connStatus == 0) || (connStatus == 3)) {
+            // Both byte arrays are emptied before the request, so leftover audio from an earlier
+            // call is not sent or played.
+            soundControllerGlobal.clearAllByteArray();
 
             Map<String, String> msgData = new HashMap<>();
             msgData.put("CN", "1");

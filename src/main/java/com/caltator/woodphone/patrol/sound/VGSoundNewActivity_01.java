@@ -194,6 +194,8 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       // Both byte queues are cleared on every toggle, so no audio is left over from the previous
       // call state.
       soundController.clearAllByteArray();
+      // The tapped toggle shows the phone's state.
+      recordListenButton = (Button) v;
 
       if (! isPhoneUp.get()) {
          upPhone(null);
@@ -370,10 +372,9 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                               throw new RuntimeException("iterator.isNext() !!!!!!!!!!!!!");
 
                            realReadLenOrResult = audioRecord.read(audioByteData, iterator.ixStartForRead, internalBufferSizeForReading);
-                           // On a read error the loop retries at once without advancing the
-                           // iterator. Other negative results are not checked here and are passed
-                           // on to iterator.next.
-                           if ((realReadLenOrResult == AudioRecord.ERROR_INVALID_OPERATION)  || (realReadLenOrResult == AudioRecord.ERROR_BAD_VALUE))  {
+                           // On a read error (any negative result) the loop retries at once
+                           // without advancing the iterator.
+                           if (realReadLenOrResult < 0)  {
                               Log.d(TAG, thrName + "audioRecord.read() returned ERROR_INVALID_OPERATION or ERROR_BAD_VALUE, error = " + realReadLenOrResult);
                               showStatus("audioRecord.read(): READ VOICE -- FAILED error = " + realReadLenOrResult);
                                  continue;
@@ -556,7 +557,9 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 
 	void destroyAudioRecord() {
 		if (audioRecord != null) {
-			audioRecord.stop();
+			// stop() throws on a recorder that failed to initialise.
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+				audioRecord.stop();
 			audioRecord.release();
 			audioRecord = null;
 		}
@@ -592,7 +595,9 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 
 	void destroyAudioTrack() {
 		if (audioTrack != null) {
-			audioTrack.pause();
+			// pause() throws on a track that failed to initialise.
+			if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+				audioTrack.pause();
 			audioTrack.flush();
 			audioTrack.release();
 			audioTrack = null;
