@@ -46,6 +46,7 @@ public class BTTools {
 	public BTTools(Activity activity) {
 		super();
 		this.activity = activity;
+		deviceAdapter = new ArrayAdapter<BluetoothDevice>(activity, android.R.layout.simple_list_item_1, foundDevices);
 	}
 
 	/**
@@ -122,8 +123,8 @@ public class BTTools {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Now we got info about remote discovered device
-			remoteDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			// Now we got info about remote discovered device; only a known server is kept
+			BluetoothDevice remoteDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			String info = getBTDeviceInfo(remoteDevice,
 					"CLLOOP Удаленный BT Device");
@@ -132,8 +133,9 @@ public class BTTools {
 			if (internelBT.getBondedDevices().contains(remoteDevice)) {
 				// We have found bonded device !!!
 				if (remoteDevice.getAddress().equalsIgnoreCase(serverMAC) || remoteDevice.getAddress().equalsIgnoreCase(osheinicMAC) || remoteDevice.getAddress().equalsIgnoreCase(testMAC)) {
-					// One of the known server devices: wake up the waiting
-					// search loop.
+					// One of the known server devices: keep it and wake up the
+					// waiting search loop.
+					this.remoteDevice = remoteDevice;
 					this.syncThread.interrupt();
 				} else {
 					// Bonded, but not a known server, so let's update GUI
@@ -224,8 +226,8 @@ public class BTTools {
 						Log.d(TAG, msg);
 					}
 
-					// This is the last device the receiver saw. Because the interrupt follows
-					// right after a known server address, it is normally that server.
+					// This is the known server the receiver found; devices it saw after that are
+					// not kept.
 					BluetoothDevice remoteDevice = receiver
 							.getBluetoothDevice();
 
@@ -283,21 +285,21 @@ public class BTTools {
 						try {
 							bytesRead = inStream.read(buffer);
 							if (bytesRead != -1) {
-								// A read that fills the whole buffer and whose last byte is not
-								// zero means the message goes on into the next read. The final
-								// chunk has its last byte dropped as the terminator. For example,
-								// a message of 1500 bytes plus a terminator arrives as a full read
-								// of 1024 bytes, kept whole, then a read of 477 bytes, of which
-								// 476 are kept.
-								while ((bytesRead == bufferSize)
-										&& (buffer[bufferSize - 1] != 0)) {
+								// A read whose last byte is not zero means the message goes on
+								// into the next read, however short the read. The final chunk has
+								// its last byte dropped as the terminator. For example, a message
+								// of 1500 bytes plus a terminator arrives as a read of 1024 bytes,
+								// kept whole, then a read of 477 bytes, of which 476 are kept. If
+								// the stream ends first, what has come is kept.
+								while ((bytesRead > 0)
+										&& (buffer[bytesRead - 1] != 0)) {
 									// The bytes are decoded with the platform default charset, so
 									// the sender must use the same encoding.
 									message = message
 											+ new String(buffer, 0, bytesRead);
 									bytesRead = inStream.read(buffer);
 								}
-								message = message + new String(buffer, 0, bytesRead - 1);
+								message = message + new String(buffer, 0, Math.max(bytesRead - 1, 0));
 
 								String logmsg = "CLIENT Прочитано из сокета: "
 										+ message;
@@ -306,7 +308,7 @@ public class BTTools {
 
 
 								btSocket.getInputStream();
-							} // END if
+							} else break; // END if: the stream has ended
 						} catch (Throwable e) {
 							VGMainConsole.getInstance().addWithoutOut(
 									"CLIENT SocketReader ERROR: "
@@ -417,23 +419,23 @@ public class BTTools {
 				try {
 					bytesRead = inStream.read(buffer);
 					if (bytesRead != -1) {
-						// The rule is the same as in run2. A full, non-zero-ended 1024-byte read
-						// continues the message, and the last byte of the final read is dropped as
-						// the terminator.
-						while ((bytesRead == bufferSize)
-								&& (buffer[bufferSize - 1] != 0)) {
+						// The rule is the same as in run2. A non-zero-ended read continues the
+						// message, and the last byte of the final read is dropped as the
+						// terminator; if the stream ends first, what has come is kept.
+						while ((bytesRead > 0)
+								&& (buffer[bytesRead - 1] != 0)) {
 							message = message
 									+ new String(buffer, 0, bytesRead);
 							bytesRead = inStream.read(buffer);
 						}
-						message = message + new String(buffer, 0, bytesRead - 1);
+						message = message + new String(buffer, 0, Math.max(bytesRead - 1, 0));
 
 						String logmsg = "CLIENT Прочитано из сокета: "
 								+ message;
 						VGMainConsole.getInstance().addWithoutOut(logmsg);
 						Log.d(TAG, logmsg);
 						btSocket.getInputStream();
-					} // END if
+					} else break; // END if: the stream has ended
 				} catch (Throwable e) {
 					VGMainConsole.getInstance().addWithoutOut(
 							"CLIENT SocketReader ERROR: " + e.getMessage());
