@@ -52,6 +52,7 @@ public class VGWorkRoute {
             cursor.moveToNext();
             route = cursor.getRoute();
         }
+        cursor.close();
         return route;
     }
 

@@ -108,6 +108,7 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			// when the route has no marks.
 			cursor.moveToFirst();
 			res = cursor.getLong(0);
+			cursor.close();
 		}
 		
 		Log.d("WF-TAG-DB", "count(*) from marks = "+res+"; routeId = "+routeIdAsStr);
@@ -408,19 +409,20 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		Long maxITime = null;
 		if (cursor != null) {
 			cursor.moveToFirst();
-			if (cursor.isNull(0)) return null;
+			if (cursor.isNull(0)) { cursor.close(); return null; }
 			maxITime = cursor.getLong(0);
+			cursor.close();
 
 		}
 		
 		Log.d("WF-TAG-DB", "max(eventtime) = "+maxITime);
 		
-		// The first cursor is never closed before this variable is reused.
 		cursor = rdb.rawQuery("select min(eventtime) from location_event where route2members_id=?" , pars);
 		Long minTime = null;
 		if (cursor != null) {
 			cursor.moveToFirst();
 			minTime = cursor.getLong(0);
+			cursor.close();
 
 		}
 		Log.d("WF-TAG-DB", "min(eventtime) = "+minTime);
@@ -450,6 +452,7 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			res = cursor.getLong(0);
+			cursor.close();
 		}
 		
 		// The log says max(eventtime), but the value logged is the event count.
