@@ -313,14 +313,17 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			rel = " <= ";
 		}
 		
-		// With time1 null, both the selection and its arguments stay null, so every event in the
-		// table is returned, not just those of this route-to-member record.
+		// With time1 null, only the route-to-member record is selected, with no time bound.
 		if (time1 != null) {
 			// The bound is inclusive and follows the order: ascending gives eventtime >= time1,
 			// descending gives eventtime <= time1.
 			whereCond = sql + rel + "? ";
 			whereVal = new String[]{r2mId, String.valueOf(time1)};
 				
+		}
+		else {
+			whereCond = "route2members_id =? ";
+			whereVal = new String[]{r2mId};
 		}
 		if (limit != null && limit > 0) {
 			sLim = String.valueOf(limit);
