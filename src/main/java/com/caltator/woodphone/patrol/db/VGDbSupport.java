@@ -50,7 +50,7 @@ public class VGDbSupport {
 		
 		// time is clamped to [0, maxTime-1]. Ascending returns indices time..999; descending
 		// returns indices maxTime-time-1..999, which for time = 10 gives 989..999.
-		if (time>maxTime) time = maxTime-1;
+		if (time>=maxTime) time = maxTime-1;
 		if (time<0) time = 0;
 
 		List<VGLocEvent> subList = null;

@@ -133,9 +133,8 @@ public class VGStorage {
 			if (offset + limit < size) {
 				resultList = locEventList.subList(offset, offset + limit);
 			} else {
-				// An offset between size and 999 still reaches subList and throws
-				// IndexOutOfBoundsException.
-				resultList = locEventList.subList(offset, size);
+				// An offset of size or more gives an empty list.
+				resultList = locEventList.subList(Math.min(offset, size), size);
 			}
 
 		} else {
@@ -156,7 +155,7 @@ public class VGStorage {
 			if (offset + limit < size) {
 				resultList = locEventList.subList(offset, offset + limit);
 			} else {
-				resultList = locEventList.subList(offset, size);
+				resultList = locEventList.subList(Math.min(offset, size), size);
 			}
 		}
 
