@@ -37,7 +37,7 @@ public class VGDBEventSaver {
      */
     static long periodOut = 5;
 
-    private static Thread workThread = null;
+    private static volatile Thread workThread = null;
     /**
      * Incremented on every loop pass, whether or not a message arrives, and used by
      * processNavigationData both for numbering and for throttling its output.
@@ -113,7 +113,7 @@ public class VGDBEventSaver {
                     new VGUtils();
                     long loopCounter = 0;
 
-                    while (true) {
+                    while (workThread == Thread.currentThread()) {
                         counter += 1;
                         loopCounter+=1;
                         try {
@@ -311,7 +311,8 @@ public class VGDBEventSaver {
 
     /**
      * Interrupts the worker only when it is live and its interrupt flag is not already set, but
-     * clears the reference in every case, so a later run creates a new thread.
+     * clears the reference in every case, so a later run creates a new thread. The old worker
+     * leaves its loop at the next pass, as the reference no longer names it.
      */
     public static synchronized void stop () {
         if (isRun()){

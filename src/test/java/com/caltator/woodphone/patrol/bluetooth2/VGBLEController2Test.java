@@ -15,6 +15,7 @@ import com.caltator.woodphone.patrol.db.VGDBHelper;
 import com.caltator.woodphone.patrol.db.VGStorage;
 import com.caltator.woodphone.patrol.db.model.VGTRoutes;
 import com.caltator.woodphone.patrol.radio.RadioStandIn;
+import com.caltator.woodphone.patrol.service.VGDBEventSaver;
 import com.caltator.woodphone.patrol.settings.VGBaseStationActivity;
 import com.caltator.woodphone.patrol.sound.VGSoundActivity;
 import com.caltator.woodphone.patrol.sound.VGSoundController;
@@ -146,6 +147,22 @@ public class VGBLEController2Test {
 		radio.notifyApp(e);
 		waitFor(() -> memberUids().contains("5"));
 		assertEquals(Arrays.asList("1", "2", "4", "5"), memberUids());
+	}
+
+	@Test
+	public void theEventSaverStoppedAndRunAgainEndsItsOldWorkerAndStoresWithTheNewOne() throws Exception {
+		RadioStandIn radio = connectedRadio();
+		activeRoute("Обход", System.currentTimeMillis());
+		Field workThread = VGDBEventSaver.class.getDeclaredField("workThread");
+		workThread.setAccessible(true);
+		Thread old = (Thread) workThread.get(null);
+
+		VGDBEventSaver.stop();
+		VGDBEventSaver.run();
+		old.join(5000);
+		assertFalse(old.isAlive());
+		radio.sendNav("6", "Ivanov", 55.746, 37.606, false);
+		waitFor(() -> memberUids().contains("6"));
 	}
 
 	private static int icon(Menu menu) {
