@@ -4,7 +4,9 @@
  */
 package com.caltator.woodphone.patrol.comdata;
 
-public class VGCDBase {
+import java.io.Serializable;
+
+public class VGCDBase implements Serializable {
     public enum VGDataType {
         NONE, NAV, SRV, VOICE, ANS;
     }

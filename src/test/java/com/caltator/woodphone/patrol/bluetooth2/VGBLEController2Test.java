@@ -3,6 +3,7 @@ package com.caltator.woodphone.patrol.bluetooth2;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.Menu;
 
@@ -10,7 +11,12 @@ import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
+import com.caltator.woodphone.patrol.comdata.VGCDBase;
+import com.caltator.woodphone.patrol.comdata.VGCDConfig;
+import com.caltator.woodphone.patrol.comdata.VGCDLocEvent;
+import com.caltator.woodphone.patrol.dataexchange.VGMsg;
 import com.caltator.woodphone.patrol.dataexchange.VGMsgBuffer;
+import com.caltator.woodphone.patrol.dataexchange.VGNavigationDataParser;
 import com.caltator.woodphone.patrol.db.VGDBHelper;
 import com.caltator.woodphone.patrol.db.VGStorage;
 import com.caltator.woodphone.patrol.db.model.VGTRoutes;
@@ -163,6 +169,24 @@ public class VGBLEController2Test {
 		assertFalse(old.isAlive());
 		radio.sendNav("6", "Ivanov", 55.746, 37.606, false);
 		waitFor(() -> memberUids().contains("6"));
+	}
+
+	@Test
+	public void aNavEventPassedInTheSaverServiceIntentKeepsItsTypeAndFields() {
+		VGMsg msg = new VGMsg();
+		msg.setType(VGMsg.TYPE.NAV);
+		msg.setAscData("9,NAV,labMYVG,NM=Orlov,LT=55.749,LG=37.609");
+		VGCDLocEvent event = (VGCDLocEvent) VGNavigationDataParser.parseBTInputData(null, msg);
+		Intent intent = new Intent().setClassName(VGCDConfig.saverSrvcPackName, VGCDConfig.saverSrvcServiceName)
+				.putExtra(VGCDConfig.saverSrvcParEvent, event);
+
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		VGCDLocEvent read = (VGCDLocEvent) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra(VGCDConfig.saverSrvcParEvent);
+		parcel.recycle();
+		assertEquals(VGCDBase.VGDataType.NAV, read.type);
+		assertEquals(event.toString(), read.toString());
 	}
 
 	private static int icon(Menu menu) {
