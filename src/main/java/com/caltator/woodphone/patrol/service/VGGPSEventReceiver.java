@@ -137,7 +137,14 @@ public class VGGPSEventReceiver {
 
         long minTimeMSec = 100;
         float minDistanceMeter = 0;
-        locationManager.requestLocationUpdates( gpsProviderName, minTimeMSec, minDistanceMeter, locationListener);
+        // A failed request (no permission, unknown provider) clears the listener again, so a later
+        // run can still register.
+        try {
+            locationManager.requestLocationUpdates( gpsProviderName, minTimeMSec, minDistanceMeter, locationListener);
+        } catch (RuntimeException ex) {
+            locationListener = null;
+            throw ex;
+        }
         isGPSTrackerRun = true;
         return true;
     }
