@@ -145,8 +145,7 @@ public class VGDBModel {
 			"delete from routes;" };
 
 	/**
-	 * Seeds rows with _id 0 across the tables; the route2members row points at member 1, not at
-	 * the member 0 inserted here.
+	 * Seeds rows with _id 0 across the tables; the route2members row links route 0 and member 0.
 	 */
 	public static final String[] sqlInsertInitData = {
 			" insert into routes " + "( "
@@ -157,7 +156,7 @@ public class VGDBModel {
 					+ "0, 'Нулевой', 'Нулевой', '0' "
 					+ ");  ",
 			" insert into route2members " + "( _id, routes_id,\tmembers_id, color, line_width) " + "values("
-					+ " 0, 0, 1, 1, 1 " + ");  ",
+					+ " 0, 0, 0, 1, 1 " + ");  ",
 			" insert into  location_event "
 					+ "( _id,\teventtime , " + "\tlatitude ,  " + "\tlongitude ,  "
 					+ "\taltitude , " + "\troute2members_id , " + "\tmember_uid "
