@@ -251,7 +251,8 @@ public class VGWorkRoute {
         le.setAltitude(0.0);
         le.setLatitude(data.latitude);
         le.setLongitude(data.longitude);
-        // The event's member uid field receives the station name, not data.member_uid.
+        // The event's member uid field receives the station name, not data.member_uid: the track's
+        // marker title and the station dialog show it; the member is linked by route2membersId.
         le.setMember_uid(data.stationName);
         le.setRoute2membersId(route2membersId);
         le.setAddr(data.addr);
