@@ -136,26 +136,6 @@ public class VGBLEController2Test {
 	}
 
 	@Test
-	public void splitAndJoinedFramesArriveAndABadChecksumIsLeftAlone() throws Exception {
-		RadioStandIn radio = connectedRadio();
-		activeRoute("Обход", System.currentTimeMillis());
-		byte[] a = RadioStandIn.navFrame("1", "A", 55.741, 37.601, false).getBytes();
-		byte[] b = RadioStandIn.navFrame("2", "B", 55.742, 37.602, false).getBytes();
-		byte[] bad = RadioStandIn.navFrame("3", "C", 55.743, 37.603, false).getBytes();
-		bad[bad.length - 1] = (byte) (bad[bad.length - 1] == '0' ? '1' : '0');
-		byte[] d = RadioStandIn.navFrame("4", "D", 55.744, 37.604, false).getBytes();
-		byte[] e = RadioStandIn.navFrame("5", "E", 55.745, 37.605, false).getBytes();
-
-		radio.notifyApp(Arrays.copyOf(a, 7));
-		radio.notifyApp(Arrays.copyOfRange(a, 7, a.length));
-		radio.notifyApp(join(b, d));
-		radio.notifyApp(bad);
-		radio.notifyApp(e);
-		waitFor(() -> memberUids().contains("5"));
-		assertEquals(Arrays.asList("1", "2", "4", "5"), memberUids());
-	}
-
-	@Test
 	public void theEventSaverStoppedAndRunAgainEndsItsOldWorkerAndStoresWithTheNewOne() throws Exception {
 		RadioStandIn radio = connectedRadio();
 		activeRoute("Обход", System.currentTimeMillis());
@@ -187,6 +167,26 @@ public class VGBLEController2Test {
 		parcel.recycle();
 		assertEquals(VGCDBase.VGDataType.NAV, read.type);
 		assertEquals(event.toString(), read.toString());
+	}
+
+	@Test
+	public void splitAndJoinedFramesArriveAndABadChecksumIsLeftAlone() throws Exception {
+		RadioStandIn radio = connectedRadio();
+		activeRoute("Обход", System.currentTimeMillis());
+		byte[] a = RadioStandIn.navFrame("1", "A", 55.741, 37.601, false).getBytes();
+		byte[] b = RadioStandIn.navFrame("2", "B", 55.742, 37.602, false).getBytes();
+		byte[] bad = RadioStandIn.navFrame("3", "C", 55.743, 37.603, false).getBytes();
+		bad[bad.length - 1] = (byte) (bad[bad.length - 1] == '0' ? '1' : '0');
+		byte[] d = RadioStandIn.navFrame("4", "D", 55.744, 37.604, false).getBytes();
+		byte[] e = RadioStandIn.navFrame("5", "E", 55.745, 37.605, false).getBytes();
+
+		radio.notifyApp(Arrays.copyOf(a, 7));
+		radio.notifyApp(Arrays.copyOfRange(a, 7, a.length));
+		radio.notifyApp(join(b, d));
+		radio.notifyApp(bad);
+		radio.notifyApp(e);
+		waitFor(() -> memberUids().contains("5"));
+		assertEquals(Arrays.asList("1", "2", "4", "5"), memberUids());
 	}
 
 	private static int icon(Menu menu) {
