@@ -108,6 +108,7 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			// when the route has no marks.
 			cursor.moveToFirst();
 			res = cursor.getLong(0);
+			cursor.close();
 		}
 		
 		Log.d("WF-TAG-DB", "count(*) from marks = "+res+"; routeId = "+routeIdAsStr);
@@ -312,14 +313,17 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			rel = " <= ";
 		}
 		
-		// With time1 null, both the selection and its arguments stay null, so every event in the
-		// table is returned, not just those of this route-to-member record.
+		// With time1 null, only the route-to-member record is selected, with no time bound.
 		if (time1 != null) {
 			// The bound is inclusive and follows the order: ascending gives eventtime >= time1,
 			// descending gives eventtime <= time1.
 			whereCond = sql + rel + "? ";
 			whereVal = new String[]{r2mId, String.valueOf(time1)};
 				
+		}
+		else {
+			whereCond = "route2members_id =? ";
+			whereVal = new String[]{r2mId};
 		}
 		if (limit != null && limit > 0) {
 			sLim = String.valueOf(limit);
@@ -408,19 +412,20 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		Long maxITime = null;
 		if (cursor != null) {
 			cursor.moveToFirst();
-			if (cursor.isNull(0)) return null;
+			if (cursor.isNull(0)) { cursor.close(); return null; }
 			maxITime = cursor.getLong(0);
+			cursor.close();
 
 		}
 		
 		Log.d("WF-TAG-DB", "max(eventtime) = "+maxITime);
 		
-		// The first cursor is never closed before this variable is reused.
 		cursor = rdb.rawQuery("select min(eventtime) from location_event where route2members_id=?" , pars);
 		Long minTime = null;
 		if (cursor != null) {
 			cursor.moveToFirst();
 			minTime = cursor.getLong(0);
+			cursor.close();
 
 		}
 		Log.d("WF-TAG-DB", "min(eventtime) = "+minTime);
@@ -450,6 +455,7 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			res = cursor.getLong(0);
+			cursor.close();
 		}
 		
 		// The log says max(eventtime), but the value logged is the event count.
