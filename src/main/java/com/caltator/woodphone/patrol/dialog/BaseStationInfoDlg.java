@@ -17,8 +17,8 @@ import com.caltator.woodphone.patrol.R;
 public class BaseStationInfoDlg extends DialogFragment{
 
 	/**
-	 * Filled only by the array constructor; the no-argument constructor leaves it null, so
-	 * onCreateView throws unless that constructor was used.
+	 * Filled by the array constructor; a dialog that the system rebuilds with the no-argument
+	 * constructor reads it back from its saved state in onCreate.
 	 */
 	private String[] data;
 	private TextView stNumber;
@@ -38,6 +38,20 @@ public class BaseStationInfoDlg extends DialogFragment{
 	* */
 	public BaseStationInfoDlg(String value[]) {
 		data = value;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			data = savedInstanceState.getStringArray("data");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("data", data);
 	}
 	
 	@Override

@@ -45,10 +45,27 @@ public class StationInfoDialog extends DialogFragment{
 	* Конструктор диалога, сохраняем данные
 	*/
 	public StationInfoDialog(String value[], LatLong latLong) {
-		// Both values are needed by onCreateView; with the no-argument constructor they stay null
-		// and the dialog fails when its view is built.
+		// Both values are needed by onCreateView; a dialog that the system rebuilds with the
+		// no-argument constructor reads them back from its saved state in onCreate.
 		data = value;
 		this.latLong = latLong;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			data = savedInstanceState.getStringArray("data");
+			latLong = new LatLong(savedInstanceState.getDouble("latitude"), savedInstanceState.getDouble("longitude"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("data", data);
+		outState.putDouble("latitude", latLong.getLatitude());
+		outState.putDouble("longitude", latLong.getLongitude());
 	}
 	
 	/** Создание UI

@@ -42,11 +42,19 @@ public class VGNewRouteDialog extends DialogFragment implements OnEditorActionLi
 	}
 
 	/**
-	 * The listener is only kept in this field and is lost if the system recreates the fragment
-	 * with the no-argument constructor. OK then fails because dialogListener is null.
+	 * The listener is kept in this field; a dialog that the system rebuilds with the no-argument
+	 * constructor takes its activity, which opened it as the listener, in onCreate.
 	 */
 	public VGNewRouteDialog(VGNewRouteDialogListener listener) {
 		this.dialogListener = listener;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dialogListener = (VGNewRouteDialogListener) getActivity();
+		}
 	}
 	
     @Override

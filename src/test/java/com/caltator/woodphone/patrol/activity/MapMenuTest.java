@@ -169,6 +169,21 @@ public class MapMenuTest {
 	}
 
 	@Test
+	public void newRouteDialogRebuiltWithTheScreenStillMakesTheRoute() {
+		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
+		assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.map_menu_new_route));
+		dialog(controller.get(), "fragment_edit_name");
+
+		// The phone is turned while the dialog is open: the system builds the screen and the dialog anew.
+		controller.recreate();
+		View dialog = dialog(controller.get(), "fragment_edit_name");
+		((EditText) dialog.findViewById(R.id.edtxt_new_route)).setText("Night");
+		dialog.findViewById(R.id.butSaveNewRoute).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Night", VGPatrolApplication.instance().getActiveRoute().getTitle());
+	}
+
+	@Test
 	public void activeRouteMenuShowsTheCurrentRouteLiveAndCloseAndRemoveCloseIt() {
 		MapScreen.storedRouteOnMap(now - 3600000);
 		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();

@@ -140,6 +140,25 @@ public class MapTracksTest {
 	}
 
 	@Test
+	public void stationInfoShownWhileTheScreenIsRebuiltKeepsItsStation() {
+		VGWorkRoute route = MapScreen.newActiveRoute("Patrol");
+		MapScreen.event(route, "2", now - 40000, 55.760, 37.640, "7", "1", "4");
+		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
+		TestSupport.waitFor(() -> MapScreen.markerAt(controller.get(), 55.760, 37.640) != null);
+		Point tap = new Point(100, 100);
+		MapScreen.markerAt(controller.get(), 55.760, 37.640).onTap(new LatLong(55.760, 37.640), tap, tap);
+		controller.get().getFragmentManager().executePendingTransactions();
+
+		// The phone is turned: the system builds the screen and its dialog anew.
+		controller.recreate();
+		View info = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("station_info")).getView();
+		assertEquals("2", text(info, R.id.lbl_st_number));
+		assertEquals("70%", text(info, R.id.lbl_battery));
+		assertEquals(String.format("%.5f", 55.76), text(info, R.id.lbl_latitude));
+		assertEquals(String.format("%.5f", 37.64), text(info, R.id.lbl_longitudy));
+	}
+
+	@Test
 	public void replayDrawsTwentySecondWindowsToTheEndAndSwitchesToLive() {
 		long t0 = now - 3600000;
 		VGWorkRoute old = MapScreen.storedRouteOnMap(t0);
