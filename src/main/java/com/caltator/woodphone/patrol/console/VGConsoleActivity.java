@@ -4,7 +4,7 @@
  * the UI thread every 1.5 seconds, so text added from any thread with addWithoutOut appears
  * without that thread touching views. Menu items clear the console, report Bluetooth LE support,
  * toggle the test GPS generator, print version or active-route info, or empty the location event
- * table.
+ * table. onDestroy cancels the timer.
  */
 package com.caltator.woodphone.patrol.console;
 
@@ -31,6 +31,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class VGConsoleActivity extends AppCompatActivity {
+    private Timer mTimer;
+
     @Override
     public void onStart() {
         super.onStart();
@@ -50,6 +52,7 @@ public class VGConsoleActivity extends AppCompatActivity {
         super.onStop();
     }
     @Override public void onDestroy() {
+        mTimer.cancel();
         super.onDestroy();
     }
 
@@ -67,7 +70,7 @@ public class VGConsoleActivity extends AppCompatActivity {
         // Must run before any flush, because flushOut writes to these views. A later onCreate
         // rebinds the same console object to the new views.
         VGMainConsole.buildInstance(mTextStatus, mScrollView);
-        Timer				mTimer = new Timer();
+        mTimer = new Timer();
         TimerTask consoleFlushTimerTask = new ConsoleFlushTask();
         // The first flush comes after 1 second, then every 1.5 seconds; the Timer runs the task on
         // its own background thread.

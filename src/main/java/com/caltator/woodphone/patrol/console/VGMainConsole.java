@@ -79,8 +79,9 @@ public class VGMainConsole {
                 stringInConsole = nl + addingString;
             } else
                 stringInConsole = stringInConsole + "\n" + nl + addingString;
-            // Any add time that differs from lastFlushTime makes the next flushOut redraw.
-            lastAddOutDataTime = Calendar.getInstance().getTimeInMillis();
+            // Any add time that differs from lastFlushTime makes the next flushOut redraw; a line
+            // added in the same millisecond as the last flush is counted one millisecond later.
+            lastAddOutDataTime = Math.max(Calendar.getInstance().getTimeInMillis(), lastFlushTime + 1);
         }
     }
 

@@ -25,10 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 
 import static com.caltator.woodphone.patrol.TestSupport.activeRoute;
 import static com.caltator.woodphone.patrol.TestSupport.waitFor;
@@ -60,6 +64,35 @@ public class VGConsoleActivityTest {
 		menu(console, R.id.console_menu_clear);
 		assertFalse(log(console).contains("Все маршруты закрыты"));
 		assertTrue(log(console).endsWith(" console is cleared"));
+	}
+
+	@Test
+	public void aLineAddedInTheMillisecondOfAFlushAppearsOnTheNextTimerFlush() {
+		VGConsoleActivity console = openFromMain();
+		long flushed, added;
+		int i = 0;
+		do {
+			flushed = Calendar.getInstance().getTimeInMillis();
+			VGMainConsole.getInstance().out("Станция на связи");
+			VGMainConsole.getInstance().addWithoutOut("Точка сохранена " + ++i);
+			added = Calendar.getInstance().getTimeInMillis();
+		} while (added != flushed);
+		waitForLog(console, "Точка сохранена " + i);
+	}
+
+	@Test
+	public void closingTheConsoleEndsItsFlushTimer() {
+		ActivityController<VGConsoleActivity> controller = consoleFromMain();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		controller.setup();
+		List<Thread> timers = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+				timers.add(t);
+		assertEquals(1, timers.size());
+
+		controller.pause().stop().destroy();
+		waitFor(() -> !timers.get(0).isAlive());
 	}
 
 	@Test
@@ -131,11 +164,16 @@ public class VGConsoleActivityTest {
 	}
 
 	private static VGConsoleActivity openFromMain() {
+		return consoleFromMain().setup().get();
+	}
+
+	/** The console as the main screen's button starts it, not yet created. */
+	private static ActivityController<VGConsoleActivity> consoleFromMain() {
 		VGPatrolMainActivity main = Robolectric.setupActivity(VGPatrolMainActivity.class);
 		main.findViewById(R.id.main_but_console).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(VGConsoleActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(VGConsoleActivity.class, started).setup().get();
+		return Robolectric.buildActivity(VGConsoleActivity.class, started);
 	}
 
 	private static void menu(VGConsoleActivity console, int id) {
