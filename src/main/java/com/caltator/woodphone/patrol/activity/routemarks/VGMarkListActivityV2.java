@@ -103,6 +103,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 			DataItem item = new DataItem();
 			String time = VGUtils.formateDate_MM_dd_yy_HH_mm(rec.getEventtime());
 			item.time = "Время: " + time;
+			item.eventtime = rec.getEventtime();
 			item.note = "Запись: " + rec.getNote();
 			// Coordinates are rounded to four decimals, e.g. 55.123456 becomes 55.1235; the
 			// decimal separator follows the default locale.
@@ -306,8 +307,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 		}
 
 		public void sort() {
-			// Rows are ordered by their display time text, which includes the "Время: " prefix, so
-			// the order is by characters of the formatted date, not by real time.
+			// Rows are ordered by the time of their marks, earliest first.
 			super.sort(new VGMarkListComparator());
 		}
 
@@ -338,11 +338,10 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 						if (v.getId() == R.id.markli_list_item_sample_3p_image) {
 							// select this item in listview
 							ListView lvList = (ListView) findViewById(R.id.markli_mark_list);
-							int checkSelection = lvList.getCheckedItemPosition();
-							// The row is checked before the test, yet the popup opens only if some
-							// row was already checked, so the first tap on any icon only selects
-							// the row.
+							// The row is checked before its state is read, so the first tap on an
+							// icon both selects the row and opens the popup.
 							lvList.setItemChecked(position, true);
+							int checkSelection = lvList.getCheckedItemPosition();
 							if (checkSelection == AdapterView.INVALID_POSITION) {
 								return;
 							}
@@ -378,8 +377,8 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 	private class VGMarkListComparator implements Comparator<DataItem> {
 		@Override
 		public int compare(DataItem lhs, DataItem rhs) {
-			// Throws NullPointerException if any item has a null time.
-			int res = lhs.time.compareTo(rhs.time);
+			// Throws NullPointerException if any item has a null event time.
+			int res = lhs.eventtime.compareTo(rhs.eventtime);
 			return res;
 		}
 	}
@@ -390,6 +389,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 		public String latlong;
 
 		Long _id;
+		Long eventtime;
 	}
 
 

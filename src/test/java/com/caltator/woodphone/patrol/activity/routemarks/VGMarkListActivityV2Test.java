@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import static com.caltator.woodphone.patrol.TestSupport.confirm;
 import static com.caltator.woodphone.patrol.TestSupport.rowText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +58,7 @@ public class VGMarkListActivityV2Test {
 	}
 
 	@Test
-	public void secondTapOnTheRowImageOpensThePopupWhoseDeleteRemovesTheWaypoint() {
+	public void firstTapOnTheRowImageChecksTheRowAndOpensThePopupWhoseDeleteRemovesTheWaypoint() {
 		VGMarkListActivityV2 marks = openFromRouteList();
 		ListView lv = listView(marks);
 		View row = lv.getAdapter().getView(1, null, lv);
@@ -67,8 +66,6 @@ public class VGMarkListActivityV2Test {
 
 		image.performClick();
 		assertEquals(1, lv.getCheckedItemPosition());
-		assertNull(ShadowPopupMenu.getLatestPopupMenu());
-		image.performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.markli_3p_mi_delete));
 		confirm();
@@ -78,6 +75,16 @@ public class VGMarkListActivityV2Test {
 		assertEquals("Запись: Родник", rowText(listView(marks), 0, R.id.markli_list_item_note));
 		assertEquals("Список путевых точек (1)", marks.getTitle().toString());
 		assertEquals("Путевая точка удалена", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rowsFollowTheTimeOfTheirWaypointsAcrossYears() {
+		mark(1614600000000L, "Вышка", 55.77, 37.64);
+		VGMarkListActivityV2 marks = openFromRouteList();
+
+		assertEquals("Запись: Родник", rowText(listView(marks), 0, R.id.markli_list_item_note));
+		assertEquals("Запись: Завал", rowText(listView(marks), 1, R.id.markli_list_item_note));
+		assertEquals("Запись: Вышка", rowText(listView(marks), 2, R.id.markli_list_item_note));
 	}
 
 	@Test
