@@ -1,6 +1,8 @@
 package com.caltator.woodphone.patrol.util;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 
 public class VGCentralPoint {
 
@@ -33,6 +35,18 @@ public class VGCentralPoint {
 		return resLatLong;
 	}
 
+	/**
+	 * Orders zoom, x and y names by their numbers: a shorter name holds a smaller number, so "9"
+	 * comes before "10" whatever order listFiles gives.
+	 */
+	private static final Comparator<File> BY_NUMBER = new Comparator<File>() {
+		@Override
+		public int compare(File a, File b) {
+			int res = a.getName().length() - b.getName().length();
+			return res != 0 ? res : a.getName().compareTo(b.getName());
+		}
+	};
+
 	public static double[] calculateCentralPosition(String rootDir){
 		double[] resLatLong={0,0};
 		File fOrd = new File(rootDir);
@@ -43,17 +57,18 @@ public class VGCentralPoint {
 		File[] zooms = fOrd.listFiles();
 		if (zooms == null || zooms.length == 0)
 			return resLatLong;
+		Arrays.sort(zooms, BY_NUMBER);
 		
 		// put zoom center
 		int iz = zooms.length/2;
 		// Expects folders named zoom/x/y.ext; a non-numeric name throws NumberFormatException.
-		// listFiles order is not guaranteed, so the middle entry is not necessarily the middle
-		// value.
+		// Sorted by number, so the middle entry is the middle value.
 		long zoom = Long.valueOf(zooms[iz].getName());
 		
 		File[] xs = zooms[iz].listFiles();
 		if (xs == null || xs.length == 0)
 			return resLatLong;
+		Arrays.sort(xs, BY_NUMBER);
 		
 		// give center of x
 		int ix = xs.length/2;
@@ -62,6 +77,7 @@ public class VGCentralPoint {
 		File[] ys = xs[ix].listFiles();
 		if (ys == null || ys.length == 0)
 			return resLatLong;
+		Arrays.sort(ys, BY_NUMBER);
 		
 		// give center of Y
 		int iy = ys.length/2;

@@ -96,9 +96,10 @@ public class UserMapsTest {
 		assertEquals("tiles", map.getTilesDirName());
 		assertEquals(".png", map.getMapFileExt());
 		LatLong centre = openInMapList("Пользовательская карта: tiles");
-		// The widest level's tiles, 10/618..620/319..321, span 55.38-55.97 N and 37.27-38.32 E.
-		assertTrue(centre.toString(), centre.latitude >= 55.37 && centre.latitude <= 55.98);
-		assertTrue(centre.toString(), centre.longitude >= 37.26 && centre.longitude <= 38.33);
+		// The middle level, column and row (zooms 10-12): the top-left corner of tile 11/1238/640,
+		// within the widest level's tiles, 10/618..620/319..321 (55.38-55.97 N, 37.27-38.32 E).
+		assertEquals(55.776573, centre.latitude, 1e-6);
+		assertEquals(37.617188, centre.longitude, 1e-6);
 	}
 
 	@Test
