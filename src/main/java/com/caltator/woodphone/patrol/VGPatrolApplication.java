@@ -102,21 +102,19 @@ public class VGPatrolApplication extends Application {
 		
 		{
 			// Throttle rule: the first toast after an idle period is shown at once and its time
-			// recorded. While calls keep coming within the previous duration value, each one is
+			// recorded. While calls keep coming within the previous toast's display time, each one is
 			// queued 2000 ms after the last scheduled slot. A call made later than that shows at
-			// once and resets the clock to 0.
+			// once and restarts the clock at its own time.
 			if (lastCallTimeToastShow == 0) {
 				handler.sendMessage(msg);
 				lastCallTimeToastShow = SystemClock.uptimeMillis();
 			}
 			else {
 				long cur = SystemClock.uptimeMillis();
-				// lastDuration holds the raw duration argument of the previous call, not
-				// milliseconds. With the Toast constants 0 and 1 this test passes after 1 or 2 ms,
-				// so the 2000 ms spacing only applies to near-simultaneous calls.
+				// lastDuration holds the display time in milliseconds of the previous call's toast.
 				if ((cur - lastCallTimeToastShow) > lastDuration) {
 					handler.sendMessage(msg);
-					lastCallTimeToastShow = 0;
+					lastCallTimeToastShow = cur;
 				} else {
 					// sendMessageAtTime takes an uptimeMillis timestamp, which is why the recorded
 					// time comes from SystemClock.uptimeMillis and not wall-clock time. Example:
@@ -127,7 +125,8 @@ public class VGPatrolApplication extends Application {
 				}
 			}
 			
-			lastDuration = duration;
+			// Toast.LENGTH_LONG shows for 3.5 s, Toast.LENGTH_SHORT for 2 s.
+			lastDuration = (duration == Toast.LENGTH_LONG) ? 3500 : 2000;
 		}
 	}
 

@@ -44,6 +44,13 @@ public class VGSmsActivity extends AppCompatActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Drops the pending close messages and closes a dialog still open, so its window is not leaked.
+		if (progressDialog != null) showWorkProcessingDialog(false, 0);
+		super.onDestroy();
+	}
+
 	private void __dialog_listeners__(){};
 	/**
 	 * Attached to both the Yes and No buttons, so only BUTTON_POSITIVE may trigger the station

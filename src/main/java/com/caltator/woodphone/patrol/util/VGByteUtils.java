@@ -91,9 +91,10 @@ public class VGByteUtils {
 	 */
 	public static void sleep(long msec) {
 		try {
-			// An interrupt ends the sleep early and the interrupt is swallowed.
+			// An interrupt ends the sleep early; the interrupt flag is set again for the caller.
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	/**

@@ -64,7 +64,7 @@ public class VGLocationMaker {
 		//ранд. 2
 		if ((x + dx) > long2 || (k1*dx + y) > lat2) {
 			x = long1 + random.nextDouble()*dLong;
-			y = lat1 + k1*dx;
+			y = lat1 + Math.abs(k1)*dx;
 			alt = 0;
 		} else {
 			x = x + dx;

@@ -495,14 +495,18 @@ public class VGUtils {
     }
 
     /**
-     * Recursive sum of file lengths. listFiles returns null for an unreadable directory, and this
-     * loop would then throw.
+     * Recursive sum of file lengths. listFiles returns null for an unreadable directory, which
+     * then counts as empty.
      */
     public static long sizeOnlyFolder(File folder) {
 
         long result = 0l;
 
-        for (File child : folder.listFiles()) {
+        File[] children = folder.listFiles();
+        if (children == null) {
+            return result;
+        }
+        for (File child : children) {
             long sizeChild = 0l;
 
             if (child.isFile()) {
@@ -612,9 +616,12 @@ public class VGUtils {
             return;
         }
 
-        // listFiles returns null when the path is not a readable directory, and iterating over it
-        // then throws.
-        for (File child : someFileOrDirectory.listFiles()) {
+        // listFiles returns null when the path is not a readable directory, which then adds no files.
+        File[] children = someFileOrDirectory.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
 
             if (resList.size() >= num) {
                 return;

@@ -168,9 +168,8 @@ public class VGMarksListActivity extends AppCompatActivity {
 
     public void onClickGotoUpDir(View view) {
         try {
-            // Throws NullPointerException while lastChoiceDir is null, and it is never assigned
-            // here; the catch only prints the trace.
-            updateListView(lastChoiceDir.getParentFile());
+            // lastChoiceDir is never assigned here, so the list is refilled as from the root.
+            updateListView(lastChoiceDir == null ? null : lastChoiceDir.getParentFile());
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
