@@ -26,11 +26,11 @@ public class VGLand implements Comparable<VGLand> {
         // доступна. В зависимости от того, что есть на сервере, ее обновлять.
         String landCode = "rus";
         String landName = "Россия";
-        String landURL  = "http://203.0.113.10/maps/rus/";
+        String landURL  = "https://203.0.113.10/maps/rus/";
 
         String mapCode     = "rus_default";
         String size         = "951262";
-        String mapUrl      = "http://203.0.113.10/maps/rus/rus_default.zip";
+        String mapUrl      = "https://203.0.113.10/maps/rus/rus_default.zip";
         String fileName    = "rus_default.map";
         String mapName    = "Обзорная карта России";
         int status = 1;

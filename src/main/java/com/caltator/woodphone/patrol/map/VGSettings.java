@@ -38,7 +38,7 @@ public class VGSettings {
     final String serverConfigJsonFile = "server_map_config.json";
     final String clientConfigJsonFile = "client_map_config.json";
     final String userMapRootDir = "user_map";
-    final String rootMapURL = "http://maps-host.example/rus-maps/";
+    final String rootMapURL = "https://maps-host.example/rus-maps/";
 
     public VGSettings() {
     }
