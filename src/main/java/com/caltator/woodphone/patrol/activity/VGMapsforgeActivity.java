@@ -216,7 +216,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * inherited mapsConfig and minMaxZoomForMap fields are set before super.onCreate. The
      * direction image is added before initMapsforge, because createTrackManager looks it up by id.
      * Timers start last, once every field they use exists. A MapFileException sends the user back
-     * to the main activity; any other failure is only logged.
+     * to the main activity; any other failure is logged, and closes the screen when it comes
+     * before super.onCreate.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -308,9 +309,17 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
             startActivity(in);
             finish();
         } catch (Throwable tr){
-            // Any other failure during setup is only logged, and the activity stays open in
-            // whatever state it reached.
+            // Any other failure during setup is logged. A failure before super.onCreate (mapView is
+            // still null, e.g. the map config could not be read) builds the empty template, as for no
+            // chosen map, and closes the screen; after it the activity stays open in whatever state
+            // it reached.
             doLog(VGUtils.LogSrc.LOGCAT, "ERROR: "+tr.getMessage(),tr );
+            if (mapView==null){
+                mapsConfig = new VGMapsConfigRefact();
+                mapView = findViewById(R.id.mapView);
+                super.onCreate(savedInstanceState);
+                finish();
+            }
         }
     }
 
@@ -1615,8 +1624,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
 
     private  boolean menuMapList(){
         Intent intent =  new Intent(this, VGMapListActivity.class);
+        // This screen stays, so that onActivityResult gets the list's result and reloads the map.
         startActivityForResult(intent,SUB_ACTIVITY_MAP_LIST);
-        finish();
         return true;
     }
 

@@ -50,14 +50,36 @@ public class VGMapLongPressDialog extends DialogFragment implements OnEditorActi
 	}
 
 	/**
-	 * Stores the context, both points and the initial note text. Nothing here is kept across
-	 * fragment recreation, so these fields are only set when the caller sets them.
+	 * Stores the context, both points and the initial note text. The points and the text are
+	 * kept across fragment recreation (onSaveInstanceState), the context is then the activity.
 	 */
 	public void setDialogData(Context context, LatLong longPressPosition, LatLong lastPoint, String info) {
 		this.context = context;
 		this.longPressPosition = longPressPosition;
 		this.lastPoint = lastPoint;
 		this.info = info;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system: setDialogData is not called again, so its data is read back
+		if (savedInstanceState != null) {
+			context = getActivity();
+			longPressPosition = new LatLong(savedInstanceState.getDouble("lpLat"), savedInstanceState.getDouble("lpLon"));
+			lastPoint = new LatLong(savedInstanceState.getDouble("lastLat"), savedInstanceState.getDouble("lastLon"));
+			info = savedInstanceState.getString("info");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDouble("lpLat", longPressPosition.getLatitude());
+		outState.putDouble("lpLon", longPressPosition.getLongitude());
+		outState.putDouble("lastLat", lastPoint.getLatitude());
+		outState.putDouble("lastLon", lastPoint.getLongitude());
+		outState.putString("info", info);
 	}
 
 	@Override

@@ -363,8 +363,10 @@ public class VGMapListActivity extends AppCompatActivity {
     }
 
     private void pauseMapLoading() {
-        // Pause and cancel run the same interrupt and differ only in the status text. Both rely on
-        // workedMap having been set by startMapLoading.
+        // Pause and cancel run the same interrupt and differ only in the status text. Before
+        // startMapLoading has set workedMap there is nothing to stop.
+        if (workedMap == null)
+            return;
         status.setText("Загрузка карты: " +
                 workedMap.getMapName() + " приостановлена.");
         jobInspector.interruptJobThread();
@@ -372,6 +374,8 @@ public class VGMapListActivity extends AppCompatActivity {
     }
 
     private void cancelMapLoading() {
+        if (workedMap == null)
+            return;
         status.setText("Загрузка карты: " +
                 workedMap.getMapName() + " отменена.");
         jobInspector.interruptJobThread();
@@ -446,7 +450,10 @@ public class VGMapListActivity extends AppCompatActivity {
             VGSettings.instance().loadSettings();
 
             Intent intent = new Intent(this, VGMapsforgeActivity.class);
-            this.startActivity(intent);
+            // The map screen that started this list for a result gets RESULT_OK and reloads the
+            // map itself; otherwise a map screen is started.
+            this.setResult(RESULT_OK);
+            if (this.getCallingActivity() == null) this.startActivity(intent);
             // This screen is finished, so Back from the map view does not return to the list.
             this.finish();
 
@@ -488,7 +495,8 @@ public class VGMapListActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int arg1) {
                     try {
                         VGLand landRus = VGMapWF.instance().getLandByCode("rus");
-                        workedMap = landRus.getMapByCode(choisedMap.getMapCode());
+                        // A local map, so that a running download keeps its own workedMap.
+                        VGMap workedMap = landRus.getMapByCode(choisedMap.getMapCode());
                         String mapSrc = workedMap.getMapSrc();
 
                         // Server maps only lose their file and are marked with status 3, so they

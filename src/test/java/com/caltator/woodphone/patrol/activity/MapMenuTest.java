@@ -9,6 +9,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.TestSupport;
@@ -94,6 +95,41 @@ public class MapMenuTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Spring\n"));
 		// The waypoint list reads the waypoints of all routes.
 		assertEquals(2, VGStorage.getInstance().getDbHelper().selectMarks(null, 0L, 0, 1000, true).getCount());
+	}
+
+	@Test
+	public void longPressDialogKeepsItsPointWhenTheScreenIsRebuilt() {
+		MapScreen.newActiveRoute("Patrol");
+		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
+		LatLong pressed = new LatLong(55.745, 37.61);
+		MapScreen.layers(controller.get(), TileRendererLayer.class).get(0).onLongPress(pressed, tap, tap);
+		dialog(controller.get(), "fragment_edit_name");
+
+		controller.recreate();
+		VGMapsforgeActivity map = controller.get();
+		dialog(map, "fragment_edit_name").findViewById(R.id.dlg_long_press_but_save).performClick();
+		TestSupport.waitFor(() -> !MapScreen.layers(map, Marker.class).isEmpty());
+		assertEquals(pressed, MapScreen.layers(map, Marker.class).get(0).getPosition());
+	}
+
+	@Test
+	public void mapListStartedFromTheMapReturnsTheChosenMapToIt() throws Exception {
+		MapScreen.useMap("test", MapScreen.map("test", "Test", "MAPTYPE_VECTOR", "test.map", "MAP", "", "") + ","
+				+ MapScreen.map("second", "Second", "MAPTYPE_VECTOR", "test.map", "MAP", "", ""));
+		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().setup();
+		Intent intent = started(controller.get(), R.id.map_menu_map_list, VGMapListActivity.class);
+		assertFalse(controller.get().isFinishing());
+
+		VGMapListActivity list = Robolectric.buildActivity(VGMapListActivity.class, intent).setup().get();
+		shadowOf(list).setCallingActivity(controller.get().getComponentName());
+		shadowOf((ListView) list.findViewById(R.id.map_list_map_list)).performItemClick(0);
+		shadowOf(list).clickMenuItem(R.id.map_list_open_map);
+		assertTrue(list.isFinishing());
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		shadowOf(controller.get()).receiveResult(intent, shadowOf(list).getResultCode(), null);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Second", controller.get().getTitle().toString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.TestSupport;
 import com.caltator.woodphone.patrol.VGPatrolApplication;
 import com.caltator.woodphone.patrol.VGPatrolMainActivity;
+import com.caltator.woodphone.patrol.map.VGMapWF;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +81,19 @@ public class MapShowTest {
 
 		assertTrue(controller.get().isFinishing());
 		assertNotNull(ShadowToast.getLatestToast());
+		controller.destroy();
+	}
+
+	@Test
+	public void mapConfigThatCannotBeReadClosesWithoutACrash() throws Exception {
+		File config = new File(TestSupport.appRoot(), "client_map_config.json");
+		config.delete();
+		config.mkdir();
+		AppState.reset();
+		VGMapWF.instance().loadAllLands();
+		ActivityController<VGMapsforgeActivity> controller = MapScreen.start().create();
+
+		assertTrue(controller.get().isFinishing());
 		controller.destroy();
 	}
 
