@@ -53,6 +53,10 @@ public class VGFileDownloader {
                 // Буферизованное чтение из соединения
                 in =  new BufferedInputStream(httpCon.getInputStream(),
                         10 * 1024);
+                // Сервер, не поддерживающий Range, присылает весь файл (не 206): загрузка заново
+                if (!isNewDownload && httpCon.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    isNewDownload = true;
+                }
                 if (!isNewDownload) {
                     // уже загруженная часть учитывается в прогрессе
                     downloadedFileLength += downloadedFile.length();
@@ -188,8 +192,8 @@ public class VGFileDownloader {
 
         conn=(HttpURLConnection) url.openConnection();
         conn.setDoInput(true);
-        conn.setDoOutput(true);
-        conn.setReadTimeout(0);
+        conn.setDoOutput(false);
+        conn.setReadTimeout(timeout);
         conn.setConnectTimeout(timeout);
 
         return conn;

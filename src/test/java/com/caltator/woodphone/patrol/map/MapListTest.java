@@ -27,6 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,6 +51,7 @@ public class MapListTest {
 
 	private MapServer server;
 	private File zip;
+	private byte[] data;
 	private ActivityController<VGMapListActivity> screen;
 	private VGMapListActivity list;
 
@@ -59,7 +64,7 @@ public class MapListTest {
 			out.putNextEntry(new ZipEntry("woodphone-test.map"));
 			out.write(FileUtils.readFileToByteArray(resource("woodphone-test.map")));
 			out.putNextEntry(new ZipEntry("rus_a.dat"));
-			byte[] data = new byte[1 << 20];
+			data = new byte[1 << 20];
 			new Random(1).nextBytes(data);
 			out.write(data);
 		}
@@ -124,6 +129,51 @@ public class MapListTest {
 		waitFor(() -> savedStatus() == VGMap.COMPLETE);
 		assertTrue(server.log.contains("/rus_a.zip 206 bytes=" + part + "-"));
 		assertTrue(FileUtils.contentEquals(resource("woodphone-test.map"), new File(appRoot(), "rus/woodphone-test.map")));
+	}
+
+	@Test
+	public void pausedDownloadStartsAgainWhenTheServerIgnoresTheRange() throws Exception {
+		serverMapOnServer();
+		open();
+		go();
+		press(list, "Пауза");
+		waitFor(() -> savedStatus() == VGMap.PAUSE);
+
+		server.ignoreRanges();
+		go();
+		waitFor(() -> savedStatus() == VGMap.COMPLETE);
+		assertTrue(Arrays.equals(data, FileUtils.readFileToByteArray(new File(appRoot(), "rus/rus_a.dat"))));
+	}
+
+	@Test
+	public void pauseAndCancelBeforeAnyDownloadChangeNothing() throws Exception {
+		serverMapOnServer();
+		open();
+		press(list, "Пауза");
+		press(list, "Отмена");
+		assertEquals("", text(list, R.id.map_list_status));
+	}
+
+	@Test
+	public void deletingAnotherMapDuringADownloadKeepsBothStatuses() throws Exception {
+		// A server that takes the download's request and drops it once the other map is deleted.
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		FileUtils.copyFile(resource("woodphone-test.map"), new File(appRoot(), "rus/other.map"));
+		useMaps("rus_default", map("rus_a", "Подмосковье", "woodphone-test.map", "1050000", VGMap.ON_SERVER,
+				"http://127.0.0.1:" + silent.getLocalPort() + "/rus_a.zip"), map("rus_b", "Ямал", "other.map", "126", 1, ""));
+		open();
+		go();
+		Socket request = silent.accept();
+		check(1);
+		shadowOf(list).clickMenuItem(R.id.map_list_delete_map);
+		confirm();
+		silent.close();
+		request.close();
+		waitFor(() -> text(list, R.id.map_list_status).endsWith("завершена."));
+
+		assertEquals("Загрузка карты: Подмосковье завершена.", text(list, R.id.map_list_status));
+		assertEquals(VGMap.PAUSE, savedStatus());
+		assertEquals(VGMap.ON_SERVER, saved("rus_b").getStatus());
 	}
 
 	@Test
