@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltator.woodphone.patrol.R;
+import com.caltator.woodphone.patrol.util.VGException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +36,15 @@ public class VGJobInspectorActivity extends AppCompatActivity {
         mapList.clear();
         mapList.addAll(new ArrayList<VGMap>());
 
+        try {
+            land = VGMapWF.instance().getChoicedLand();
+        } catch (VGException e) {
+            e.printStackTrace();
+        }
         TextView landInfoTV = (TextView) findViewById(R.id.map_list_land_info);
         landInfoTV.setText(land.getLandName());
+        status = (TextView) findViewById(R.id.map_list_status);
+        mapListLV = (ListView) findViewById(R.id.map_list_map_list);
 
         progressBar = (ProgressBar)findViewById(R.id.map_list_progress_bar);
         progressBar.setMax(100);
@@ -64,14 +72,15 @@ public class VGJobInspectorActivity extends AppCompatActivity {
             }
 
             private void processingStatusDone() {
-                VGJobInspectorActivity.this.status.setText("Загрузка карты: " + workedMap.getMapName() + " завершена.");
+                // Карта ещё не выбирается (см. onClickGo), поэтому workedMap может быть null
+                VGJobInspectorActivity.this.status.setText("Загрузка карты: " + (workedMap == null ? "" : workedMap.getMapName()) + " завершена.");
                 Toast.makeText(VGJobInspectorActivity.this, "Загрузка карты завершена.", Toast.LENGTH_SHORT)
                     .show();
 
                 if (getJobResult() == 1) {
-                    workedMap.setStatus(1);
+                    if (workedMap != null) workedMap.setStatus(1);
                 } else {
-                    workedMap.setStatus(4);
+                    if (workedMap != null) workedMap.setStatus(4);
                 }
 
                 mapListLV.invalidateViews();
@@ -142,9 +151,15 @@ public class VGJobInspectorActivity extends AppCompatActivity {
     }
 
     public void onClickPause(View view) {
-        status.setText("Загрузка карты: " + workedMap.getMapName() + " приостановлена.");
+        status.setText("Загрузка карты: " + (workedMap == null ? "" : workedMap.getMapName()) + " приостановлена.");
         // прервать поток задачи
         this.jobInspector.interruptJobThread();
 
+    }
+
+    // кнопка "Отмена" разметки activity_map_list: задача прерывается, как при паузе
+    public void onClickCancel(View view) {
+        status.setText("Загрузка карты: " + (workedMap == null ? "" : workedMap.getMapName()) + " отменена.");
+        this.jobInspector.interruptJobThread();
     }
 }
