@@ -40,7 +40,7 @@ public class VGAddUserMapDialog extends DialogFragment implements
 	private Context  context;
 	/**
 	 * Must be set through setDialogData before the view is created; onCreateView and the OK
-	 * handler both read it.
+	 * handler both read it. It is kept across fragment recreation as its path.
 	 */
 	private File fileOrDir;
 
@@ -50,6 +50,25 @@ public class VGAddUserMapDialog extends DialogFragment implements
 		context = _context;
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// пересоздан системой: setDialogData не вызывается, данные читаются из сохранённых
+		if (savedInstanceState != null)
+		{
+			fileOrDir = new File(savedInstanceState.getString("fileOrDir"));
+			context = getActivity();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("fileOrDir", fileOrDir.getPath());
+	}
+
 	@Override
 	public void onStart() 
 	{

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UserMapsTest {
 
 	private File userMaps;
+	private ActivityController<VGFileListAndAddingUserMapActivity> browserScreen;
 	private VGFileListAndAddingUserMapActivity browser;
 
 	@Before
@@ -52,7 +54,8 @@ public class UserMapsTest {
 		shadowOf(list).clickMenuItem(R.id.map_list_add_user_map);
 		assertTrue(list.isFinishing());
 		Intent started = shadowOf(list).getNextStartedActivity();
-		browser = Robolectric.buildActivity(VGFileListAndAddingUserMapActivity.class, started).setup().get();
+		browserScreen = Robolectric.buildActivity(VGFileListAndAddingUserMapActivity.class, started).setup();
+		browser = browserScreen.get();
 	}
 
 	@After
@@ -118,6 +121,26 @@ public class UserMapsTest {
 		assertEquals(VGMap.MAPTYPE_VECTOR, map.getMapType());
 		assertEquals("my.map", map.getFileName());
 		openInMapList("Пользовательская карта: my.map");
+	}
+
+	@Test
+	public void addMapDialogKeepsItsFileWhenTheScreenIsRebuilt() throws Exception {
+		chooseAsMap("my.map");
+		browserScreen.recreate();
+		browser = browserScreen.get();
+		browser.getFragmentManager().executePendingTransactions();
+		View dialog = ((DialogFragment) browser.getFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+		dialog.findViewById(R.id.add_usermap_but_save).performClick();
+
+		assertEquals("Карта добавлена", ShadowToast.getTextOfLatestToast());
+		assertEquals(VGMap.MAPTYPE_VECTOR, saved(new File(userMaps, "my.map").getCanonicalPath()).getMapType());
+	}
+
+	@Test
+	public void browserClosesWhenItsFolderCannotBeMade() throws Exception {
+		FileUtils.deleteDirectory(userMaps);
+		FileUtils.writeStringToFile(userMaps, "", "UTF-8");
+		assertTrue(Robolectric.buildActivity(VGFileListAndAddingUserMapActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

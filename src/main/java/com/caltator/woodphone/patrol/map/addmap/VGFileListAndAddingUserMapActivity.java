@@ -58,11 +58,13 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
              rootPath = VGSettings.instance().getUserMapRootDirElseCreateIt();
         } catch ( VGException e ) {
             e.printStackTrace();
+            // Without a root directory there is nothing to browse, so the screen closes.
+            Toast.makeText(this, "Нет директории для пользовательских карт.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         setTitle("Пользовательские карты");
         initListView();
-        // rootPath stays null if the settings call failed above, and new File(null) then throws
-        // NullPointerException, so the activity cannot start without a root directory.
         updateListDir(new File(rootPath));
     }
 
