@@ -101,13 +101,18 @@ public class VGMapConfigDialog extends DialogFragment implements
 			{
 				// заполняем конфигурацию
 				String numbEvent = numbEventOnMapText.getText().toString().trim();
-				// An empty field saves 5, although the message shown to the user says 10. Input
-				// that is not a number makes parseInt throw and closes nothing.
+				// An empty field saves 5, although the message shown to the user says 10. A count
+				// that is not a valid integer (e.g. too large) is refused and the dialog stays open.
 				if(numbEvent == null || numbEvent.isEmpty()) {
 					numbEvent = "5";
 					Toast.makeText(getActivity(), "Число точек маршрута не задано, значение по умолчанию 10", Toast.LENGTH_SHORT).show();
 				}
-				mapConfig.setMaxVisualEventInMap(Integer.parseInt(numbEvent));
+				try {
+					mapConfig.setMaxVisualEventInMap(Integer.parseInt(numbEvent));
+				} catch (NumberFormatException e) {
+					Toast.makeText(getActivity(), "Число точек маршрута задано неверно", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				mapConfig.setCenterMap(isMapCenterCheckBox.isChecked());
 				mapConfig.setShowOwnRoute(isShowOwnRouteCheckBox.isChecked());
 				mapConfig.setShowOtherRoute(isShowOtherRouteCheckBox.isChecked());

@@ -122,6 +122,7 @@ public class VGMapConfigFile {
 
         } catch (IOException ex) {
             Log.e(TAG,ex.getMessage(), ex);
+            throw new VGException(ex.getMessage());
         }
     }
 
@@ -137,9 +138,9 @@ public class VGMapConfigFile {
 
         Map<String, VGLand> lands = new HashMap<>();
 
-        try {
-            // The FileReader is never closed explicitly.
-            Object obj = parser.parse(new FileReader(configFileName));
+        // try-with-resources closes the FileReader.
+        try (FileReader reader = new FileReader(configFileName)) {
+            Object obj = parser.parse(reader);
 
             JSONObject jsRoot = (JSONObject) obj;
 
@@ -325,11 +326,10 @@ public class VGMapConfigFile {
 
                     String toLandCode = toLand.getCode();
                     VGLand fromLand = fromLandsss.get(toLandCode);
-                    // A land or map that exists only in to throws NullPointerException, which is
-                    // caught below and stops the rest of the merge, leaving later statuses
-                    // uncopied.
-                    VGMap fromMap = fromLand.getMaps().get(toMapCode);
-                    fromMap.setStatus(toMap.getStatus());
+                    // A land or map that exists only in to has no status to take over and is
+                    // skipped, so the remaining statuses are still copied.
+                    VGMap fromMap = fromLand == null ? null : fromLand.getMaps().get(toMapCode);
+                    if (fromMap != null) fromMap.setStatus(toMap.getStatus());
 
                 }
 

@@ -139,9 +139,8 @@ public class VGTrackManager {
 
 
         newTrack.setColor(r2m.getColor());
-        // getLine_width() is dereferenced without the null check used above, so a null width
-        // throws here.
-        newTrack.setWidth(r2m.getLine_width().floatValue());
+        // A null width keeps the track's default width.
+        if (r2m.getLine_width() != null) newTrack.setWidth(r2m.getLine_width().floatValue());
 
         Layers layers = mapView.getLayerManager().getLayers();
         layers.add(polyline);
@@ -333,8 +332,7 @@ public class VGTrackManager {
 
     // ==============================   ⇓⇓⇓⇓⇓ marks ⇓⇓⇓⇓⇓⇓
     public void drawAllMarksOnMap(List<VGTMarks> marksList) {
-        // Redraws only when the count differs from what is drawn; a list with the same size but
-        // different marks is not redrawn.
+        // Redraws only when the marks differ from what is drawn, by count or by id in order.
         if( !isExistNewMarks(marksList) ) {
             return;
         }
@@ -361,7 +359,10 @@ public class VGTrackManager {
     }
 
     private boolean isExistNewMarks(List<VGTMarks> marksList) {
-        return ( marksList.size() != mapMarks.size() );
+        if ( marksList.size() != mapMarks.size() ) return true;
+        for (int i = 0; i < marksList.size(); i++)
+            if ( !marksList.get(i).get_id().equals(mapMarks.get(i).getTMark().get_id()) ) return true;
+        return false;
     }
 
     public void deleteAllMarksFromMap() {

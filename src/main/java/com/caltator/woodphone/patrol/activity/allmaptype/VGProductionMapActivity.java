@@ -152,9 +152,9 @@ public class VGProductionMapActivity extends VGMapViewerTemplate {
 				this.mapView.getModel().frameBufferModel.getOverdrawFactor(), this.getScreenRatio());
 
 		
-		// The memory cache holds 100 times the minimum screen-filling tile count; for a minimum of
-		// 12 that is 1200 tiles.
-		InMemoryTileCache memoryTileCache = new InMemoryTileCache(cap*100);
+		// The memory cache holds the minimum screen-filling tile count; the tile store behind it
+		// keeps the rest on disk.
+		InMemoryTileCache memoryTileCache = new InMemoryTileCache(cap);
 
 		this.tileCaches.add(new TwoLevelTileCache(memoryTileCache, tileStore));
 	}
