@@ -308,10 +308,6 @@ public class MapListTest {
 		}
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private void assertRow(int row, String name, String status, String size, String source, boolean inUse) {
 		View view = listView().getAdapter().getView(row, null, listView());
 		assertEquals(name, ((TextView) view.findViewById(R.id.map_item_map_name)).getText().toString());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.caltator.woodphone.patrol.R;
 import com.caltator.woodphone.patrol.activity.VGMapsforgeActivity;
@@ -77,6 +78,11 @@ final class TestMaps {
 				return;
 			}
 		throw new AssertionError("no button " + label);
+	}
+
+	/** The text of the screen's TextView with this id. */
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private TestMaps() {

@@ -1,7 +1,5 @@
 package com.caltator.woodphone.patrol.map;
 
-import android.widget.TextView;
-
 import com.caltator.woodphone.patrol.AppState;
 import com.caltator.woodphone.patrol.R;
 
@@ -13,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.caltator.woodphone.patrol.TestSupport.waitFor;
 import static com.caltator.woodphone.patrol.map.TestMaps.press;
+import static com.caltator.woodphone.patrol.map.TestMaps.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,5 @@ public class VGJobInspectorActivityTest {
 		assertEquals("Загрузка карты:  приостановлена.", text(screen, R.id.map_list_status));
 		press(screen, "Отмена");
 		assertEquals("Загрузка карты:  отменена.", text(screen, R.id.map_list_status));
-	}
-
-	private static String text(VGJobInspectorActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }
