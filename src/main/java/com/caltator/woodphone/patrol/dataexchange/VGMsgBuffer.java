@@ -221,7 +221,6 @@ public class VGMsgBuffer {
 						for(int ee = 0; ee < msgLen; ee++){			
 									xxx[ee] = raw.get(ixStart + ee + 1);		
 						}	
-						String strForCS = new String(xxx,"UTF-8");
 						// The checksum covers the msgLen bytes between '$' and '*', the same span
 						// as xxx.
 						byte calcCS = calcControlSum(xxx, msgLen);
