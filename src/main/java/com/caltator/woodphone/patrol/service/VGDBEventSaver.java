@@ -79,11 +79,11 @@ public class VGDBEventSaver {
         // Mode 30 shortens the pause to 100 ms, and modes 10 and 20 lengthen it to 1000 ms.
         long res = 200;
         switch (applicationMode) {
-            case 30:
+            case VGPatrolApplication.APPLICAION_MODE_RACIA:
                 res = 100;
                 break;
-            case 10:
-            case 20:
+            case VGPatrolApplication.APPLICAION_MODE_NAVIGATION_GPS:
+            case VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO:
                 res = 1000;
                 break;
             default:
@@ -201,16 +201,16 @@ public class VGDBEventSaver {
 
         // The cast assumes every NAV result is a VGCDLocEvent; any other class throws
         // ClassCastException, which the loop's inner handler catches.
-        VGCDLocEvent loceent = (VGCDLocEvent)cd;
+        VGCDLocEvent locEvent = (VGCDLocEvent)cd;
 
-        Log.d("20_CLI_INCOM_NAV_DATA", loceent.toString());
+        Log.d("20_CLI_INCOM_NAV_DATA", locEvent.toString());
 
         VGWorkRoute wr = VGPatrolApplication.instance().getActiveRoute();
         String out;
         // Without an active route the point is not stored, and only the text of the log line
         // changes.
         if (wr != null) {
-            wr.insertLocationEvent(loceent);
+            wr.insertLocationEvent(locEvent);
             out = "DEB Event Saver[" + counter + "]  " + cd.toString();
         }else {
             out = "DEB Event Saver[" + counter  + "]  " + "No active route";
@@ -265,16 +265,16 @@ public class VGDBEventSaver {
             // For "1": sets status 2, restarts the byte statistics, switches to mode 30 (a 100 ms
             // pause in calcPauseTime), then posts the sound-activity messages.
             if (val.equalsIgnoreCase("1")){
-                soundController.setVoiceConnectionStatus(2);
+                soundController.setVoiceConnectionStatus(VGSoundController.VCS_ON);
                 Log.d(VGUtils.TAG_DEBUG,"VGDBEventSaver#processSrvData() sountController status = " + soundController.getVoiceConnectionStatusText() );
                 VGUtils.timeStartStat(VGUtils.TAG_VOICE_INPUT, "Statistics start");
                 totalBytesRecieve = 0;
-                VGPatrolApplication.setApplicationMode(30);
+                VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_RACIA);
                 runSoundActivity();
             }else if (val.equalsIgnoreCase("0")){
-                soundController.setVoiceConnectionStatus(0);
+                soundController.setVoiceConnectionStatus(VGSoundController.VCS_OFF);
                 Log.d(VGUtils.TAG_DEBUG,"VGDBEventSaver#processSrvData() sountController status = " + soundController.getVoiceConnectionStatusText() );
-                VGPatrolApplication.setApplicationMode(20);
+                VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
                 beepRaciaClosed();
 
             }
@@ -290,22 +290,22 @@ public class VGDBEventSaver {
      * handling is inside processMessage.
      */
     private static void runSoundActivity (){
-        VGMsg msg1 = new VGMsg(VGMsg.TYPE.APP, 10);
-        VGPatrolApplication.instance().processMessage(msg1);
+        VGMsg shortBeepsMsg = new VGMsg(VGMsg.TYPE.APP, VGMsg.CMD_3_SHORT_BEEP);
+        VGPatrolApplication.instance().processMessage(shortBeepsMsg);
 
-        VGMsg msg32 = new VGMsg(VGMsg.TYPE.APP, 12);
-        VGPatrolApplication.instance().processMessage(msg32);
+        VGMsg soundActivityMsg = new VGMsg(VGMsg.TYPE.APP, VGMsg.CMD_RUN_SOUND_ACTIVITY);
+        VGPatrolApplication.instance().processMessage(soundActivityMsg);
 
-        VGMsg msg2 = new VGMsg(VGMsg.TYPE.APP, 13);
-        VGPatrolApplication.instance().processMessage(msg2);
+        VGMsg raciaOnMsg = new VGMsg(VGMsg.TYPE.APP, VGMsg.CMD_SOUND_PLAY_RACIA_ON);
+        VGPatrolApplication.instance().processMessage(raciaOnMsg);
     }
 
     /**
      * Posts a single APP message with code 11 to the application.
      */
     private static void beepRaciaClosed() {
-        VGMsg msg32 = new VGMsg(VGMsg.TYPE.APP, 11);
-        VGPatrolApplication.instance().processMessage(msg32);
+        VGMsg longBeepMsg = new VGMsg(VGMsg.TYPE.APP, VGMsg.CMD_1_LONG_BEEP);
+        VGPatrolApplication.instance().processMessage(longBeepMsg);
 
     }
 
