@@ -901,7 +901,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
                 selectEventOffset = 0; isAsc =false;
                 // Queries with isAsc false and at most getMaxVisualEventInMap events, bounded by
                 // the current application time and the member's last drawn time.
-                List<VGLocEvent> realLocationEvent =  storage.queryNEW2(r2mId,
+                List<VGLocEvent> realLocationEvent =  storage.queryLocEventsInDeltaT(r2mId,
                         curTime,
                         lastTimeForCurTrack,
                          selectEventOffset, selectEventLimit,isAsc);
@@ -1031,7 +1031,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
                 // Ascending query with the limit and offset both 0, for the current member and
                 // window. The query leaves out both bounds, so it starts 1 ms before T: an event
                 // at T (the route's first one) is drawn, one at T + 20 s in the next window.
-                List<VGLocEvent> realLocationEvent =  storage.queryNEW2(r2mId, T - 1, lastTimeForCurTrack,
+                List<VGLocEvent> realLocationEvent =  storage.queryLocEventsInDeltaT(r2mId, T - 1, lastTimeForCurTrack,
                         selectEventOffset, selectEventLimit,isAsc);
 
 

@@ -58,7 +58,7 @@ public class VGStorage {
 	 * Materialises every row of the helper's cursor into a list and closes the cursor before
 	 * returning.
 	 */
-	public List<VGLocEvent> queryNEW(Long r2mId, long time, int off, int lim, boolean isAsc) {
+	public List<VGLocEvent> queryLocEvents(Long r2mId, long time, int off, int lim, boolean isAsc) {
 		List<VGLocEvent> resultList = new ArrayList<VGLocEvent>();
 
 		VGDBHelper.VGLocationEventCursor cursor = dbHelper.selectLocationEvent(r2mId, time, off, lim, isAsc);
@@ -81,9 +81,9 @@ public class VGStorage {
 	}
 	
 	/**
-	 * Same as queryNEW but selects events between time and time2 through selectLocEventInDeltaT.
+	 * Same as queryLocEvents but selects events between time and time2 through selectLocEventInDeltaT.
 	 */
-	public List<VGLocEvent> queryNEW2(Long r2mId, long time, long time2, int off, int lim, boolean isAsc) {
+	public List<VGLocEvent> queryLocEventsInDeltaT(Long r2mId, long time, long time2, int off, int lim, boolean isAsc) {
 		List<VGLocEvent> resultList = new ArrayList<VGLocEvent>();
 
 		VGDBHelper.VGLocationEventCursor cursor = dbHelper.selectLocEventInDeltaT(r2mId, time, time2, off, lim, isAsc);

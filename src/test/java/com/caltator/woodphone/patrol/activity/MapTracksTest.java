@@ -77,7 +77,7 @@ public class MapTracksTest {
 		assertEquals(4, lines.size());
 		for (VGTRoute2members member : route.getR2MList()) {
 			List<LatLong> points = new ArrayList<>();
-			for (VGLocEvent e : VGStorage.getInstance().queryNEW2(member.get_id(), 0, now, 0, 0, true))
+			for (VGLocEvent e : VGStorage.getInstance().queryLocEventsInDeltaT(member.get_id(), 0, now, 0, 0, true))
 				points.add(e.getLatLong());
 			Polyline line = lines.stream().filter(l -> l.getLatLongs().equals(points)).findFirst().get();
 			assertEquals(AndroidGraphicFactory.INSTANCE.createColor(PALETTE[member.getColor()]), line.getPaintStroke().getColor());

@@ -106,7 +106,7 @@ public class VGConsoleActivityTest {
 		final VGWorkRoute route = VGPatrolApplication.instance().getActiveRoute();
 		waitFor(() -> route.getR2MList().size() >= 2);
 		for (VGTRoute2members r2m : route.getR2MList()) {
-			List<VGLocEvent> points = VGStorage.getInstance().queryNEW(r2m.get_id(), 0, 0, 100, true);
+			List<VGLocEvent> points = VGStorage.getInstance().queryLocEvents(r2m.get_id(), 0, 0, 100, true);
 			assertFalse(points.isEmpty());
 			assertTrue(points.get(0).getLatitude() > 54.86 && points.get(0).getLatitude() < 54.89);
 			assertTrue(points.get(0).getLongitude() > 37.20 && points.get(0).getLongitude() < 37.23);
