@@ -230,23 +230,23 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			// returned true.
 			if (isBeforeFirst() || isAfterLast()) return null;
 			
-			VGTMarks locEvent = new VGTMarks();
+			VGTMarks mark = new VGTMarks();
 			
-			locEvent.set_id( getLong(getColumnIndex("_id")) );
-			locEvent.setEventtime( getLong(getColumnIndex("eventtime")) );
+			mark.set_id( getLong(getColumnIndex("_id")) );
+			mark.setEventtime( getLong(getColumnIndex("eventtime")) );
 		
-			locEvent.setLongitude( getDouble(getColumnIndex("longitude")) );
-			locEvent.setLatitude( getDouble(getColumnIndex("latitude")) );
-			locEvent.setAltitude( getDouble(getColumnIndex("altitude")) );
+			mark.setLongitude( getDouble(getColumnIndex("longitude")) );
+			mark.setLatitude( getDouble(getColumnIndex("latitude")) );
+			mark.setAltitude( getDouble(getColumnIndex("altitude")) );
 		
-			locEvent.setRoutes_id(getLong(getColumnIndex("routes_id")));
-			locEvent.setMember_uid(getString(getColumnIndex("member_uid")));
+			mark.setRoutes_id(getLong(getColumnIndex("routes_id")));
+			mark.setMember_uid(getString(getColumnIndex("member_uid")));
 		
-			locEvent.setNote( getString(getColumnIndex("note")) );
-			locEvent.setType( getString(getColumnIndex("type")) );
+			mark.setNote( getString(getColumnIndex("note")) );
+			mark.setType( getString(getColumnIndex("type")) );
 		
 
-			return locEvent;
+			return mark;
 		}
 	}
 	
@@ -409,16 +409,16 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		
 		// On an empty set max() returns SQL NULL: the member has no events, and null is returned.
 		Cursor cursor = rdb.rawQuery("select max(eventtime) from location_event where route2members_id=?" , pars);
-		Long maxITime = null;
+		Long maxTime = null;
 		if (cursor != null) {
 			cursor.moveToFirst();
 			if (cursor.isNull(0)) { cursor.close(); return null; }
-			maxITime = cursor.getLong(0);
+			maxTime = cursor.getLong(0);
 			cursor.close();
 
 		}
 		
-		Log.d("WF-TAG-DB", "max(eventtime) = "+maxITime);
+		Log.d("WF-TAG-DB", "max(eventtime) = "+maxTime);
 		
 		cursor = rdb.rawQuery("select min(eventtime) from location_event where route2members_id=?" , pars);
 		Long minTime = null;
@@ -429,7 +429,7 @@ public class VGDBHelper extends SQLiteOpenHelper {
 
 		}
 		Log.d("WF-TAG-DB", "min(eventtime) = "+minTime);
-		Long[] res = new Long[]{minTime, maxITime};
+		Long[] res = new Long[]{minTime, maxTime};
 		
 		return res;
 		
@@ -492,10 +492,10 @@ public class VGDBHelper extends SQLiteOpenHelper {
 	
 	/**
 	 *  Закрывает все маршруты. Всем маршрутам проставляет is_current = 0
-	 * @param route2members не используется
+	 * @param route не используется
 	 * @return
 	 */
-	public int closeAllRoutes(VGTRoutes route2members) {
+	public int closeAllRoutes(VGTRoutes route) {
 				
 		ContentValues cv = new ContentValues();
 		Integer   isCur = 0;
@@ -788,26 +788,26 @@ public class VGDBHelper extends SQLiteOpenHelper {
 			
 			if (isBeforeFirst() || isAfterLast()) return null;
 			
-			VGTMembers route = new VGTMembers();
+			VGTMembers member = new VGTMembers();
 			
-			route.set_id( this.getLong(getColumnIndex("_id")) );
-			route.setDescription( getString(getColumnIndex("description")) );
-			route.setMember_uid( getString(getColumnIndex("member_uid")) );
-			route.setName(getString(getColumnIndex("name")));
+			member.set_id( this.getLong(getColumnIndex("_id")) );
+			member.setDescription( getString(getColumnIndex("description")) );
+			member.setMember_uid( getString(getColumnIndex("member_uid")) );
+			member.setName(getString(getColumnIndex("name")));
 		
-			return route;
+			return member;
 		}
 	}
 	
 	private void ________ROUTES2MEMBERS______(){}
 	
-	public long insertNewR2M(VGTRoute2members memb) {
+	public long insertNewR2M(VGTRoute2members r2m) {
 		
 		ContentValues cv = new ContentValues();
-		cv.put("routes_id", memb.getRoutes_id());
-		cv.put("members_id", memb.getMembers_id());
-		cv.put("color", memb.getColor());
-		cv.put("line_width", memb.getLine_width());
+		cv.put("routes_id", r2m.getRoutes_id());
+		cv.put("members_id", r2m.getMembers_id());
+		cv.put("color", r2m.getColor());
+		cv.put("line_width", r2m.getLine_width());
 		
 		long insertId = getWritableDatabase().insert("route2members",null,cv);
 	
@@ -826,13 +826,13 @@ public class VGDBHelper extends SQLiteOpenHelper {
 		
 		public VGTRoute2members getR2M() {
 			if (isBeforeFirst() || isAfterLast()) return null;
-			VGTRoute2members route = new VGTRoute2members();
-			route.set_id( getLong(getColumnIndex("_id")) );
-			route.setColor( getInt(getColumnIndex("color")));
-			route.setLine_width( getDouble(getColumnIndex("line_width")));
-			route.setMembers_id( getLong(getColumnIndex("members_id")));
-			route.setRoutes_id( getLong(getColumnIndex("routes_id")));
-			return route;
+			VGTRoute2members r2m = new VGTRoute2members();
+			r2m.set_id( getLong(getColumnIndex("_id")) );
+			r2m.setColor( getInt(getColumnIndex("color")));
+			r2m.setLine_width( getDouble(getColumnIndex("line_width")));
+			r2m.setMembers_id( getLong(getColumnIndex("members_id")));
+			r2m.setRoutes_id( getLong(getColumnIndex("routes_id")));
+			return r2m;
 		}
 	}		
 
