@@ -59,7 +59,7 @@ public class VGRouteListActivity extends AppCompatActivity {
 		// Read before the switch so show, set-active and delete share one lookup; -1 means no row
 		// is checked, and route then stays null.
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
-		if(checkedItemPosition == -1) {
+		if(checkedItemPosition == ListView.INVALID_POSITION) {
 			isChecked = false;
 		} else {
 			// Assumes routeList still matches the rows on screen; initList replaces both together,
@@ -193,7 +193,7 @@ public class VGRouteListActivity extends AppCompatActivity {
     void activateRoute() {
 		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
-		if(checkedItemPosition == -1) {
+		if(checkedItemPosition == ListView.INVALID_POSITION) {
             Toast.makeText(this, "Выберите маршрут.....", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -215,7 +215,7 @@ public class VGRouteListActivity extends AppCompatActivity {
     void deleteRoute() {
 		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
-		if(checkedItemPosition == -1) {
+		if(checkedItemPosition == ListView.INVALID_POSITION) {
 			Toast.makeText(this, "Выберите маршрут.....", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -240,7 +240,7 @@ public class VGRouteListActivity extends AppCompatActivity {
 	void showRouteInMap() {
 		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
-		if(checkedItemPosition == -1) {
+		if(checkedItemPosition == ListView.INVALID_POSITION) {
 			Toast.makeText(this, "Выберите маршрут.....", Toast.LENGTH_SHORT).show();
             return;
         }
