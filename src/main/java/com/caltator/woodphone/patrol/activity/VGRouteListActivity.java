@@ -53,7 +53,7 @@ public class VGRouteListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
+		ListView lvRouteList = findViewById(R.id.listview_route_list);
 		VGTRoutes route = null;
 		boolean isChecked = true;
 		// Read before the switch so show, set-active and delete share one lookup; -1 means no row
@@ -191,7 +191,7 @@ public class VGRouteListActivity extends AppCompatActivity {
      * returns, and reloads so the marker moves.
      */
     void activateRoute() {
-		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
+		ListView lvRouteList = findViewById(R.id.listview_route_list);
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
 		if(checkedItemPosition == ListView.INVALID_POSITION) {
             Toast.makeText(this, "Выберите маршрут.....", Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class VGRouteListActivity extends AppCompatActivity {
      * rows.
      */
     void deleteRoute() {
-		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
+		ListView lvRouteList = findViewById(R.id.listview_route_list);
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
 		if(checkedItemPosition == ListView.INVALID_POSITION) {
 			Toast.makeText(this, "Выберите маршрут.....", Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public class VGRouteListActivity extends AppCompatActivity {
 	 * and closes this list.
 	 */
 	void showRouteInMap() {
-		ListView lvRouteList = (ListView) findViewById(R.id.listview_route_list);
+		ListView lvRouteList = findViewById(R.id.listview_route_list);
 		int checkedItemPosition = lvRouteList.getCheckedItemPosition();
 		if(checkedItemPosition == ListView.INVALID_POSITION) {
 			Toast.makeText(this, "Выберите маршрут.....", Toast.LENGTH_SHORT).show();
@@ -283,7 +283,7 @@ public class VGRouteListActivity extends AppCompatActivity {
      * check, so after create, activate or delete no row is selected.
      */
     private void initList() {
-        ListView lvRouteList = (ListView)findViewById(R.id.listview_route_list);
+        ListView lvRouteList = findViewById(R.id.listview_route_list);
         // Single choice is what makes getCheckedItemPosition meaningful for the menu actions.
         lvRouteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -351,7 +351,7 @@ public class VGRouteListActivity extends AppCompatActivity {
 
             Integer isCurrent = route.getIsCurrent();
             String act = "";
-            ImageView imageView = (ImageView)convertView
+            ImageView imageView = convertView
                     .findViewById(R.id.track_list_item_image);
             // The null check avoids unboxing a null getIsCurrent; only the value 1 counts as
             // active.
@@ -363,10 +363,10 @@ public class VGRouteListActivity extends AppCompatActivity {
             }
             act = act + " ";
 
-            TextView titleTextView = (TextView)convertView.findViewById(R.id.track_list_item_title);
+            TextView titleTextView = convertView.findViewById(R.id.track_list_item_title);
             titleTextView.setText(route.getDescription() + act);
 
-            TextView dateTextView = (TextView)convertView.findViewById(R.id.track_list_item_date_start);
+            TextView dateTextView = convertView.findViewById(R.id.track_list_item_date_start);
             Long startData = route.getStartData();
 
             String formateStartDate = VGUtils.formateDate_yy_MM_dd_HH_mm(startData);

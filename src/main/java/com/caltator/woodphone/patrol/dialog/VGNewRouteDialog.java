@@ -62,10 +62,10 @@ public class VGNewRouteDialog extends DialogFragment implements OnEditorActionLi
 
         getDialog().setTitle("Новый маршрут");
         View v = inflater.inflate(R.layout.new_route_dialog, container);
-        newRouteEditText = (EditText) v.findViewById(R.id.edtxt_new_route);
+        newRouteEditText = v.findViewById(R.id.edtxt_new_route);
         
-        butOK = (Button) v.findViewById(R.id.butSaveNewRoute);
-        butCancel = (Button) v.findViewById(R.id.butNoSaveNewRoute);
+        butOK = v.findViewById(R.id.butSaveNewRoute);
+        butCancel = v.findViewById(R.id.butNoSaveNewRoute);
 
         // The field is prefilled with a generated name, so OK works without typing.
         newRouteEditText.setText(VGUtils.generateRouteName());

@@ -64,7 +64,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 	 * checked; callers must handle null.
 	 */
 	private DataItem getChoisedItem() {
-		ListView lvRouteList = (ListView) findViewById(R.id.markli_mark_list);
+		ListView lvRouteList = findViewById(R.id.markli_mark_list);
 		int choisePosition = lvRouteList.getCheckedItemPosition();
 		if (choisePosition == AdapterView.INVALID_POSITION) {
 			Toast.makeText(this, "Выберите ....", Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 		adapter = new VGMarkListAdapter(dataList);
 		adapter.sort();
 
-		listLV = (ListView) findViewById(R.id.markli_mark_list);
+		listLV = findViewById(R.id.markli_mark_list);
 		listLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listLV.setAdapter(adapter);
 		listLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -320,24 +320,24 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 			// Configure the view for this mark
 			final DataItem dataItem = getItem(position);
 
-			TextView time = (TextView) convertView.findViewById(R.id.markli_list_item_time);
+			TextView time = convertView.findViewById(R.id.markli_list_item_time);
 			time.setText(dataItem.time);
 
-			TextView note = (TextView) convertView.findViewById(R.id.markli_list_item_note);
+			TextView note = convertView.findViewById(R.id.markli_list_item_note);
 			note.setText(dataItem.note);
 
-			TextView latlong = (TextView) convertView.findViewById(R.id.markli_list_item_latlong);
+			TextView latlong = convertView.findViewById(R.id.markli_list_item_latlong);
 			latlong.setText(dataItem.latlong);
 
 			// A view may be reused for another row, so the listener is set again on every call to
 			// capture the current position.
-			ImageView imageClick = (ImageView) convertView.findViewById(R.id.markli_list_item_sample_3p_image);
+			ImageView imageClick = convertView.findViewById(R.id.markli_list_item_sample_3p_image);
 			try {
 				imageClick.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (v.getId() == R.id.markli_list_item_sample_3p_image) {
 							// select this item in listview
-							ListView lvList = (ListView) findViewById(R.id.markli_mark_list);
+							ListView lvList = findViewById(R.id.markli_mark_list);
 							// The row is checked before its state is read, so the first tap on an
 							// icon both selects the row and opens the popup.
 							lvList.setItemChecked(position, true);

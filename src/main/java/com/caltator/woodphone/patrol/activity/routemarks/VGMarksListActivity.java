@@ -59,7 +59,7 @@ public class VGMarksListActivity extends AppCompatActivity {
     private MarksItem getChoisedItem() {
         // This looks up R.id.map_list_map_list, while the list is created from R.id.marks_list in
         // initListView; findViewById returns null if the layout has no such view.
-        ListView lvRouteList = (ListView) findViewById(R.id.map_list_map_list);
+        ListView lvRouteList = findViewById(R.id.map_list_map_list);
         int choisePosition = lvRouteList.getCheckedItemPosition();
         if (choisePosition == AdapterView.INVALID_POSITION) {
             Toast.makeText(this,"Выберите карту.....", Toast.LENGTH_SHORT).show();
@@ -93,7 +93,7 @@ public class VGMarksListActivity extends AppCompatActivity {
         adapter = new VGMarksListAdapter(dataList);
         adapter.sort();
 
-        listLV = (ListView) findViewById(R.id.marks_list);
+        listLV = findViewById(R.id.marks_list);
         listLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listLV.setAdapter(adapter);
         listLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -194,12 +194,12 @@ public class VGMarksListActivity extends AppCompatActivity {
             // Configure the view for this mark
             MarksItem marksItem = getItem(position);
 
-            TextView mapName = (TextView) convertView.findViewById(R.id.li_marks_name);
+            TextView mapName = convertView.findViewById(R.id.li_marks_name);
             mapName.setText(marksItem.name);
 
             // A view may be reused for another row, so the listener is set again on every call to
             // capture the current position.
-            ImageView imageClick = (ImageView) convertView.findViewById(R.id.li_marks_3point_image);
+            ImageView imageClick = convertView.findViewById(R.id.li_marks_3point_image);
             try {
                 imageClick.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
