@@ -33,7 +33,7 @@ import java.util.List;
 
 public class VGMarkListActivityV2 extends AppCompatActivity {
 	static final String TAG = VGMarkListActivityV2.class.toString();
-	private MenuItem openMapMenuItem;
+	private MenuItem deleteAllMenuItem;
 	private Menu menuBar;
 	private ListView listLV;
 
@@ -64,16 +64,15 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 	 * checked; callers must handle null.
 	 */
 	private DataItem getChoisedItem() {
-		ListView lvRouteList = findViewById(R.id.markli_mark_list);
-		int choisePosition = lvRouteList.getCheckedItemPosition();
+		ListView lvMarkList = findViewById(R.id.markli_mark_list);
+		int choisePosition = lvMarkList.getCheckedItemPosition();
 		if (choisePosition == AdapterView.INVALID_POSITION) {
 			Toast.makeText(this, "Выберите ....", Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		// The checked position indexes dataList directly, which holds only while the adapter wraps
 		// this same list.
-		DataItem choisedMap = dataList.get(choisePosition);
-		return choisedMap;
+		return dataList.get(choisePosition);
 	}
 
 
@@ -151,7 +150,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 		menuBar			= menu;
 		// This looks up R.id.sample_3p_mi_delete_all, while clicks are matched against
 		// R.id.markli_mi_delete_all below; the lookup yields null if this menu has no such item.
-		openMapMenuItem = menu.findItem(R.id.sample_3p_mi_delete_all);
+		deleteAllMenuItem = menu.findItem(R.id.sample_3p_mi_delete_all);
 		return true;
 	}
 
@@ -219,7 +218,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 			ad.setMessage(message);
 
 			ad.setPositiveButton(buttonDelete, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					try {
 						// Deletes the record, then reloads the whole list from the database so
 						// dataList and the title match it.
@@ -233,7 +232,7 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 
 			final Context activity = this;
 			ad.setNegativeButton(buttonCancel, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Toast.makeText(activity, "Удаление отменено.", Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -302,8 +301,8 @@ public class VGMarkListActivityV2 extends AppCompatActivity {
 
 	private class VGMarkListAdapter extends ArrayAdapter<DataItem> {
 
-		public VGMarkListAdapter(List<DataItem> routeList) {
-			super(VGMarkListActivityV2.this, 0, routeList);
+		public VGMarkListAdapter(List<DataItem> markList) {
+			super(VGMarkListActivityV2.this, 0, markList);
 		}
 
 		public void sort() {

@@ -59,17 +59,17 @@ public class VGMarksListActivity extends AppCompatActivity {
     private MarksItem getChoisedItem() {
         // This looks up R.id.map_list_map_list, while the list is created from R.id.marks_list in
         // initListView; findViewById returns null if the layout has no such view.
-        ListView lvRouteList = findViewById(R.id.map_list_map_list);
-        int choisePosition = lvRouteList.getCheckedItemPosition();
+        ListView lvMarkList = findViewById(R.id.map_list_map_list);
+        int choisePosition = lvMarkList.getCheckedItemPosition();
         if (choisePosition == AdapterView.INVALID_POSITION) {
             Toast.makeText(this,"Выберите карту.....", Toast.LENGTH_SHORT).show();
             return null;
         }
         // The checked position indexes dataList directly, valid only while the adapter wraps this
         // same list.
-        MarksItem choisedMap = dataList.get(choisePosition);
-        Toast.makeText(this,"Выбрана карта....." + choisedMap.name, Toast.LENGTH_SHORT).show();
-        return choisedMap;
+        MarksItem choisedItem = dataList.get(choisePosition);
+        Toast.makeText(this,"Выбрана карта....." + choisedItem.name, Toast.LENGTH_SHORT).show();
+        return choisedItem;
     }
 
 
@@ -176,8 +176,8 @@ public class VGMarksListActivity extends AppCompatActivity {
     }
 
     private class VGMarksListAdapter extends ArrayAdapter<MarksItem> {
-        public VGMarksListAdapter(List<MarksItem> routeList) {
-            super(VGMarksListActivity.this, 0, routeList);
+        public VGMarksListAdapter(List<MarksItem> markList) {
+            super(VGMarksListActivity.this, 0, markList);
         }
 
         public void sort() {
@@ -194,8 +194,8 @@ public class VGMarksListActivity extends AppCompatActivity {
             // Configure the view for this mark
             MarksItem marksItem = getItem(position);
 
-            TextView mapName = convertView.findViewById(R.id.li_marks_name);
-            mapName.setText(marksItem.name);
+            TextView name = convertView.findViewById(R.id.li_marks_name);
+            name.setText(marksItem.name);
 
             // A view may be reused for another row, so the listener is set again on every call to
             // capture the current position.
