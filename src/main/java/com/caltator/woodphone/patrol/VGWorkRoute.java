@@ -93,8 +93,7 @@ public class VGWorkRoute {
                 max=minMaxTime[1];
             }
         }
-        long[] minMax=new long[]{min,max};
-       return minMax;
+       return new long[]{min,max};
     }
 
     public VGTRoutes getRoute() {
@@ -204,8 +203,7 @@ public class VGWorkRoute {
             r2mem.setMembers_id(memberId);
             r2mem.setRoutes_id(route.get_id());
             r2mem.setColor(VGTrackManager.generateColorIndex());
-            Double wid =new Double(2);
-            r2mem.setLine_width(wid);
+            r2mem.setLine_width(2.0);
 
             long m2rId = dbHelper.insertNewR2M(r2mem);
             r2mem.set_id(m2rId);
@@ -229,8 +227,7 @@ public class VGWorkRoute {
         for (VGTRoute2members r2m : r2mMapByMUID.values()) {
             r2mInfo += r2m.toStringSmall() + "\n";
         }
-        String res = routeInfo + ";\n" + r2mInfo;
-        return res;
+        return routeInfo + ";\n" + r2mInfo;
     }
 
     public void insertLocationEvent(VGCDLocEvent data) {
@@ -350,7 +347,6 @@ public class VGWorkRoute {
         long totalCount=0;
         for (String mem_uid : keySet) {
                 VGTRoute2members r2mrs=r2mMapByMUID.get(mem_uid);
-                VGTMembers members=memebersById.get(r2mrs.getMembers_id());
                 // Unboxing count throws if countLocationEvent returns null.
                 Long count = dbHelper.countLocationEvent(r2mrs.get_id());
                 totalCount+=count;
