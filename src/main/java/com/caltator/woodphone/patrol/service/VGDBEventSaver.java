@@ -176,15 +176,13 @@ public class VGDBEventSaver {
                                 continue;
                             }
                        }catch(Throwable t){
-                            t.getMessage();
                             t.printStackTrace();
                             VGMainConsole.getInstance().addWithoutOut(t.getMessage());
                             Log.e(TAG, t.getMessage(), t);
                         }
                     }
                 } catch (Throwable t) {
-                    String err = "OK";
-                    err=t.getMessage();
+                    String err = t.getMessage();
                     t.printStackTrace();
                     VGMainConsole.getInstance().addWithoutOut("DB Saver is stopped: "+ err);
                     VGMainConsole.getInstance().addWithoutOut(out);

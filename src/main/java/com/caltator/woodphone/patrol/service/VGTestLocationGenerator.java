@@ -122,8 +122,6 @@ public class VGTestLocationGenerator {
                 VGMsgBuffer buffer = VGMsgBuffer.getInstance() ;
                 buffer.addRawMsg(inputData, byteLen);
             }catch(Throwable t){
-                String err = "OK";
-                err=t.getMessage();
                 t.printStackTrace();
             }
     }
@@ -144,13 +142,8 @@ public class VGTestLocationGenerator {
                 if (counter % periodOut == 0){
                     doLog(VGUtils.LogSrc.BOTH, out, null);
                 }
-                byte [] inputData = navStr.getBytes();
-                int byteLen = inputData.length;
-
-                return inputData;
+                return navStr.getBytes();
             }catch(Throwable t){
-                String err = "OK";
-                err=t.getMessage();
                 t.printStackTrace();
             }
             return null;
@@ -172,13 +165,8 @@ public class VGTestLocationGenerator {
                 doLog(VGUtils.LogSrc.BOTH, out, null);
             }
             // String.getBytes() uses the platform default charset.
-            byte [] inputData = navStr.getBytes();
-            int byteLen = inputData.length;
-
-            return inputData;
+            return navStr.getBytes();
         }catch(Throwable t){
-            String err = "OK";
-            err=t.getMessage();
             t.printStackTrace();
         }
         return null;
