@@ -25,8 +25,6 @@ import java.util.Calendar;
  */
 public class VGNewRouteDialog extends DialogFragment implements OnEditorActionListener {
 
-	private int i = 10;
-
 	private EditText newRouteEditText;
 	private Button butOK;
 	private Button butCancel;
