@@ -8,6 +8,7 @@
 package com.caltator.woodphone.patrol.service;
 
 import android.app.Application;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -57,7 +58,7 @@ public class VGGPSEventReceiver {
     /**
      * A null fix is only logged. A non-null fix is encoded by
      * VGTestLocationGenerator.getNavigationData and queued. If the encoder returns null, reading
-     * testData.length throws, the error is caught and logged, and lastGPSDataTime stays unchanged.
+     * navData.length throws, the error is caught and logged, and lastGPSDataTime stays unchanged.
      */
     private void updateWithNewLocation(Location location) {
         String latLongString = "GPS event loop ["+loopCounter++ + "] ";
@@ -70,9 +71,9 @@ public class VGGPSEventReceiver {
             try{
                 VGMsgBuffer buffer = VGMsgBuffer.getInstance() ;
                 loopCounter++;
-                byte[] testData = VGTestLocationGenerator.getNavigationData(location);
+                byte[] navData = VGTestLocationGenerator.getNavigationData(location);
 
-                buffer.addRawMsg(testData, testData.length);
+                buffer.addRawMsg(navData, navData.length);
 
                 int msgSize = buffer.size();
 
@@ -106,7 +107,7 @@ public class VGGPSEventReceiver {
 
     public void init (Application application){
         this.application = application;
-        locationManager = (LocationManager) application.getSystemService(application.LOCATION_SERVICE);
+        locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
     }
 
 
