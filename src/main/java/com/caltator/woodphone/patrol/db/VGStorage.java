@@ -115,7 +115,7 @@ public class VGStorage {
 
 			// Ascending mode only accepts time below 1000, and time plus offset must also stay
 			// below 1000.
-			if (time >= 1000 || time + offset >= 1000) {
+			if (time >= VGDbSupport.maxTime || time + offset >= VGDbSupport.maxTime) {
 				return new VGLocEventCursor(resultList);
 			}
 
@@ -124,7 +124,7 @@ public class VGStorage {
 			int size = locEventList.size();
 
 			// Rejects a negative offset or one of 1000 or more before subList sees it.
-			if (offset < 0 || offset >= 1000) {
+			if (offset < 0 || offset >= VGDbSupport.maxTime) {
 				return new VGLocEventCursor(new ArrayList<VGLocEvent>());
 			}
 
@@ -148,7 +148,7 @@ public class VGStorage {
 
 			int size = locEventList.size();
 
-			if (offset < 0 || offset >= 1000) {
+			if (offset < 0 || offset >= VGDbSupport.maxTime) {
 				return new VGLocEventCursor(new ArrayList<VGLocEvent>());
 			}
 
