@@ -141,9 +141,9 @@ public class VGRouteListActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Выберете маршрут для обработки", Toast.LENGTH_SHORT).show();
                     return super.onOptionsItemSelected(item);
                 }
-                AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
-                alertDialogBuilder2.setTitle("Подтверждение Удаления маршрута");
-                alertDialogBuilder2
+                AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(this);
+                deleteDialogBuilder.setTitle("Подтверждение Удаления маршрута");
+                deleteDialogBuilder
                         .setMessage("Вы собираетесь удалить маршрут: \n" +
                                 route.getDescription())
                         .setCancelable(false)
@@ -162,8 +162,8 @@ public class VGRouteListActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alertDialog2 = alertDialogBuilder2.create();
-                alertDialog2.show();
+                AlertDialog deleteDialog = deleteDialogBuilder.create();
+                deleteDialog.show();
                 break;
             default:
                 break;
