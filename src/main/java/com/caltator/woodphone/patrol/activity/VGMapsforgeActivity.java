@@ -284,12 +284,12 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
             initMapsforge();
 
             //устанавливаем масштаб при запуске карты
-            if(VGPatrolApplication.lastMapZoomLevel == 0) {
+            if(VGPatrolApplication.lastMapZoomLevel == VGPatrolApplication.MAP_ZOOM_LEVEL_UNDEFINED) {
                 // A stored level of 0 means no earlier session saved one, so zoom 10 is used.
                 // onDestroy writes the current level back for the next start.
-                mapView.setZoomLevel((byte) 10);
+                mapView.setZoomLevel(VGPatrolApplication.MAP_ZOOM_LEVEL_DEFAULT);
             }else
-                mapView.setZoomLevel((byte)VGPatrolApplication.lastMapZoomLevel);
+                mapView.setZoomLevel(VGPatrolApplication.lastMapZoomLevel);
 
 
 
@@ -492,7 +492,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         // The coefficient equals (3500 - 40) / 3500. For the default progress of 500, the result
         // is 3500 - 494.29 = 3005.71, which truncates to 3005 ms. The result stays at 40 ms or
         // more over the slider's whole range, so Timer.schedule always gets a positive period.
-        long period =  (long) (-0.9885714285714285*progress + 3500 );
+        long period =  (long) (-0.9885714285714285*progress + MAX_SCROLLING_SPEED );
 
         Log.d(VGUtils.TAG_DEBUG,"Period = "+period);
         return  period;
@@ -754,7 +754,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * and restarts its own intent with animations turned off.
      */
     private void  restartActivity(){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         } else {
             Intent intent =  getIntent();
@@ -1271,7 +1271,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
                     try {
 
 
-                        if (VGPatrolApplication.getApplicationMode()== 30){
+                        if (VGPatrolApplication.getApplicationMode()== VGPatrolApplication.APPLICAION_MODE_RACIA){
                             Intent intent = new  Intent(VGMapsforgeActivity.this,
                                                             VGSoundActivity.class);
                             VGMapsforgeActivity.this.startActivity(intent);
