@@ -505,8 +505,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
     private long calcRouteTime(double progress){
         final long deltaTimeInRoute = (minMaxEventTimeInRoute[1] - minMaxEventTimeInRoute[0]);
         long delta2 = (long) (((deltaTimeInRoute) / (MAX_PROGESS_TIME_POINT_BAR *1.0D)) * progress);
-        long time=  minMaxEventTimeInRoute[0]+delta2;
-        return time;
+        return minMaxEventTimeInRoute[0]+delta2;
     }
 
     /**
@@ -519,9 +518,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         int progressDelta = (int) ( (MAX_PROGESS_TIME_POINT_BAR*1.0D/ deltaTimeInRoute) *
                                         (timePoint - minMaxEventTimeInRoute[0]) );
 
-        int time = 0+progressDelta;
-
-        return time;
+        return progressDelta;
     }
 
     /**
@@ -598,14 +595,14 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         }
 
         FragmentManager fragmentManager = getFragmentManager();
-        VGMapLongPressDialog editNameDialog = new VGMapLongPressDialog();
+        VGMapLongPressDialog longPressDialog = new VGMapLongPressDialog();
         LatLong userPoint =  position;
         // The dialog gets both the pressed point and the user's last known position. When no
         // position is known yet, the pressed point is used for both.
         if(VGPatrolApplication.lastPointWhereI !=null) userPoint =  VGPatrolApplication.lastPointWhereI;
-        editNameDialog.setDialogData(getApplicationContext(), position,userPoint,addMarkInfo );
-        editNameDialog.setStyle(0, R.style.dialog);
-        editNameDialog.show(fragmentManager, "fragment_edit_name");
+        longPressDialog.setDialogData(getApplicationContext(), position,userPoint,addMarkInfo );
+        longPressDialog.setStyle(0, R.style.dialog);
+        longPressDialog.show(fragmentManager, "fragment_edit_name");
 
     }
 
@@ -656,8 +653,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         //endregion
 
         //region 6. Соотвтствующие настройки для информационного маркера
-                Boolean isShowisInfo = map_conf_prefs.getBoolean("pref_inform_marker", true);
-                mapConfig.setShowInfo(isShowisInfo); //настрйка метки
+                Boolean isShowInfo = map_conf_prefs.getBoolean("pref_inform_marker", true);
+                mapConfig.setShowInfo(isShowInfo); //настрйка метки
         //endregion
 
 
@@ -805,9 +802,9 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         VGTLocationEvent tEvent =  locEvent.getTEvent();
         String addr = tEvent.getAddr();
         if (addr==null || addr.trim().isEmpty()) return false;
-        char sss =  addr.trim().charAt(0);
+        char first =  addr.trim().charAt(0);
 
-        return (sss=='S' || sss=='s' );
+        return (first=='S' || first=='s' );
 
     }
 
@@ -831,9 +828,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      */
     private boolean isMyBaseStationPosition(VGLocEvent locEvent){
         VGTLocationEvent tEvent =  locEvent.getTEvent();
-        char sss =  tEvent.getAddr().charAt(0);
-        boolean isR2M =  (sss=='S' || sss=='s' );
-        return isR2M;
+        char first =  tEvent.getAddr().charAt(0);
+        return (first=='S' || first=='s' );
     }
 
     //показать заданный маршрут в real time mode
@@ -1568,9 +1564,9 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
     private boolean  menuNewRoute(){
 
         FragmentManager fm = getFragmentManager();
-        VGNewRouteDialog editNameDialog = new VGNewRouteDialog(this);
-        editNameDialog.setStyle(0, R.style.dialog);
-        editNameDialog.show(fm, "fragment_edit_name");
+        VGNewRouteDialog newRouteDialog = new VGNewRouteDialog(this);
+        newRouteDialog.setStyle(0, R.style.dialog);
+        newRouteDialog.show(fm, "fragment_edit_name");
 
 
         return true;
@@ -1708,8 +1704,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * Opens the sound screen and keeps the map on the back stack.
      */
     private boolean menuRacia(){
-        Intent modifySettings = new Intent(this, VGSoundActivity.class);
-        startActivity(modifySettings);
+        Intent intent = new Intent(this, VGSoundActivity.class);
+        startActivity(intent);
         return true;
     }
 
