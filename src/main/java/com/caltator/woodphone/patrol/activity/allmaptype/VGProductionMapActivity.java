@@ -343,8 +343,7 @@ public class VGProductionMapActivity extends VGMapViewerTemplate {
 	@Override
 	protected String getMapFileName() {
 		debugLog("getMapFileName()");
-		String fileName = mapsConfig.vectorFileName;
-		return fileName;
+		return mapsConfig.vectorFileName;
 	}
 
 	/**
@@ -355,9 +354,7 @@ public class VGProductionMapActivity extends VGMapViewerTemplate {
 	@Override
 	protected File getMapFileDirectory() {
 		debugLog("getMapFileDirectory()");
-		String dir = mapsConfig.getFullSubDirName();
-		
-		return new File(dir);
+		return new File(mapsConfig.getFullSubDirName());
 	}
 
 	/**
@@ -376,15 +373,14 @@ public class VGProductionMapActivity extends VGMapViewerTemplate {
 	protected void doDraw() {
 		debugLog("doDraw()");
 		Paint paintStroke = VGUtilsProdMap.createPaint(AndroidGraphicFactory.INSTANCE.createColor(Color.RED), 4, Style.STROKE);
-		// Although named polygon, a Polyline does not close the shape, so the three points draw
-		// two segments.
-		Polyline polygon = new Polyline(paintStroke, AndroidGraphicFactory.INSTANCE);
+		// A Polyline does not close the shape, so the three points draw two segments.
+		Polyline polyline = new Polyline(paintStroke, AndroidGraphicFactory.INSTANCE);
 		List<LatLong> latLongs = new ArrayList<LatLong>();
 		latLongs.add(new LatLong(54.883442, 37.211419));
 		latLongs.add(new LatLong(54.880315, 37.237152));
 		latLongs.add(new LatLong(54.862795, 37.190432));
-		polygon.getLatLongs().addAll(latLongs);
-		this.mapView.getLayerManager().getLayers().add(polygon);
+		polyline.getLatLongs().addAll(latLongs);
+		this.mapView.getLayerManager().getLayers().add(polyline);
 		
 	}
 
