@@ -163,21 +163,21 @@ public class VGAddUserMapDialog extends DialogFragment implements
 		VGMapsConfigRefact mapConf = new VGMapsConfigRefact();
 		mapConf.userMapName = mapName;
 		
-		if (typeExt.equalsIgnoreCase("JPG"))
+		if (typeExt.equalsIgnoreCase(VGMap.MAPEXT_JPG))
 		{
 			mapConf.tilesMapFileExt = ".jpg";
 			mapConf.mapsType = VGMapsConfigRefact.MAPS_TYPE.TILES;
 			mapConf.tilesDirName = fileOrDir.getName();
 			mapConf.subDir = fileOrDir.getParent();
 		}
-		else if (typeExt.equalsIgnoreCase("PNG"))
+		else if (typeExt.equalsIgnoreCase(VGMap.MAPEXT_PNG))
 		{
 			mapConf.tilesMapFileExt = ".png";
 			mapConf.mapsType = VGMapsConfigRefact.MAPS_TYPE.TILES;
 			mapConf.tilesDirName = fileOrDir.getName();
 			mapConf.subDir = fileOrDir.getParent();
 		}
-		else if (typeExt.equalsIgnoreCase("MAP"))
+		else if (typeExt.equalsIgnoreCase(VGMap.MAPEXT_MAP))
 		{
 			mapConf.tilesMapFileExt = ".map";
 			mapConf.mapsType = VGMapsConfigRefact.MAPS_TYPE.VECTOR;

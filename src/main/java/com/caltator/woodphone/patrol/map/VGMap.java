@@ -304,7 +304,7 @@ public class VGMap implements Comparable<VGMap> {
         int[] minMax = new int[]{5, 25};
 
         // getMapType must be non-null here, or a NullPointerException is thrown.
-        if (getMapType().equalsIgnoreCase("MAPTYPE_VECTOR")) {
+        if (getMapType().equalsIgnoreCase(MAPTYPE_VECTOR)) {
             return minMax;
         }
 

@@ -502,7 +502,7 @@ public class VGMapListActivity extends AppCompatActivity {
                         // Server maps only lose their file and are marked with status 3, so they
                         // stay in the list and can be downloaded again. Maps added from a local
                         // directory are removed through deleteUserMap instead.
-                        if (mapSrc.equalsIgnoreCase("MAPSRC_SERVER")) {
+                        if (mapSrc.equalsIgnoreCase(VGMap.MAPSRC_SERVER)) {
                             File fullMapFile = workedMap.getFullMapFile();
                             boolean deleteResult = fullMapFile.delete();
                             if (deleteResult) {
@@ -511,7 +511,7 @@ public class VGMapListActivity extends AppCompatActivity {
                             }
                             workedMap.setStatus(3);
                             VGMapWF.instance().saveAllLands(true);
-                        } else if (mapSrc.equalsIgnoreCase("MAPSRC_LOCAL_FILEDIR")) {
+                        } else if (mapSrc.equalsIgnoreCase(VGMap.MAPSRC_LOCAL_FILEDIR)) {
                             VGMapWF.instance().deleteUserMap(workedMap);
 
                         }

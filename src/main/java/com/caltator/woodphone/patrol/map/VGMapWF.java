@@ -159,14 +159,14 @@ public class VGMapWF {
                 String mapName = config.userMapName;
                 Long fileStatus = 1L;
                 userMap = new VGMap(mapCode, countryCode, fileSize, fileMapUrl, fileName, mapName, fileStatus.intValue());
-                userMap.setMapType("MAPTYPE_VECTOR");
+                userMap.setMapType(VGMap.MAPTYPE_VECTOR);
                 userMap.setMapFileExt(config.tilesMapFileExt);
 
                 // The map location is split into a parent directory plus, for tile stores only,
                 // the directory name itself.
                 userMap.setDirName(file.getParent());
                 userMap.setTilesDirName("");
-                userMap.setMapSrc("MAPSRC_LOCAL_FILEDIR");
+                userMap.setMapSrc(VGMap.MAPSRC_LOCAL_FILEDIR);
 
                 getChoicedLand().getMaps().put(mapCode, userMap);
             } else if (file.isDirectory()) {
@@ -178,12 +178,12 @@ public class VGMapWF {
                 String mapName = config.userMapName;
                 Long fileStatus = 1L;
                 userMap = new VGMap(mapCode, countryCode, fileSize, fileMapUrl, fileName, mapName, fileStatus.intValue());
-                userMap.setMapType("MAPTYPE_TILESTORE");
+                userMap.setMapType(VGMap.MAPTYPE_TILESTORE);
                 userMap.setMapFileExt(config.tilesMapFileExt);
 
                 userMap.setDirName(file.getParent());
                 userMap.setTilesDirName(file.getName());
-                userMap.setMapSrc("MAPSRC_LOCAL_FILEDIR");
+                userMap.setMapSrc(VGMap.MAPSRC_LOCAL_FILEDIR);
 
                 getChoicedLand().getMaps().put(mapCode, userMap);
             }

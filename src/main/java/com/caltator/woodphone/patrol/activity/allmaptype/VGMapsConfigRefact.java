@@ -34,7 +34,7 @@ public class VGMapsConfigRefact {
 		
 		// Any other map type leaves every field null, so callers then match neither enum branch
 		// and build no views, caches or layers.
-		if (map.getMapType().equalsIgnoreCase("MAPTYPE_TILESTORE")) {
+		if (map.getMapType().equalsIgnoreCase(VGMap.MAPTYPE_TILESTORE)) {
 			
 			this.mapsType = MAPS_TYPE.TILES;
 					
@@ -44,7 +44,7 @@ public class VGMapsConfigRefact {
 			// Only one of the two layouts is filled; the other's fields are set to null.
 			this.vectorFileName = null;
 				
-		} else if (map.getMapType().equalsIgnoreCase("MAPTYPE_VECTOR")) {
+		} else if (map.getMapType().equalsIgnoreCase(VGMap.MAPTYPE_VECTOR)) {
 			
 			this.mapsType = MAPS_TYPE.VECTOR;
 			
