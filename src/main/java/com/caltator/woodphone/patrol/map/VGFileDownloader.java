@@ -29,7 +29,7 @@ public class VGFileDownloader {
 
         int countTryNextLoading = 0;
         int maxTryNextLoading   = 1;
-        int jobResult = 0;
+        int jobResult = AVGJobInspector.JOBRESULT_NONE;
 
         boolean isComplete = false;
         boolean isNewDownload = false;
@@ -91,7 +91,7 @@ public class VGFileDownloader {
 
                 System.out.println("VGFileDownloader. READING LOOP DONE: progress = real read = " + realReadByte);
                 if (downloadedFileLength >= serverFileLength) {
-                    jobResult = 1;
+                    jobResult = AVGJobInspector.JOBRESULT_COMPLETE;
                     VGUnziper unziper = new VGUnziper();
                     File d = new File(destDir);
                     unziper.unzip(toFile, d.getAbsolutePath());
@@ -100,13 +100,13 @@ public class VGFileDownloader {
                         jobInspector.setProgressInJobThread(100);
                     }
                 } else {
-                    jobResult = 2;
+                    jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                 }
 
                 break;
 
             } catch(FileNotFoundException fnf) {
-                jobResult = 2;
+                jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                 System.out.print("VGFileDownloader.downloadFile: FILENOTFOUNDEXCEPTION = " + fnf.getClass() + " "
                         + countTryNextLoading) ;
                 System.out.print("VGFileDownloader.downloadFile: WARINIG = " + fnf.getMessage() + " "
@@ -115,7 +115,7 @@ public class VGFileDownloader {
                 break;
 
             } catch(UnknownHostException uhe) {
-                jobResult = 2;
+                jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                 System.out.print("VGFileDownloader.downloadFile: UNKNOWNHOSTEXCEPTION = " + uhe.getClass() + " "
                         + countTryNextLoading) ;
                 System.out.print("VGFileDownloader.downloadFile: WARINIG = " + uhe.getMessage() + " "
@@ -124,7 +124,7 @@ public class VGFileDownloader {
                 break;
 
             } catch (IOException ioe) {
-                jobResult = 2;
+                jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                 System.out.print("VGFileDownloader.downloadFile: WARINIG = " + ioe.getClass() + " "
                         + countTryNextLoading) ;
                 System.out.print("VGFileDownloader.downloadFile: WARINIG = " + ioe.getMessage() + " "
@@ -132,7 +132,7 @@ public class VGFileDownloader {
                 ioe.printStackTrace();
 
             } catch (Throwable t) {
-                jobResult = 2;
+                jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                 System.out.print("VGFileDownloader.downloadFile: ERROR = " + t.getClass() + " "
                         + countTryNextLoading);
                 System.out.print("VGFileDownloader.downloadFile: ERROR = " + t.getMessage() + " "

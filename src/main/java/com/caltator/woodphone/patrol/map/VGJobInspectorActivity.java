@@ -66,7 +66,7 @@ public class VGJobInspectorActivity extends AppCompatActivity {
                 // todo Обновить визуально список карт и их статус карт ??? исправить
                 Log.d("->", out);
 
-                if (getStatus() == 2) {
+                if (getStatus() == STATUS_DONE) {
                     processingStatusDone();
                 }
             }
@@ -77,10 +77,10 @@ public class VGJobInspectorActivity extends AppCompatActivity {
                 Toast.makeText(VGJobInspectorActivity.this, "Загрузка карты завершена.", Toast.LENGTH_SHORT)
                     .show();
 
-                if (getJobResult() == 1) {
-                    if (workedMap != null) workedMap.setStatus(1);
+                if (getJobResult() == JOBRESULT_COMPLETE) {
+                    if (workedMap != null) workedMap.setStatus(VGMap.COMPLETE);
                 } else {
-                    if (workedMap != null) workedMap.setStatus(4);
+                    if (workedMap != null) workedMap.setStatus(VGMap.ERROR);
                 }
 
                 mapListLV.invalidateViews();
@@ -105,7 +105,7 @@ public class VGJobInspectorActivity extends AppCompatActivity {
                 public void run() {
                     long downloadedFileLength = 0;
                     int serverFileLength = 10000;
-                    int jobResult = 0;
+                    int jobResult = AVGJobInspector.JOBRESULT_NONE;
 
                     try {
 
@@ -121,15 +121,15 @@ public class VGJobInspectorActivity extends AppCompatActivity {
                         }
 
                         if (downloadedFileLength >= serverFileLength) {
-                            jobResult = 1;
+                            jobResult = AVGJobInspector.JOBRESULT_COMPLETE;
                         } else {
-                            jobResult = 2;
+                            jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                         }
 
 
                     } catch (Throwable ex) {
                         ex.printStackTrace();
-                        jobResult = 2;
+                        jobResult = AVGJobInspector.JOBRESULT_PAUSE;
                     } finally {
                         VGJobInspectorActivity.this.jobInspector.finished(jobResult);
                     }

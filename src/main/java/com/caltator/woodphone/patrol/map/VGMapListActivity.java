@@ -105,8 +105,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 String out = progressCounter.toString();
                 progressBar.setProgress(progressCounter.get());
                 Log.d("->", out);
-                // 2 = job finished
-                if (this.getStatus() == 2) {
+                if (this.getStatus() == STATUS_DONE) {
                     processingStatusDone();
                 }
             }
@@ -124,13 +123,13 @@ public class VGMapListActivity extends AppCompatActivity {
                 // Job result 1 becomes map status 1, which is the only state menuOpenMap accepts
                 // for opening. Only in that case is the resume marker cleared. After any other
                 // result, onResume will start the download again.
-                if (jobResult == 1) {
-                    workedMap.setStatus(1);
+                if (jobResult == JOBRESULT_COMPLETE) {
+                    workedMap.setStatus(VGMap.COMPLETE);
                     VGPatrolApplication.instance().setLoadingFromServerMap(null);
-                } else if (jobResult == 2) {
-                    workedMap.setStatus(2);
+                } else if (jobResult == JOBRESULT_PAUSE) {
+                    workedMap.setStatus(VGMap.PAUSE);
                 } else {
-                    workedMap.setStatus(4);
+                    workedMap.setStatus(VGMap.ERROR);
                 }
                 // The status is saved first, then the list is rebuilt from the stored lands and
                 // sorted, so the rows show the new status.
@@ -430,8 +429,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 throw new VGException("!choisedMap.getCountryCode().equalsIgnoreCase(this.land.getCode())");
             }
 
-            // 1 = fully loaded
-            if (choisedMap.getStatus() != 1) {
+            if (choisedMap.getStatus() != VGMap.COMPLETE) {
                 String err = "Выбранная карта: " +
                 choisedMap.getMapName() + " не загружена. Открытие возможно только после полной загрузки";
                 Toast.makeText(this, err, Toast.LENGTH_LONG).show();
@@ -509,7 +507,7 @@ public class VGMapListActivity extends AppCompatActivity {
                                 Toast.makeText(van, "Карта: \n" + choisedMap.getMapName()
                                         + ".\n Удалена успешно.", Toast.LENGTH_LONG).show();
                             }
-                            workedMap.setStatus(3);
+                            workedMap.setStatus(VGMap.ON_SERVER);
                             VGMapWF.instance().saveAllLands(true);
                         } else if (mapSrc.equalsIgnoreCase(VGMap.MAPSRC_LOCAL_FILEDIR)) {
                             VGMapWF.instance().deleteUserMap(workedMap);
