@@ -52,7 +52,7 @@ public class VGFileDownloader {
 
                 // Буферизованное чтение из соединения
                 in =  new BufferedInputStream(httpCon.getInputStream(),
-                        10 * 1024);
+                        VGConstant.BUFFER_SIZE);
                 // Сервер, не поддерживающий Range, присылает весь файл (не 206): загрузка заново
                 if (!isNewDownload && httpCon.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     isNewDownload = true;
@@ -62,7 +62,7 @@ public class VGFileDownloader {
                     downloadedFileLength += downloadedFile.length();
                 }
                 writer = isNewDownload ? new FileOutputStream(toFile) : new FileOutputStream(toFile, true);
-                byte[] buffer = new byte[10 * 1024];
+                byte[] buffer = new byte[VGConstant.BUFFER_SIZE];
                 int realReadByte = 0;
 
                 Log.d(TAG, "Start download....");

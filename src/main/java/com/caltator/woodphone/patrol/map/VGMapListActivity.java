@@ -337,7 +337,7 @@ public class VGMapListActivity extends AppCompatActivity {
             VGBLEController2.instanceWithoutCreate().disableBT();
             // The map to download is looked up in the land with code "rus", not in the chosen
             // land.
-            VGLand landRus = VGMapWF.instance().getLandByCode("rus");
+            VGLand landRus = VGMapWF.instance().getLandByCode(VGMapConfigFile.LAND_RUS);
             String mapCode = choisedMap.getMapCode();
             workedMap = landRus.getMapByCode(mapCode);
             if (workedMap != null)
@@ -492,7 +492,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     try {
-                        VGLand landRus = VGMapWF.instance().getLandByCode("rus");
+                        VGLand landRus = VGMapWF.instance().getLandByCode(VGMapConfigFile.LAND_RUS);
                         // A local map, so that a running download keeps its own workedMap.
                         VGMap workedMap = landRus.getMapByCode(choisedMap.getMapCode());
                         String mapSrc = workedMap.getMapSrc();

@@ -101,7 +101,7 @@ public class VGMapWF {
     public VGLand getChoicedLand() throws VGException {
         String landCode = VGSettings.instance().getCurLand();
         if (VGFileUtils.isEmpty(landCode)) {
-            landCode = "rus";
+            landCode = VGMapConfigFile.DEFAULT_LAND;
         }
         VGLand land = allLand.getAllLands().get(landCode);
         if (land == null) {
@@ -146,7 +146,7 @@ public class VGMapWF {
         try {
             String landCode = VGSettings.instance().getCurLand();
             if (VGFileUtils.isEmpty(landCode)) {
-                landCode = "rus";
+                landCode = VGMapConfigFile.DEFAULT_LAND;
             }
             VGMap userMap;
 

@@ -23,8 +23,8 @@ public class VGSettings {
     public static final boolean IS_LOAD_MAP_CONFIG_FROM_INET = true;
 
     private static final String settingsFileName = "settings.json";
-    String curLand = "rus";
-    String curMapCode = "rus_default";
+    String curLand = VGMapConfigFile.DEFAULT_LAND;
+    String curMapCode = VGMapConfigFile.DEFAULT_MAP_CODE;
     double last_latitude = 0;
     double last_longitude = 0;
 
@@ -44,8 +44,8 @@ public class VGSettings {
     }
 
     private void setDefaultValues() {
-        curLand = "rus";
-        curMapCode = "rus_default";
+        curLand = VGMapConfigFile.DEFAULT_LAND;
+        curMapCode = VGMapConfigFile.DEFAULT_MAP_CODE;
         last_latitude = 0;
         last_longitude = 0;
     }
