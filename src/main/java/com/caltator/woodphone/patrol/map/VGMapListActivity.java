@@ -49,7 +49,7 @@ public class VGMapListActivity extends AppCompatActivity {
      * ListView shows. Reassigning the field would detach it from the adapter.
      */
     private List<VGMap> mapList = new ArrayList<>();
-    private VGRouteListAdapter adapter;
+    private VGMapListAdapter adapter;
     private ListView mapListLV;
     VGLand land;
     private ProgressBar progressBar;
@@ -192,13 +192,13 @@ public class VGMapListActivity extends AppCompatActivity {
      * Returns the checked row's map, or null after showing a toast when no row is checked.
      */
     private VGMap getChoisedMapFromViewList() {
-        ListView lvRouteList = (ListView)findViewById(R.id.map_list_map_list);
-        int choiserRouterPosition = lvRouteList.getCheckedItemPosition();
-        if (choiserRouterPosition == ListView.INVALID_POSITION) {
+        ListView lvMapList = (ListView)findViewById(R.id.map_list_map_list);
+        int choisedMapPosition = lvMapList.getCheckedItemPosition();
+        if (choisedMapPosition == ListView.INVALID_POSITION) {
             Toast.makeText(this,"Выберите карту.....", Toast.LENGTH_SHORT).show();
             return null;
         }
-        VGMap choisedMap = mapList.get(choiserRouterPosition);
+        VGMap choisedMap = mapList.get(choisedMapPosition);
         Toast.makeText(this,"Выбрана карта....." + choisedMap.getMapName(), Toast.LENGTH_SHORT).show();
 
         return choisedMap;
@@ -289,7 +289,7 @@ public class VGMapListActivity extends AppCompatActivity {
         mapListLV = (ListView)findViewById(R.id.map_list_map_list);
         // Single choice mode is what getCheckedItemPosition relies on to report the selection.
         mapListLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        adapter = new VGRouteListAdapter(mapList);
+        adapter = new VGMapListAdapter(mapList);
         // The shared list is sorted once here, before any row is drawn.
         adapter.sort();
         mapListLV.setAdapter(adapter);
@@ -476,7 +476,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 throw new VGException("!choisedMap.getCountryCode().equalsIgnoreCase(this.land.getCode())");
             }
 
-            final VGMapListActivity van = this;
+            final VGMapListActivity activity = this;
             String message = "Вы собираетесь удалить карту:\n "
                     + "\"" + choisedMap.getMapName() + "\"\n" +
                             "В дальнейшем если Вам будет нужна эта карта Вы сможете повторно " +
@@ -504,7 +504,7 @@ public class VGMapListActivity extends AppCompatActivity {
                             File fullMapFile = workedMap.getFullMapFile();
                             boolean deleteResult = fullMapFile.delete();
                             if (deleteResult) {
-                                Toast.makeText(van, "Карта: \n" + choisedMap.getMapName()
+                                Toast.makeText(activity, "Карта: \n" + choisedMap.getMapName()
                                         + ".\n Удалена успешно.", Toast.LENGTH_LONG).show();
                             }
                             workedMap.setStatus(VGMap.ON_SERVER);
@@ -531,14 +531,14 @@ public class VGMapListActivity extends AppCompatActivity {
             ad.setNegativeButton(buttonCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
-                    Toast.makeText(van, "Удаление карты отменено.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Удаление карты отменено.", Toast.LENGTH_SHORT).show();
                 }
             });
             ad.setCancelable(true);
             ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Toast.makeText(van, "Вы ничего не выбрали.",
+                    Toast.makeText(activity, "Вы ничего не выбрали.",
                             Toast.LENGTH_LONG).show();
                 }
             });
@@ -558,9 +558,9 @@ public class VGMapListActivity extends AppCompatActivity {
         return true;
     }
 
-    private class VGRouteListAdapter extends ArrayAdapter<VGMap> {
-        public VGRouteListAdapter(List<VGMap> routeList) {
-            super(VGMapListActivity.this, 0, routeList);
+    private class VGMapListAdapter extends ArrayAdapter<VGMap> {
+        public VGMapListAdapter(List<VGMap> maps) {
+            super(VGMapListActivity.this, 0, maps);
         }
 
         public void sort() {
