@@ -39,7 +39,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
     static volatile long count = 0;
     private List<FSItem> mapList = new ArrayList<VGFileListAndAddingUserMapActivity.FSItem>();
     private ListView listView;
-    private VGRouteListAdapter adapter;
+    private VGFileListAdapter adapter;
     private Menu menuBar;
     private MenuItem openMapMenuItem;
     private VGMap workedMap;
@@ -96,10 +96,10 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
         } else {
             // pos indexes mapList directly, which matches the displayed row because the adapter
             // sorts that same list in place.
-            FSItem item1 = mapList.get(pos);
-            Toast.makeText(this, "Выбрана карта....." + item1.name,
+            FSItem item = mapList.get(pos);
+            Toast.makeText(this, "Выбрана карта....." + item.name,
                     Toast.LENGTH_SHORT).show();
-            return item1;
+            return item;
         }
         return null;
     }
@@ -137,7 +137,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // The adapter wraps mapList itself, so later changes to mapList show up after
         // notifyDataSetChanged.
-        adapter = new VGRouteListAdapter(mapList);
+        adapter = new VGFileListAdapter(mapList);
 
         adapter.sort();
         listView.setAdapter(adapter);
@@ -307,13 +307,13 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
         finish();
     }
 
-    private class VGRouteListAdapter extends ArrayAdapter<FSItem> {
-        public VGRouteListAdapter(List<FSItem> routeList) {
-            super(VGFileListAndAddingUserMapActivity.this, 0, routeList);
+    private class VGFileListAdapter extends ArrayAdapter<FSItem> {
+        public VGFileListAdapter(List<FSItem> items) {
+            super(VGFileListAndAddingUserMapActivity.this, 0, items);
         }
 
         public void sort() {
-            super.sort(new VGMapListComparator());
+            super.sort(new VGFileListComparator());
         }
 
         @Override
@@ -326,7 +326,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
             // pos is captured per bind; with recycled rows a fresh click listener is set on each
             // bind, so the popup acts on the current row.
             final int pos = position;
-            final FSItem fsItem = (FSItem)getItem(position);
+            final FSItem fsItem = getItem(position);
             TextView itemName = (TextView) convertView.findViewById(R.id.fsitem_map_name);
             itemName.setText(fsItem.name);
 
@@ -356,7 +356,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
                                 public boolean onMenuItemClick(MenuItem menuItem) {
                                     switch (menuItem.getItemId()) {
                                         case R.id.file_item_menu_choise_asmap:
-                                            FSItem choisedFSItem = (FSItem) getItem(pos);
+                                            FSItem choisedFSItem = getItem(pos);
                                             // Rows always get a File from updateListDir, so this
                                             // guard only matters for items built elsewhere, such
                                             // as the test data.
@@ -365,12 +365,12 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
                                             menuAddUserMap(choisedFSItem.file);
                                             break;
                                         case R.id.file_item_menu_delete:
-                                            FSItem forDeleteFSItem = (FSItem) getItem(pos);
+                                            FSItem forDeleteFSItem = getItem(pos);
                                             Toast.makeText(getApplicationContext(), " Delete file or directory : " + pos, Toast.LENGTH_SHORT).show();
                                             menuDeleteFileOrDir(forDeleteFSItem);
                                             break;
                                         case R.id.file_item_menu_goto:
-                                            FSItem dirFSItem = (FSItem) getItem(pos);
+                                            FSItem dirFSItem = getItem(pos);
                                             // file is null for nothing built by updateListDir, but
                                             // this path has no null check, unlike the "choose as
                                             // map" case.
@@ -395,14 +395,13 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
     }
 
     // files before directories, each group ordered by name
-    private class VGMapListComparator implements Comparator<FSItem>
+    private class VGFileListComparator implements Comparator<FSItem>
     {
         public int compare(FSItem lhs, FSItem rhs) {
             // Entries that are neither file nor directory keep name null and compare here, which
             // throws NullPointerException if they meet another such entry.
             if ( lhs.isDir == rhs.isDir ) {
-                int res = lhs.name.compareTo(rhs.name);
-                return res;
+                return lhs.name.compareTo(rhs.name);
             }
             if (lhs.isDir > rhs.isDir)
                 return +1;
