@@ -140,13 +140,11 @@ public class VGMapConfigFile {
 
         // try-with-resources closes the FileReader.
         try (FileReader reader = new FileReader(configFileName)) {
-            Object obj = parser.parse(reader);
-
-            JSONObject jsRoot = (JSONObject) obj;
+            JSONObject jsRoot = (JSONObject) parser.parse(reader);
 
             // Чтение версии карт
-            String iver = (String) jsRoot.get(K_VER);
-            allLand.setVersion(iver);
+            String version = (String) jsRoot.get(K_VER);
+            allLand.setVersion(version);
 
             // Reading Land
             JSONArray jsLands = (JSONArray) jsRoot.get(K_ALLLAND);
@@ -308,14 +306,14 @@ public class VGMapConfigFile {
      * Переносит статусы карт из to в from
      */
     public static void merge(VGAllLand from, VGAllLand to) {
-        Map<String, VGLand> fromLandsss = null;
+        Map<String, VGLand> fromLands = null;
         try {
-            fromLandsss = from.getAllLands();
-            Map<String, VGLand> toLandsss = to.getAllLands();
+            fromLands = from.getAllLands();
+            Map<String, VGLand> toLands = to.getAllLands();
 
-            Set<String> toLandCodes = toLandsss.keySet();
+            Set<String> toLandCodes = toLands.keySet();
             for (String keyToLandCode : toLandCodes) {
-                VGLand toLand = toLandsss.get(keyToLandCode);
+                VGLand toLand = toLands.get(keyToLandCode);
 
 
                 Iterator <String> toMapCodeIter = toLand.getMaps().keySet().iterator();
@@ -325,7 +323,7 @@ public class VGMapConfigFile {
 
 
                     String toLandCode = toLand.getCode();
-                    VGLand fromLand = fromLandsss.get(toLandCode);
+                    VGLand fromLand = fromLands.get(toLandCode);
                     // A land or map that exists only in to has no status to take over and is
                     // skipped, so the remaining statuses are still copied.
                     VGMap fromMap = fromLand == null ? null : fromLand.getMaps().get(toMapCode);
