@@ -126,8 +126,7 @@ public class VGMap implements Comparable<VGMap> {
 
     public String getFullDirNameForVectorOldVariant() throws VGException {
         String appRootDir = VGSettings.instance().getAppRootDirElseCreateIt();
-        String rootMapDir = appRootDir + "/" + getCountryCode();
-        return rootMapDir;
+        return appRootDir + "/" + getCountryCode();
     }
 
     /**
@@ -309,16 +308,16 @@ public class VGMap implements Comparable<VGMap> {
         }
 
         String rootDir = getDirName();
-        String tdn = getTilesDirName();
-        if (tdn == null) {
+        String tilesDirName = getTilesDirName();
+        if (tilesDirName == null) {
             return minMax;
         }
-        File fOrd = new File(rootDir, tdn);
-        if (fOrd.isFile()) {
+        File tilesDir = new File(rootDir, tilesDirName);
+        if (tilesDir.isFile()) {
             return minMax;
         }
         // zoom levels are the numeric names of the subdirectories
-        File[] files = fOrd.listFiles();
+        File[] files = tilesDir.listFiles();
         // listFiles returns null when the path does not exist or cannot be read.
         if (files == null) {
             return minMax;

@@ -49,12 +49,12 @@ public class VGCentralPoint {
 
 	public static double[] calculateCentralPosition(String rootDir){
 		double[] resLatLong={0,0};
-		File fOrd = new File(rootDir);
+		File rootFolder = new File(rootDir);
 		// Returns {0, 0} whenever the directory layout is missing, empty or a plain file.
-		if (fOrd.isFile())
+		if (rootFolder.isFile())
 			return resLatLong;
 		
-		File[] zooms = fOrd.listFiles();
+		File[] zooms = rootFolder.listFiles();
 		if (zooms == null || zooms.length == 0)
 			return resLatLong;
 		Arrays.sort(zooms, BY_NUMBER);
@@ -72,7 +72,7 @@ public class VGCentralPoint {
 		
 		// give center of x
 		int ix = xs.length/2;
-		long xxx = Long.valueOf(xs[ix].getName());
+		long xTile = Long.valueOf(xs[ix].getName());
 		
 		File[] ys = xs[ix].listFiles();
 		if (ys == null || ys.length == 0)
@@ -83,9 +83,9 @@ public class VGCentralPoint {
 		int iy = ys.length/2;
 		// A tile name without a dot gives -1 and substring throws.
 		int pos = ys[iy].getName().lastIndexOf(".");
-		long yyy = Long.valueOf(ys[iy].getName().substring(0, pos));
+		long yTile = Long.valueOf(ys[iy].getName().substring(0, pos));
 		
-		resLatLong = calcLatLongForMOBAC(zoom, xxx, yyy);
+		resLatLong = calcLatLongForMOBAC(zoom, xTile, yTile);
 		
 		return resLatLong;
 	}
