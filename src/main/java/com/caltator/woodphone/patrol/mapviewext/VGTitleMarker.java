@@ -46,7 +46,7 @@ public class VGTitleMarker extends Layer {
         this.latLong = latLong;
         // The icon argument is null here, so the drawable with this resource id is loaded and
         // converted.
-        this.markerIconBmps = getMarkerBitmap2(resourceIdentifier, null);
+        this.markerIconBmps = getMarkerBitmap(resourceIdentifier, null);
     }
 
     public VGTitleMarker(
@@ -60,14 +60,14 @@ public class VGTitleMarker extends Layer {
         this.title = title;
         this.latLong = latLong;
         // The 0 resource id is never looked up, because a non-null icon skips the resource load.
-        this.markerIconBmps = getMarkerBitmap2(0, icon);
+        this.markerIconBmps = getMarkerBitmap(0, icon);
     }
 
     /**
      * Builds the title paint as red, bold, centred stroke text. The icon offset is (0,0), so the
      * icon is centred on the position.
      */
-    private VGTitleBitmap getMarkerBitmap2(int resourceIdentifier, Bitmap icon) {
+    private VGTitleBitmap getMarkerBitmap(int resourceIdentifier, Bitmap icon) {
 
         if (icon == null) {
             Drawable drawable = context.getResources().getDrawable(resourceIdentifier);

@@ -200,8 +200,8 @@ public class VGTrackManager {
         Polyline	polyline		= track.getPolyline();
         List<LatLong> latLongs	= polyline.getLatLongs();
 
-        List<VGLocEvent> forDeling		= track.getForDeletingTrackData();
-        for( VGLocEvent event : forDeling )
+        List<VGLocEvent> forDeleting		= track.getForDeletingTrackData();
+        for( VGLocEvent event : forDeleting )
         {
             // Removal is by LatLong equality, so removes the first matching coordinate, not
             // necessarily the same event.
@@ -239,7 +239,7 @@ public class VGTrackManager {
                     if (Utils.isDirectionMarker(lastAddingEvent)) {
                         Location loc = Utils.makeLocation(lastAddingEvent);
                         String[] markerinfo = makeTextForLastPointOnTrackBubble(lastAddingEvent);
-                        Layer newDirectionMarker = createDirectionMarker2(mapView.getContext(), directionImageView, loc, markerinfo);
+                        Layer newDirectionMarker = createDirectionMarker(mapView.getContext(), directionImageView, loc, markerinfo);
 
                         mapView.getLayerManager().getLayers().add(newDirectionMarker);
                         track.setDirectionMarker(newDirectionMarker);
@@ -250,7 +250,7 @@ public class VGTrackManager {
                         String[] bubbleText = makeTextForLastPointOnTrackBubble(lastAddingEvent);
                         int markerResId = calcLastPointMarker(lastAddingEvent);
 
-                        Layer newBubbleMarker = createTappableBubbleMarker2(mapView.getContext(), markerResId, new LatLong(last.getLatitude(), last.getLongitude()), mapView, bubbleText);
+                        Layer newBubbleMarker = createTappableBubbleMarker(mapView.getContext(), markerResId, new LatLong(last.getLatitude(), last.getLongitude()), mapView, bubbleText);
                         mapView.getLayerManager().getLayers().add(newBubbleMarker);
                         track.setBubbleMarker(newBubbleMarker);
                     }
@@ -293,9 +293,7 @@ public class VGTrackManager {
 
         // Splitting on ';' yields six fields in order addr, member uid, bt, gs, rs, sd; index 1
         // (member uid) becomes the marker title. A ';' inside a field shifts the rest.
-        String[] text_array = text.split("[;]");
-
-        return text_array;
+        return text.split("[;]");
     }
 
     private int calcLastPointMarker(VGLocEvent lastAddingEvent){
@@ -373,7 +371,7 @@ public class VGTrackManager {
         mapMarks.clear();
     }
 
-    public Layer createDirectionMarker2(Context c, ImageView iv, Location location, final String[] marktext) {
+    public Layer createDirectionMarker(Context c, ImageView iv, Location location, final String[] marktext) {
         if (location.hasBearing()) {
             float bearing = location.getBearing();
             iv.setImageResource(R.drawable.arrow);
@@ -421,14 +419,14 @@ public class VGTrackManager {
         return event;
     }
 
-    public Layer createTappableBubbleMarker2(Context c, int resourceIdentifier, final LatLong latLong, MapView mapView, final String[] eventForBubble) {
-        // eventForBubble must be non-null with at least two elements; the title is element 1.
-        return new VGTitleMarker(track_activity, eventForBubble[1], latLong, resourceIdentifier) {
+    public Layer createTappableBubbleMarker(Context c, int resourceIdentifier, final LatLong latLong, MapView mapView, final String[] bubbleText) {
+        // bubbleText must be non-null with at least two elements; the title is element 1.
+        return new VGTitleMarker(track_activity, bubbleText[1], latLong, resourceIdentifier) {
             @Override
             public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
                 if (contains(viewPosition, tapPoint)) {
                     FragmentManager fm = VGTrackManager.this.track_activity.getFragmentManager();
-                    StationInfoDialog info_dlg = new StationInfoDialog(eventForBubble, latLong);
+                    StationInfoDialog info_dlg = new StationInfoDialog(bubbleText, latLong);
                     info_dlg.setStyle(0, R.style.dialog);
                     info_dlg.show(fm, "station_info");
                     return true;

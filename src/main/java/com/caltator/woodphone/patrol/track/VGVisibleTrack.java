@@ -108,20 +108,20 @@ public class VGVisibleTrack {
                 throw new NullPointerException("I don't know what happen :(((");
             }
 
-            List<VGLocEvent> tmp=inMapTrackData;
+            List<VGLocEvent> oldTrackData=inMapTrackData;
 
             inMapTrackData		=new ArrayList<>();
             forDeletingTrackData=new ArrayList<>();
 
             // Number of old points kept from the end: max 20, 5 new, 18 on map keeps the last 15
             // and deletes the first 3.
-            int del=max-addSize; // сколько старых точек оставить - от конца
+            int keep=max-addSize; // сколько старых точек оставить - от конца
             int i;
-            for(i=0; i< curSize-del; i++){
-                forDeletingTrackData.add( tmp.get(i) );
+            for(i=0; i< curSize-keep; i++){
+                forDeletingTrackData.add( oldTrackData.get(i) );
             }
             for(; i< curSize; i++){
-                inMapTrackData.add( tmp.get(i) );
+                inMapTrackData.add( oldTrackData.get(i) );
             }
 
             for(i=0; i<addSize; i++){
