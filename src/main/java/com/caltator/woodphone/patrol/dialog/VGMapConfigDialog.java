@@ -35,7 +35,7 @@ public class VGMapConfigDialog extends DialogFragment implements
 	private CheckBox isShowOwnRouteCheckBox;
 	private CheckBox isShowOtherRouteCheckBox;
 	private CheckBox isShowMarksCheckBox;
-	private CheckBox isShowisInfoCheckBox;
+	private CheckBox isShowInfoCheckBox;
 
 	/**
 	 * The shared configuration object is edited directly. OK writes into it at once and Cancel
@@ -79,14 +79,14 @@ public class VGMapConfigDialog extends DialogFragment implements
 		isShowOwnRouteCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_own_route);
 		isShowOtherRouteCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_other_route);
 		isShowMarksCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_marks);
-		isShowisInfoCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_info);
+		isShowInfoCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_info);
 
 		numbEventOnMapText.setText(String.valueOf(mapConfig.getMaxVisualEventInMap()));
 		isMapCenterCheckBox.setChecked(mapConfig.isCenterMap());
 		isShowOwnRouteCheckBox.setChecked(mapConfig.isShowOwnRoute());
 		isShowOtherRouteCheckBox.setChecked(mapConfig.isShowOtherRoute());
 		isShowMarksCheckBox.setChecked(mapConfig.isShowMarks());
-		isShowisInfoCheckBox.setChecked(mapConfig.isShowInfo());
+		isShowInfoCheckBox.setChecked(mapConfig.isShowInfo());
 
 		//------------- коомпоненты на форме -----------------------------------------
 		butOK = (Button)v.findViewById(R.id.dlg_map_config_but_save);
@@ -117,7 +117,7 @@ public class VGMapConfigDialog extends DialogFragment implements
 				mapConfig.setShowOwnRoute(isShowOwnRouteCheckBox.isChecked());
 				mapConfig.setShowOtherRoute(isShowOtherRouteCheckBox.isChecked());
 				mapConfig.setShowMarks(isShowMarksCheckBox.isChecked());
-				mapConfig.setShowInfo(isShowisInfoCheckBox.isChecked());
+				mapConfig.setShowInfo(isShowInfoCheckBox.isChecked());
 
 				dismiss();
 			}

@@ -113,14 +113,14 @@ public class VGMapLongPressDialog extends DialogFragment implements OnEditorActi
 			public void onClick(View v) {
 				// ===========================
 				String note = markerNoteEditText.getText().toString().trim();
-				boolean isLP = lastPointCheckBox.isChecked();
+				boolean isLastPoint = lastPointCheckBox.isChecked();
 				int type = markerTypeSpinner.getSelectedItemPosition();
 				
 				// With the checkbox set, the mark is placed at lastPoint instead of the pressed
 				// point, so lastPoint must be non-null in that case.
-				LatLong marker = longPressPosition;
-				if (isLP) {
-					marker = lastPoint;
+				LatLong markPosition = longPressPosition;
+				if (isLastPoint) {
+					markPosition = lastPoint;
 				}
 				
 				// ===========================
@@ -147,8 +147,8 @@ public class VGMapLongPressDialog extends DialogFragment implements OnEditorActi
 				// the spinner position in string form, so reordering the spinner entries changes
 				// what stored types mean.
 				mark.setEventtime(Calendar.getInstance().getTimeInMillis());
-				mark.setLatitude(marker.getLatitude());
-				mark.setLongitude(marker.getLongitude());
+				mark.setLatitude(markPosition.getLatitude());
+				mark.setLongitude(markPosition.getLongitude());
 				mark.setAltitude(0d);
 				mark.setMember_uid("");
 				mark.setRoutes_id(route.get_id());
