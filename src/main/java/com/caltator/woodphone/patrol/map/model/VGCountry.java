@@ -90,21 +90,19 @@ public class VGCountry
         String countryCode = "countryCode-" + debCounter;
         String countryName = "countryName-" + debCounter;
         String countryUrl = "countryUrl-" + debCounter;
-        VGCountry T = new VGCountry(//
+        return new VGCountry(//
                 countryCode,//
                 countryName,//
                 countryUrl,//
                 countryMaps);
-        return T;
     }
 
     public static List<VGCountry> debugGenerateList(int size) {
-        List<VGCountry> L = new ArrayList<VGCountry>(size);
+        List<VGCountry> list = new ArrayList<VGCountry>(size);
         for (int i = 0; i < size; i++) {
-            VGCountry T = debugGenerateValue();
-            L.add(T);
+            list.add(debugGenerateValue());
         }
-        return L;
+        return list;
     }
 
 }

@@ -52,19 +52,17 @@ public class VGGlobus {
         // Each generated value holds three countries with three maps each, which makes nine maps
         // in total.
         List<VGCountry> allCountry = VGCountry.debugGenerateList(3);
-        VGGlobus T = new VGGlobus(//
+        return new VGGlobus(//
                 debCounter,//
                 allCountry);
-        return T;
     }
 
     public static List<VGGlobus> debugGenerateList(int size) {
-        List<VGGlobus> L = new ArrayList<VGGlobus>(size);
+        List<VGGlobus> list = new ArrayList<VGGlobus>(size);
         for (int i = 0; i < size; i++) {
-            VGGlobus T = debugGenerateValue();
-            L.add(T);
+            list.add(debugGenerateValue());
         }
-        return L;
+        return list;
     }
 
 }

@@ -36,11 +36,11 @@ public class VGOneMap {
     }
 
     public static List<VGOneMap> debugGenerateList(int size) {
-        List<VGOneMap> L = new ArrayList<VGOneMap>(size);
+        List<VGOneMap> list = new ArrayList<VGOneMap>(size);
         for (int i = 0; i < size; i++) {
-            L.add(debugGenerateValue());
+            list.add(debugGenerateValue());
         }
-        return L;
+        return list;
     }
 
 }
