@@ -55,8 +55,7 @@ public class VGLand implements Comparable<VGLand> {
     }
 
     public VGMap getMapByCode(String mapCode) {
-        VGMap result = this.maps.get(mapCode);
-        return result;
+        return this.maps.get(mapCode);
     }
 
 

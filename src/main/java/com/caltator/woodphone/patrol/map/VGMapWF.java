@@ -89,9 +89,7 @@ public class VGMapWF {
     public VGMap getChoicedMap() throws VGException {
         VGLand selLand = getChoicedLand();
         String mapCode = VGSettings.instance().getCurMapCode();
-        VGMap selMap = selLand.getMapByCode(mapCode);
-
-        return selMap;
+        return selLand.getMapByCode(mapCode);
     }
 
     /**

@@ -72,9 +72,7 @@ public class VGSettings {
         String rootAppDirName = getAppRootDirElseCreateIt();
 
         File rootAppDir = new File(rootAppDirName);
-        File settingFile = new File(rootAppDir, settingsFileName);
-
-        return settingFile;
+        return new File(rootAppDir, settingsFileName);
     }
 
     /**
@@ -185,18 +183,15 @@ public class VGSettings {
     }
 
     public String getServerConfigFileURL() {
-        String serverConfigFileURL = getRootMapURL() + serverConfigZipFile;
-        return serverConfigFileURL;
+        return getRootMapURL() + serverConfigZipFile;
     }
 
     public String getServerConfigFileName() throws VGException {
-        String serverConfigFileName = getAppRootDirElseCreateIt() + File.separator + serverConfigJsonFile;
-        return serverConfigFileName;
+        return getAppRootDirElseCreateIt() + File.separator + serverConfigJsonFile;
     }
 
     public String getClientConfigFileName() throws VGException {
-        String clientConfigFileName = getAppRootDirElseCreateIt() + File.separator + clientConfigJsonFile;
-        return clientConfigFileName;
+        return getAppRootDirElseCreateIt() + File.separator + clientConfigJsonFile;
     }
 
     public File getClientConfigFile() throws VGException {
@@ -244,8 +239,7 @@ public class VGSettings {
         }
 
         try {
-            String fullPath = rootDir.getCanonicalPath();
-            return fullPath;
+            return rootDir.getCanonicalPath();
         } catch (IOException e) {
             e.printStackTrace();
             throw new VGException(e.getMessage());
@@ -269,8 +263,7 @@ public class VGSettings {
         }
 
         try {
-            String fullPath = rootDir.getCanonicalPath();
-            return fullPath;
+            return rootDir.getCanonicalPath();
         } catch (IOException e) {
             e.printStackTrace();
             throw new VGException(e.getMessage());
