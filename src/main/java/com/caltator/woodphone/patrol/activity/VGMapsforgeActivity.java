@@ -330,12 +330,12 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * initialised.
      */
     private void initMapRouteDependOnTypeOfShow(){
-        VGWorkRoute r =  VGPatrolApplication.instance().getMapRoute();
+        VGWorkRoute route =  VGPatrolApplication.instance().getMapRoute();
         //region initialize if show old route
 
-        View c = findViewById(R.id.mapviewer_show_trace);
-        if (r!=null  && !r.isRealTimeShowInMap()){
-            c.setVisibility(View.VISIBLE);
+        View replayPanel = findViewById(R.id.mapviewer_show_trace);
+        if (route!=null  && !route.isRealTimeShowInMap()){
+            replayPanel.setVisibility(View.VISIBLE);
 
 
             //region 1 Create objects
@@ -445,7 +445,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
             //endregion
 
         } else {
-            c.setVisibility(View.INVISIBLE);
+            replayPanel.setVisibility(View.INVISIBLE);
         }
 
         //endregion
