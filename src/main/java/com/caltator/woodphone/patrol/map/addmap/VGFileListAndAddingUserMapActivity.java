@@ -86,11 +86,11 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
     }
 
     private FSItem getChoisedMapFromViewList() {
-        ListView lvRouteList = (ListView) findViewById(R.id.map_list_map_list);
+        ListView lvMapList = (ListView) findViewById(R.id.map_list_map_list);
         // This looks up R.id.map_list_map_list, while initListView binds the list to
         // R.id.fsitem_list_map_list; the checked position is read from whichever view that id
         // resolves to.
-        int pos = lvRouteList.getCheckedItemPosition();
+        int pos = lvMapList.getCheckedItemPosition();
         if (pos == ListView.INVALID_POSITION) {
             Toast.makeText(this, "Выберите карту.....", Toast.LENGTH_SHORT).show();
         } else {
