@@ -284,12 +284,12 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
             initMapsforge();
 
             //устанавливаем масштаб при запуске карты
-            if(VGPatrolApplication.lastMapZoomLevel == 0) {
+            if(VGPatrolApplication.lastMapZoomLevel == VGPatrolApplication.MAP_ZOOM_LEVEL_UNDEFINED) {
                 // A stored level of 0 means no earlier session saved one, so zoom 10 is used.
                 // onDestroy writes the current level back for the next start.
-                mapView.setZoomLevel((byte) 10);
+                mapView.setZoomLevel(VGPatrolApplication.MAP_ZOOM_LEVEL_DEFAULT);
             }else
-                mapView.setZoomLevel((byte)VGPatrolApplication.lastMapZoomLevel);
+                mapView.setZoomLevel(VGPatrolApplication.lastMapZoomLevel);
 
 
 
@@ -330,12 +330,12 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * initialised.
      */
     private void initMapRouteDependOnTypeOfShow(){
-        VGWorkRoute r =  VGPatrolApplication.instance().getMapRoute();
+        VGWorkRoute route =  VGPatrolApplication.instance().getMapRoute();
         //region initialize if show old route
 
-        View c = findViewById(R.id.mapviewer_show_trace);
-        if (r!=null  && !r.isRealTimeShowInMap()){
-            c.setVisibility(View.VISIBLE);
+        View replayPanel = findViewById(R.id.mapviewer_show_trace);
+        if (route!=null  && !route.isRealTimeShowInMap()){
+            replayPanel.setVisibility(View.VISIBLE);
 
 
             //region 1 Create objects
@@ -445,7 +445,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
             //endregion
 
         } else {
-            c.setVisibility(View.INVISIBLE);
+            replayPanel.setVisibility(View.INVISIBLE);
         }
 
         //endregion
@@ -492,7 +492,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         // The coefficient equals (3500 - 40) / 3500. For the default progress of 500, the result
         // is 3500 - 494.29 = 3005.71, which truncates to 3005 ms. The result stays at 40 ms or
         // more over the slider's whole range, so Timer.schedule always gets a positive period.
-        long period =  (long) (-0.9885714285714285*progress + 3500 );
+        long period =  (long) (-0.9885714285714285*progress + MAX_SCROLLING_SPEED );
 
         Log.d(VGUtils.TAG_DEBUG,"Period = "+period);
         return  period;
@@ -505,8 +505,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
     private long calcRouteTime(double progress){
         final long deltaTimeInRoute = (minMaxEventTimeInRoute[1] - minMaxEventTimeInRoute[0]);
         long delta2 = (long) (((deltaTimeInRoute) / (MAX_PROGESS_TIME_POINT_BAR *1.0D)) * progress);
-        long time=  minMaxEventTimeInRoute[0]+delta2;
-        return time;
+        return minMaxEventTimeInRoute[0]+delta2;
     }
 
     /**
@@ -519,9 +518,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         int progressDelta = (int) ( (MAX_PROGESS_TIME_POINT_BAR*1.0D/ deltaTimeInRoute) *
                                         (timePoint - minMaxEventTimeInRoute[0]) );
 
-        int time = 0+progressDelta;
-
-        return time;
+        return progressDelta;
     }
 
     /**
@@ -598,14 +595,14 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         }
 
         FragmentManager fragmentManager = getFragmentManager();
-        VGMapLongPressDialog editNameDialog = new VGMapLongPressDialog();
+        VGMapLongPressDialog longPressDialog = new VGMapLongPressDialog();
         LatLong userPoint =  position;
         // The dialog gets both the pressed point and the user's last known position. When no
         // position is known yet, the pressed point is used for both.
         if(VGPatrolApplication.lastPointWhereI !=null) userPoint =  VGPatrolApplication.lastPointWhereI;
-        editNameDialog.setDialogData(getApplicationContext(), position,userPoint,addMarkInfo );
-        editNameDialog.setStyle(0, R.style.dialog);
-        editNameDialog.show(fragmentManager, "fragment_edit_name");
+        longPressDialog.setDialogData(getApplicationContext(), position,userPoint,addMarkInfo );
+        longPressDialog.setStyle(0, R.style.dialog);
+        longPressDialog.show(fragmentManager, "fragment_edit_name");
 
     }
 
@@ -656,8 +653,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         //endregion
 
         //region 6. Соотвтствующие настройки для информационного маркера
-                Boolean isShowisInfo = map_conf_prefs.getBoolean("pref_inform_marker", true);
-                mapConfig.setShowInfo(isShowisInfo); //настрйка метки
+                Boolean isShowInfo = map_conf_prefs.getBoolean("pref_inform_marker", true);
+                mapConfig.setShowInfo(isShowInfo); //настрйка метки
         //endregion
 
 
@@ -754,7 +751,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * and restarts its own intent with animations turned off.
      */
     private void  restartActivity(){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         } else {
             Intent intent =  getIntent();
@@ -805,9 +802,9 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
         VGTLocationEvent tEvent =  locEvent.getTEvent();
         String addr = tEvent.getAddr();
         if (addr==null || addr.trim().isEmpty()) return false;
-        char sss =  addr.trim().charAt(0);
+        char first =  addr.trim().charAt(0);
 
-        return (sss=='S' || sss=='s' );
+        return (first=='S' || first=='s' );
 
     }
 
@@ -831,9 +828,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      */
     private boolean isMyBaseStationPosition(VGLocEvent locEvent){
         VGTLocationEvent tEvent =  locEvent.getTEvent();
-        char sss =  tEvent.getAddr().charAt(0);
-        boolean isR2M =  (sss=='S' || sss=='s' );
-        return isR2M;
+        char first =  tEvent.getAddr().charAt(0);
+        return (first=='S' || first=='s' );
     }
 
     //показать заданный маршрут в real time mode
@@ -1271,7 +1267,7 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
                     try {
 
 
-                        if (VGPatrolApplication.getApplicationMode()== 30){
+                        if (VGPatrolApplication.getApplicationMode()== VGPatrolApplication.APPLICAION_MODE_RACIA){
                             Intent intent = new  Intent(VGMapsforgeActivity.this,
                                                             VGSoundActivity.class);
                             VGMapsforgeActivity.this.startActivity(intent);
@@ -1568,9 +1564,9 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
     private boolean  menuNewRoute(){
 
         FragmentManager fm = getFragmentManager();
-        VGNewRouteDialog editNameDialog = new VGNewRouteDialog(this);
-        editNameDialog.setStyle(0, R.style.dialog);
-        editNameDialog.show(fm, "fragment_edit_name");
+        VGNewRouteDialog newRouteDialog = new VGNewRouteDialog(this);
+        newRouteDialog.setStyle(0, R.style.dialog);
+        newRouteDialog.show(fm, "fragment_edit_name");
 
 
         return true;
@@ -1708,8 +1704,8 @@ public class VGMapsforgeActivity  extends VGProductionMapActivity
      * Opens the sound screen and keeps the map on the back stack.
      */
     private boolean menuRacia(){
-        Intent modifySettings = new Intent(this, VGSoundActivity.class);
-        startActivity(modifySettings);
+        Intent intent = new Intent(this, VGSoundActivity.class);
+        startActivity(intent);
         return true;
     }
 

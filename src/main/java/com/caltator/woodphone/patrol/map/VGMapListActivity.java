@@ -49,7 +49,7 @@ public class VGMapListActivity extends AppCompatActivity {
      * ListView shows. Reassigning the field would detach it from the adapter.
      */
     private List<VGMap> mapList = new ArrayList<>();
-    private VGRouteListAdapter adapter;
+    private VGMapListAdapter adapter;
     private ListView mapListLV;
     VGLand land;
     private ProgressBar progressBar;
@@ -105,8 +105,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 String out = progressCounter.toString();
                 progressBar.setProgress(progressCounter.get());
                 Log.d("->", out);
-                // 2 = job finished
-                if (this.getStatus() == 2) {
+                if (this.getStatus() == STATUS_DONE) {
                     processingStatusDone();
                 }
             }
@@ -124,13 +123,13 @@ public class VGMapListActivity extends AppCompatActivity {
                 // Job result 1 becomes map status 1, which is the only state menuOpenMap accepts
                 // for opening. Only in that case is the resume marker cleared. After any other
                 // result, onResume will start the download again.
-                if (jobResult == 1) {
-                    workedMap.setStatus(1);
+                if (jobResult == JOBRESULT_COMPLETE) {
+                    workedMap.setStatus(VGMap.COMPLETE);
                     VGPatrolApplication.instance().setLoadingFromServerMap(null);
-                } else if (jobResult == 2) {
-                    workedMap.setStatus(2);
+                } else if (jobResult == JOBRESULT_PAUSE) {
+                    workedMap.setStatus(VGMap.PAUSE);
                 } else {
-                    workedMap.setStatus(4);
+                    workedMap.setStatus(VGMap.ERROR);
                 }
                 // The status is saved first, then the list is rebuilt from the stored lands and
                 // sorted, so the rows show the new status.
@@ -193,13 +192,13 @@ public class VGMapListActivity extends AppCompatActivity {
      * Returns the checked row's map, or null after showing a toast when no row is checked.
      */
     private VGMap getChoisedMapFromViewList() {
-        ListView lvRouteList = (ListView)findViewById(R.id.map_list_map_list);
-        int choiserRouterPosition = lvRouteList.getCheckedItemPosition();
-        if (choiserRouterPosition == ListView.INVALID_POSITION) {
+        ListView lvMapList = (ListView)findViewById(R.id.map_list_map_list);
+        int choisedMapPosition = lvMapList.getCheckedItemPosition();
+        if (choisedMapPosition == ListView.INVALID_POSITION) {
             Toast.makeText(this,"Выберите карту.....", Toast.LENGTH_SHORT).show();
             return null;
         }
-        VGMap choisedMap = mapList.get(choiserRouterPosition);
+        VGMap choisedMap = mapList.get(choisedMapPosition);
         Toast.makeText(this,"Выбрана карта....." + choisedMap.getMapName(), Toast.LENGTH_SHORT).show();
 
         return choisedMap;
@@ -290,7 +289,7 @@ public class VGMapListActivity extends AppCompatActivity {
         mapListLV = (ListView)findViewById(R.id.map_list_map_list);
         // Single choice mode is what getCheckedItemPosition relies on to report the selection.
         mapListLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        adapter = new VGRouteListAdapter(mapList);
+        adapter = new VGMapListAdapter(mapList);
         // The shared list is sorted once here, before any row is drawn.
         adapter.sort();
         mapListLV.setAdapter(adapter);
@@ -338,7 +337,7 @@ public class VGMapListActivity extends AppCompatActivity {
             VGBLEController2.instanceWithoutCreate().disableBT();
             // The map to download is looked up in the land with code "rus", not in the chosen
             // land.
-            VGLand landRus = VGMapWF.instance().getLandByCode("rus");
+            VGLand landRus = VGMapWF.instance().getLandByCode(VGMapConfigFile.LAND_RUS);
             String mapCode = choisedMap.getMapCode();
             workedMap = landRus.getMapByCode(mapCode);
             if (workedMap != null)
@@ -430,8 +429,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 throw new VGException("!choisedMap.getCountryCode().equalsIgnoreCase(this.land.getCode())");
             }
 
-            // 1 = fully loaded
-            if (choisedMap.getStatus() != 1) {
+            if (choisedMap.getStatus() != VGMap.COMPLETE) {
                 String err = "Выбранная карта: " +
                 choisedMap.getMapName() + " не загружена. Открытие возможно только после полной загрузки";
                 Toast.makeText(this, err, Toast.LENGTH_LONG).show();
@@ -478,7 +476,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 throw new VGException("!choisedMap.getCountryCode().equalsIgnoreCase(this.land.getCode())");
             }
 
-            final VGMapListActivity van = this;
+            final VGMapListActivity activity = this;
             String message = "Вы собираетесь удалить карту:\n "
                     + "\"" + choisedMap.getMapName() + "\"\n" +
                             "В дальнейшем если Вам будет нужна эта карта Вы сможете повторно " +
@@ -494,7 +492,7 @@ public class VGMapListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     try {
-                        VGLand landRus = VGMapWF.instance().getLandByCode("rus");
+                        VGLand landRus = VGMapWF.instance().getLandByCode(VGMapConfigFile.LAND_RUS);
                         // A local map, so that a running download keeps its own workedMap.
                         VGMap workedMap = landRus.getMapByCode(choisedMap.getMapCode());
                         String mapSrc = workedMap.getMapSrc();
@@ -502,16 +500,16 @@ public class VGMapListActivity extends AppCompatActivity {
                         // Server maps only lose their file and are marked with status 3, so they
                         // stay in the list and can be downloaded again. Maps added from a local
                         // directory are removed through deleteUserMap instead.
-                        if (mapSrc.equalsIgnoreCase("MAPSRC_SERVER")) {
+                        if (mapSrc.equalsIgnoreCase(VGMap.MAPSRC_SERVER)) {
                             File fullMapFile = workedMap.getFullMapFile();
                             boolean deleteResult = fullMapFile.delete();
                             if (deleteResult) {
-                                Toast.makeText(van, "Карта: \n" + choisedMap.getMapName()
+                                Toast.makeText(activity, "Карта: \n" + choisedMap.getMapName()
                                         + ".\n Удалена успешно.", Toast.LENGTH_LONG).show();
                             }
-                            workedMap.setStatus(3);
+                            workedMap.setStatus(VGMap.ON_SERVER);
                             VGMapWF.instance().saveAllLands(true);
-                        } else if (mapSrc.equalsIgnoreCase("MAPSRC_LOCAL_FILEDIR")) {
+                        } else if (mapSrc.equalsIgnoreCase(VGMap.MAPSRC_LOCAL_FILEDIR)) {
                             VGMapWF.instance().deleteUserMap(workedMap);
 
                         }
@@ -533,14 +531,14 @@ public class VGMapListActivity extends AppCompatActivity {
             ad.setNegativeButton(buttonCancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
-                    Toast.makeText(van, "Удаление карты отменено.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Удаление карты отменено.", Toast.LENGTH_SHORT).show();
                 }
             });
             ad.setCancelable(true);
             ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Toast.makeText(van, "Вы ничего не выбрали.",
+                    Toast.makeText(activity, "Вы ничего не выбрали.",
                             Toast.LENGTH_LONG).show();
                 }
             });
@@ -560,9 +558,9 @@ public class VGMapListActivity extends AppCompatActivity {
         return true;
     }
 
-    private class VGRouteListAdapter extends ArrayAdapter<VGMap> {
-        public VGRouteListAdapter(List<VGMap> routeList) {
-            super(VGMapListActivity.this, 0, routeList);
+    private class VGMapListAdapter extends ArrayAdapter<VGMap> {
+        public VGMapListAdapter(List<VGMap> maps) {
+            super(VGMapListActivity.this, 0, maps);
         }
 
         public void sort() {
