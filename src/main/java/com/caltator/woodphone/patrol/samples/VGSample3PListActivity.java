@@ -42,7 +42,7 @@ public class VGSample3PListActivity
     private ListView listLV;
 
     private Menu menuBar;
-    private MenuItem openMapMenuItem;
+    private MenuItem deleteAllMenuItem;
 
     File lastChoiceDir = null;
 
@@ -126,7 +126,7 @@ public class VGSample3PListActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.sample_3p_list_menu, menu);
         this.menuBar = menu;
-        this.openMapMenuItem = menu.findItem(R.id.sample_3p_mi_delete_all);
+        this.deleteAllMenuItem = menu.findItem(R.id.sample_3p_mi_delete_all);
         return true;
     }
 
@@ -182,7 +182,7 @@ public class VGSample3PListActivity
 
 
             ad.setPositiveButton(deleteButtonName, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         String mess;
                         {
@@ -190,8 +190,7 @@ public class VGSample3PListActivity
                                 mess = "Карта: ";
                                 mess += "\n" + choisedItem.name + ".";
                                 mess += "\n \u0423\u0434\u0430\u043B\u0435\u043D\u0430 \u0443\u0441\u043F\u0435\u0448\u043D\u043E.";
-                                int lengthLong = Toast.LENGTH_LONG;
-                                Toast.makeText(activity, mess, lengthLong).show();
+                                Toast.makeText(activity, mess, Toast.LENGTH_LONG).show();
                             }
 
                             // Only resorts and refreshes the list; the list contents are not
@@ -209,10 +208,9 @@ public class VGSample3PListActivity
 
 
             ad.setNegativeButton(cancelButtonName, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     String mess = "Удаление карты отменено.";
-                    int lengthShort = Toast.LENGTH_SHORT;
-                    Toast.makeText(activity, mess, lengthShort).show();
+                    Toast.makeText(activity, mess, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -240,8 +238,7 @@ public class VGSample3PListActivity
      */
     private void updateListView(Object arg) {
         dataList.clear();
-        List<DataItem> tmp = generateTestData();
-        dataList.addAll(tmp);
+        dataList.addAll(generateTestData());
         adapter.notifyDataSetChanged();
         adapter.sort();
     }
@@ -310,9 +307,8 @@ public class VGSample3PListActivity
 
                                             dataitem = getItem(position);
                                             Toast.makeText(getApplicationContext(), dataitem.name + " Edit_ : " + position, Toast.LENGTH_LONG).show();
-                                            File file = null;
                                             // Opens the dialog with no directory.
-                                            menuShowCustomDialog(file);
+                                            menuShowCustomDialog(null);
 
                                             return true;
                                         // Other menu items are consumed without any action.
@@ -337,10 +333,8 @@ public class VGSample3PListActivity
             implements Comparator<DataItem> {
         @Override
         public int compare(DataItem lhs, DataItem rhs) {
-            int res;
             // Orders rows by name only; a null name throws here.
-            res = lhs.name.compareTo(rhs.name);
-            return res;
+            return lhs.name.compareTo(rhs.name);
         }
 
     }
