@@ -29,8 +29,7 @@ public class VGEditTextPreference extends EditTextPreference
 	public CharSequence getSummary() 
 	{
 		// Throws if no summary is set.
-		String result = super.getSummary().toString();
-		return result;
+		return super.getSummary().toString();
 	}
 
 	@Override
