@@ -49,8 +49,7 @@ public class DeviderNArrayIterator {
 		// this call.
 		ixStartForProcess = ixNextStartForProcess;
 		// Continues only while a full expectedReadLen still fits after the current read position.
-		boolean isNext = ixStartForRead + expectedReadLen <= bufForReadLen;
-		return isNext;
+		return ixStartForRead + expectedReadLen <= bufForReadLen;
 	}
 	
 	public void next(int realReadLen) {

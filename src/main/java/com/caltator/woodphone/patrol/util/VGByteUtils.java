@@ -140,14 +140,12 @@ public class VGByteUtils {
 	
 	public static byte unsetHighBit(byte byteValue) {
 		// Example: 0x85 gives 0x05.
-		int mask = (0x7F) & byteValue;
-		byte res = new Integer(mask).byteValue();
-		return res;
+		int lowBits = (0x7F) & byteValue;
+		return new Integer(lowBits).byteValue();
 	}
 	
 	public static byte setHighBit(byte byteValue) {
-		byte mask = (byte) (0x80 | byteValue);
-		return mask;
+		return (byte) (0x80 | byteValue);
 	}
 	
 	
@@ -159,16 +157,14 @@ public class VGByteUtils {
 	}
 
 	public static byte unset3HighBit(byte byteValue) {
-		byte res = (byte) (byteValue & 0x1F);
-		return res;
+		return (byte) (byteValue & 0x1F);
 	}
 	
 	public static byte set3HighBit(byte byteValue, byte _3bitValue) {
 		// No range check: only the low 3 bits of _3bitValue survive the cast, and bits already set
 		// in byteValue are kept since this only ORs.
 		byte _3bitByte = (byte) (_3bitValue << 5);
-		byte res = (byte) (byteValue | _3bitByte);
-		return res;
+		return (byte) (byteValue | _3bitByte);
 	}
 	
 	/**
@@ -196,9 +192,7 @@ public class VGByteUtils {
 	public static String byteToBinString(byte byt) {
 		// Masking with 0xFF avoids the 32-bit sign-extended form of negative bytes; -1 gives
 		// "11111111".
-		String str = String.format("%8s", Integer.toBinaryString(byt & 0xFF)).replace(' ', '0');
-		
-		return str;
+		return String.format("%8s", Integer.toBinaryString(byt & 0xFF)).replace(' ', '0');
 	}
 	/**
 	 * Типа byte16ToBin(sho)
@@ -207,8 +201,7 @@ public class VGByteUtils {
 	 */
 	public static String shortToBinString(short sho) {
 		// Same for 16 bits: (short)-1 gives sixteen ones.
-		String str = String.format("%16s", Integer.toBinaryString(sho & 0xFFFF)).replace(' ', '0');
-		return str;
+		return String.format("%16s", Integer.toBinaryString(sho & 0xFFFF)).replace(' ', '0');
 	}
 
 	/**
@@ -278,8 +271,7 @@ public class VGByteUtils {
 	 */
     public static String b2ch(byte by) {
     	// Decimal, padded to two digits: 5 gives "05"; negative values print with a minus sign.
-    	String res = String.format("%02d", by);
-		return res;
+    	return String.format("%02d", by);
     }
 	
     /**
@@ -345,8 +337,7 @@ public class VGByteUtils {
 	  
 	  // lit is masked so a negative low byte does not subtract; big keeps its sign, giving the
 	  // right signed result. {0x12, 0x34} gives 0x1234.
-	  short sh = (short) ((big << 8) + (lit & 0xFF));
-	  return sh;
+	  return (short) ((big << 8) + (lit & 0xFF));
    }
    
    
