@@ -65,8 +65,7 @@ public class BaseStationInfoDlg extends DialogFragment{
 		stNumber	 = (TextView) v.findViewById(R.id.lbl_bst_number);
 		// The first character of data[0] is dropped; an empty number string makes substring(1)
 		// throw.
-		String numb_str = data[0].substring(1);
-		stNumber.setText(numb_str);
+		stNumber.setText(data[0].substring(1));
 
 		stBattery = (TextView) v.findViewById(R.id.lbl_bbattery);
 		// The battery value is shown with a "0%" suffix, so "7" displays as "70%".
