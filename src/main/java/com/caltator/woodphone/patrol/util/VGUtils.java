@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -101,9 +100,7 @@ public class VGUtils {
     }
     private static long timeCheckPointTime()
     {
-        long checkpoint = System.currentTimeMillis();
-        long resTime = checkpoint-timeStart.get();
-        return  resTime ;
+        return System.currentTimeMillis()-timeStart.get();
     }
 
     /**
@@ -203,8 +200,7 @@ public class VGUtils {
         }
 
 
-        String deb = "===================signLat= "+signLat+"; signLong= "+signLong;
-        Log.d(TAG,deb);
+        Log.d(TAG,"===================signLat= "+signLat+"; signLong= "+signLong);
 
         double latRes=latPrev+dLat;
         double longRes=longPrev+dLong;
@@ -217,18 +213,15 @@ public class VGUtils {
             longRes=getLongCenter();
         }
 
-        Location locationN = newLocation(getTime(), latRes,longRes, random.nextInt(100));
-        return locationN;
+        return newLocation(getTime(), latRes,longRes, random.nextInt(100));
     }
 
     public double getLatCenter(){
-        double latC = (lat1+lat2)/2;
-        return latC;
+        return (lat1+lat2)/2;
     }
 
     public double getLongCenter(){
-        double longC = (long1+long2)/2;
-        return longC;
+        return (long1+long2)/2;
     }
 
     private Location newLocation(long time,
@@ -247,12 +240,10 @@ public class VGUtils {
 
 
     public double getDeltaLat(){
-        double delta = lat2  - lat1;
-        return delta;
+        return lat2  - lat1;
     }
     public double getDeltaLong(){
-        double deltaLong = long2  - long1;
-        return deltaLong;
+        return long2  - long1;
     }
 
     /**
@@ -267,13 +258,9 @@ public class VGUtils {
     public static String formateDate(Date date)
     {
 
-        DateFormat dateFormat;
-        String sDate;
         // Month comes before day here, unlike the dd.MM variants below. A new formatter is built
         // on each call because SimpleDateFormat is not thread-safe.
-        dateFormat = new SimpleDateFormat("MM.dd.yy HH:mm:ss");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat("MM.dd.yy HH:mm:ss").format(date);
     }
 
 
@@ -287,11 +274,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat("MM.dd.yy HH:mm:ss");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat("MM.dd.yy HH:mm:ss").format(date);
     }
 
 
@@ -303,11 +286,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat("dd.MM.yy HH:mm");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat("dd.MM.yy HH:mm").format(date);
     }
 
     public static String formateMapDate(Long dateL)
@@ -319,11 +298,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat("HH:mm dd.MM.yy");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat("HH:mm dd.MM.yy").format(date);
     }
 
     public static String formateDate_HH_mm_dd_MM(Long dateL)
@@ -334,11 +309,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat("HH:mm dd.MM");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat("HH:mm dd.MM").format(date);
     }
 
 
@@ -351,13 +322,8 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
         // The leading space in this pattern and in several below is part of the output.
-        dateFormat = new SimpleDateFormat(" MM.dd-HH:mm:ss");
-
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat(" MM.dd-HH:mm:ss").format(date);
     }
 
     public static String formateDate_yyyy_MM_dd_HH_mm(Long dateL)
@@ -368,12 +334,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat(" yyyy.MM.dd-HH:mm");
-
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat(" yyyy.MM.dd-HH:mm").format(date);
     }
 
     public static String formateDate_yy_MM_dd_HH_mm(Long dateL)
@@ -384,12 +345,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat(" yy.MM.dd HH:mm");
-
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat(" yy.MM.dd HH:mm").format(date);
     }
 
     public static String formateDate_dd_MM_yy_HH_mm_ss(Long dateL) {
@@ -399,11 +355,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat(" dd.MM.yy HH:mm:ss");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat(" dd.MM.yy HH:mm:ss").format(date);
     }
 
     public static String formateDate_dd_MM_yy_HH_mm(Long dateL) {
@@ -413,11 +365,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat(" dd.MM.yy HH:mm");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat(" dd.MM.yy HH:mm").format(date);
     }
     public static String formateTimeDate(Long dateL) {
         if (dateL == null) {
@@ -426,11 +374,7 @@ public class VGUtils {
 
         Date date = new Date(dateL);
 
-        DateFormat dateFormat;
-        String sDate;
-        dateFormat = new SimpleDateFormat(" HH:mm:ss");
-        sDate = dateFormat.format(date);
-        return sDate;
+        return new SimpleDateFormat(" HH:mm:ss").format(date);
     }
 
 
@@ -470,8 +414,7 @@ public class VGUtils {
 
         final String curTTStr = formateDate_dd_MM_yy_HH_mm(curTT);
 
-        final String rname = "Маршрут: " + curTTStr;
-        return rname;
+        return "Маршрут: " + curTTStr;
     }
 
     public static long sizeFileOrFolder(File fileOrDir) {
@@ -507,11 +450,8 @@ public class VGUtils {
             return result;
         }
         for (File child : children) {
-            long sizeChild = 0l;
-
             if (child.isFile()) {
-                sizeChild = child.length();
-                result += sizeChild;
+                result += child.length();
             } else {
                 result += sizeOnlyFolder(child);
             }
@@ -527,9 +467,7 @@ public class VGUtils {
         // call uses the default locale, so the decimal separator may be a comma.
         float sizeMb =  sizeByte/(float) oneMb;
 
-        String mbText = String.format("%.2f", sizeMb);
-
-        return mbText;
+        return String.format("%.2f", sizeMb);
     }
 
 
