@@ -132,8 +132,7 @@ public class VGConsoleActivity extends AppCompatActivity {
 
     private void menuDeleteDataFromAllTable() {
         // Only shows a toast saying the function is unavailable; no table is touched.
-        Toast toast = Toast.makeText(this, "Функция недоступна....", Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, "Функция недоступна....", Toast.LENGTH_LONG).show();
     }
 
     private void menuDeleteAllLocationEvent(MenuItem item) {
@@ -169,14 +168,10 @@ public class VGConsoleActivity extends AppCompatActivity {
 
         // Use this check to determine whether BLE is supported on the device.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            Toast toast;
-            toast = Toast.makeText(this, "Bluetooth Low Energy NOT SUPPORTED", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, "Bluetooth Low Energy NOT SUPPORTED", Toast.LENGTH_LONG).show();
             return;
         }
-        Toast toast;
-        toast = Toast.makeText(this, "Bluetooth Low Energy IS SUPPORTED OK", Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, "Bluetooth Low Energy IS SUPPORTED OK", Toast.LENGTH_LONG).show();
 
     }
 

@@ -49,8 +49,7 @@ public class VGMainConsole {
     }
     private String getNL( ) {
         Long time = Calendar.getInstance().getTimeInMillis();
-        String s = VGUtils.formateTimeDate(time);
-        return s + nline;
+        return VGUtils.formateTimeDate(time) + nline;
     }
 
     private boolean isEmpty( ) {
