@@ -657,14 +657,7 @@ public class VGPatrolApplication extends Application {
 
 	//=================================================================================================
 	public synchronized long currentTime() {
-		long t0 = 0;
-		Calendar instance = Calendar.getInstance();
-		
-		{
-			t0 = instance.getTimeInMillis();
-		}
-		
-		return t0;
+		return Calendar.getInstance().getTimeInMillis();
 	}
 	
 	//=================================================================================================
