@@ -89,14 +89,14 @@ public class VGUtils {
     {
         long timePoint = timeCheckPointTime();
 
-        long curLong = System.currentTimeMillis();
-        long deltaLong = curLong-timeLast.get();
-        timeLast.set(curLong);
+        long curTime = System.currentTimeMillis();
+        long deltaTime = curTime-timeLast.get();
+        timeLast.set(curTime);
 
         // Integer division to seconds, e.g. 2750 ms gives 2.
-        long minPoint = timePoint/1000;
+        long secPoint = timePoint/1000;
 
-        Log.e(tagLog,"msec = "+timePoint+"["+minPoint+"]"+"  delta = "+deltaLong+"; "+add);
+        Log.e(tagLog,"msec = "+timePoint+"["+secPoint+"]"+"  delta = "+deltaTime+"; "+add);
     }
     private static long timeCheckPointTime()
     {
