@@ -537,11 +537,11 @@ public class VGPatrolApplication extends Application {
 							// This blocks the calling thread for about 1.2 s while holding this
 							// object's lock, because processMessage is synchronized. Other
 							// messages wait until the pattern ends.
-							doCmd3ShortBeep();
+							doCmd3ShortVibrate();
 							break;
 						
 						case 11:
-							doCmd1LongBeep();
+							doCmd1LongVibrate();
 							break;
 							
 						case 12:
@@ -559,12 +559,12 @@ public class VGPatrolApplication extends Application {
 	}
 	
 	//-------------------------------------------------------------------------------------------------
-	public void doCmd1ShortBeep() {
+	public void doCmd1ShortVibrate() {
 		vibrator.vibrate (shortVibratePeriod2);
 	}
 
 	//-------------------------------------------------------------------------------------------------
-	private void doCmd3ShortBeep() {
+	private void doCmd3ShortVibrate() {
 		long delta = 200;
 		vibrator.vibrate (shortVibratePeriod);
 		// Each pause is the pulse length plus a 200 ms gap. With 400 ms pulses that gives three
@@ -576,7 +576,7 @@ public class VGPatrolApplication extends Application {
 	}
 	
 	//-------------------------------------------------------------------------------------------------
-	private void doCmd1LongBeep() {
+	private void doCmd1LongVibrate() {
 		vibrator.vibrate (longVibratePeriod);
 	}
 	
