@@ -190,7 +190,7 @@ public class VGPatrolApplication extends Application {
         // Set before the init steps because those helpers and instance() callers may reach back to
         // the application.
         application = this;
-        Log.d("WF-TAG-DB", "=====================> application have been created");
+        Log.d(VGUtils.TAG_DB, "=====================> application have been created");
 
         initApplication();
         
@@ -273,7 +273,7 @@ public class VGPatrolApplication extends Application {
 	//=================================================================================================
     @Override
     public void onTerminate() {
-        Log.d("WF-TAG-DB", "=====================> application have been terminated");
+        Log.d(VGUtils.TAG_DB, "=====================> application have been terminated");
         super.onTerminate();
     }
 
@@ -281,7 +281,7 @@ public class VGPatrolApplication extends Application {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log.d("WF-TAG-DB", "=====================> configuration changed");
+        Log.d(VGUtils.TAG_DB, "=====================> configuration changed");
     }
     
     //=================================================================================================
@@ -443,7 +443,7 @@ public class VGPatrolApplication extends Application {
 					int debVar = 3;
 					
 					if (debVar == 3) {
-						VGUtils.timeCheckPointOut ("TAG3", " msgBufGlob.addRawMsg ");
+						VGUtils.timeCheckPointOut (VGUtils.TAG3, " msgBufGlob.addRawMsg ");
 						Log.d(VGUtils.TAG_DEBUG, "BEFORE msgBufGlob.size() = " + msgBufGlob.size());
 						msgBufGlob.addRawMsg (binByteData, binByteData.length);
 						Log.d(VGUtils.TAG_DEBUG, "AFTER msgBufGlob.size() = " + msgBufGlob.size());
