@@ -190,7 +190,7 @@ public class VGPatrolApplication extends Application {
         // Set before the init steps because those helpers and instance() callers may reach back to
         // the application.
         application = this;
-        Log.d("WF-TAG-DB", "=====================> application have been created");
+        Log.d(VGUtils.TAG_DB, "=====================> application have been created");
 
         initApplication();
         
@@ -273,7 +273,7 @@ public class VGPatrolApplication extends Application {
 	//=================================================================================================
     @Override
     public void onTerminate() {
-        Log.d("WF-TAG-DB", "=====================> application have been terminated");
+        Log.d(VGUtils.TAG_DB, "=====================> application have been terminated");
         super.onTerminate();
     }
 
@@ -281,7 +281,7 @@ public class VGPatrolApplication extends Application {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log.d("WF-TAG-DB", "=====================> configuration changed");
+        Log.d(VGUtils.TAG_DB, "=====================> configuration changed");
     }
     
     //=================================================================================================
@@ -443,7 +443,7 @@ public class VGPatrolApplication extends Application {
 					int debVar = 3;
 					
 					if (debVar == 3) {
-						VGUtils.timeCheckPointOut ("TAG3", " msgBufGlob.addRawMsg ");
+						VGUtils.timeCheckPointOut (VGUtils.TAG3, " msgBufGlob.addRawMsg ");
 						Log.d(VGUtils.TAG_DEBUG, "BEFORE msgBufGlob.size() = " + msgBufGlob.size());
 						msgBufGlob.addRawMsg (binByteData, binByteData.length);
 						Log.d(VGUtils.TAG_DEBUG, "AFTER msgBufGlob.size() = " + msgBufGlob.size());
@@ -537,11 +537,11 @@ public class VGPatrolApplication extends Application {
 							// This blocks the calling thread for about 1.2 s while holding this
 							// object's lock, because processMessage is synchronized. Other
 							// messages wait until the pattern ends.
-							doCmd3ShortBeep();
+							doCmd3ShortVibrate();
 							break;
 						
 						case 11:
-							doCmd1LongBeep();
+							doCmd1LongVibrate();
 							break;
 							
 						case 12:
@@ -559,12 +559,12 @@ public class VGPatrolApplication extends Application {
 	}
 	
 	//-------------------------------------------------------------------------------------------------
-	public void doCmd1ShortBeep() {
+	public void doCmd1ShortVibrate() {
 		vibrator.vibrate (shortVibratePeriod2);
 	}
 
 	//-------------------------------------------------------------------------------------------------
-	private void doCmd3ShortBeep() {
+	private void doCmd3ShortVibrate() {
 		long delta = 200;
 		vibrator.vibrate (shortVibratePeriod);
 		// Each pause is the pulse length plus a 200 ms gap. With 400 ms pulses that gives three
@@ -576,7 +576,7 @@ public class VGPatrolApplication extends Application {
 	}
 	
 	//-------------------------------------------------------------------------------------------------
-	private void doCmd1LongBeep() {
+	private void doCmd1LongVibrate() {
 		vibrator.vibrate (longVibratePeriod);
 	}
 	
@@ -657,14 +657,7 @@ public class VGPatrolApplication extends Application {
 
 	//=================================================================================================
 	public synchronized long currentTime() {
-		long t0 = 0;
-		Calendar instance = Calendar.getInstance();
-		
-		{
-			t0 = instance.getTimeInMillis();
-		}
-		
-		return t0;
+		return Calendar.getInstance().getTimeInMillis();
 	}
 	
 	//=================================================================================================
