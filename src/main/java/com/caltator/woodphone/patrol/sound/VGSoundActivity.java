@@ -298,7 +298,7 @@ public class VGSoundActivity extends AppCompatActivity {
                     while (!isAllThreadExit && !isTransferThreadExit) {
                         debCount++;
 
-                        if ( soundController.getVoiceConnectionStatus() == 2) {
+                        if ( soundController.getVoiceConnectionStatus() == VGSoundController.VCS_ON) {
                             // Reads at most one frame's worth of bytes. A return of 0 means the
                             // consumer is empty, and the loop polls again after 10 ms.
                             int realLen = soundController.getBytesFromConsumer(bytes, ixBytes, bytesTransferSize);
@@ -428,7 +428,7 @@ public class VGSoundActivity extends AppCompatActivity {
                     while (!isAllThreadExit) {
 
                         ++debOne;
-                        if (soundControllerGlobal.getVoiceConnectionStatus() == 2) {
+                        if (soundControllerGlobal.getVoiceConnectionStatus() == VGSoundController.VCS_ON) {
                             if (!isRecordVoice.get()) {
 
                                 status = "\u0421\u043b\u0443\u0448\u0430\u0435\u043c \u0437\u0432\u0443\u043a\u0430 ...";
@@ -772,7 +772,7 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // A connect request is sent only from status 0 or 3. Repeated presses while status is 1 or
         // 2 send nothing and keep the queued audio.
-        if (vcStatus == 0 || vcStatus == 3) {
+        if (vcStatus == VGSoundController.VCS_OFF || vcStatus == VGSoundController.VCS_TRY_DISC) {
             // Buffered audio from any earlier session is dropped before the connect request is sent.
             soundControllerGlobal.clearAllByteArray();
             Map<String, String> msgData = new HashMap<String, String>();
@@ -783,7 +783,7 @@ public class VGSoundActivity extends AppCompatActivity {
             byte[] binByteData = srvMsg.getBytes();
             // Status is set to 1 before the write, so the threads do not start streaming until
             // something else sets it to 2.
-            soundController.setVoiceConnectionStatus(1);
+            soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
 
             writeBinData2BT(binByteData);
         }
@@ -795,8 +795,8 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // A disconnect request is sent only from status 1 or 2, and status becomes 3 before the
         // write.
-        if (vcStatus == 2
-                || vcStatus == 1) {
+        if (vcStatus == VGSoundController.VCS_ON
+                || vcStatus == VGSoundController.VCS_TRY_CONN) {
             Map<String, String> msgData = new HashMap<String, String>();
             msgData.put("CN", "0");
             String srvMsg = VGNavigationDataParser
@@ -804,7 +804,7 @@ public class VGSoundActivity extends AppCompatActivity {
             byte[] frameEncodedData
                     = srvMsg.getBytes();
 
-            soundControllerGlobal.setVoiceConnectionStatus(3);
+            soundControllerGlobal.setVoiceConnectionStatus(VGSoundController.VCS_TRY_DISC);
 
             writeBinData2BT(frameEncodedData);
 

@@ -92,13 +92,13 @@ public class VGSoundController {
     }
     
     public String getVoiceConnectionStatusText() {
-    	// Compares against literals that must match the VCS_* constants. The atomic value is read
-    	// once, so a status that changes meanwhile still gives one of the known texts.
+    	// The atomic value is read once, so a status that changes meanwhile still gives one of the
+    	// known texts.
     	int status = voiceConnectionStatus.get();
-    	if(status == 0) return VCS_OFF_TEXT;
-    	if(status == 2) return VCS_ON_TEXT;
-    	if(status == 1) return VCS_TRY_CONN_TEXT;
-    	if(status == 3) return VCS_TRY_DISC_TEXT;
+    	if(status == VCS_OFF) return VCS_OFF_TEXT;
+    	if(status == VCS_ON) return VCS_ON_TEXT;
+    	if(status == VCS_TRY_CONN) return VCS_TRY_CONN_TEXT;
+    	if(status == VCS_TRY_DISC) return VCS_TRY_DISC_TEXT;
     	return "VCS_ " + "unknow status";
     }
 

@@ -242,7 +242,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
                         int connStatus = soundController.getVoiceConnectionStatus();
                         // 2 - voice channel connected
-                        if (connStatus == 2) {
+                        if (connStatus == VGSoundController.VCS_ON) {
 
                             // realLen may be below bytesTransferSize, but the whole 18-byte array
                             // is still sent. Stale bytes from the previous pass fill the rest.
@@ -380,7 +380,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
                         int connStatus = soundControllerGlobal.getVoiceConnectionStatus();
                         // 2 - voice channel connected
-                        if (connStatus == 2) {
+                        if (connStatus == VGSoundController.VCS_ON) {
 
                             if (!isRecordVoice.get()) {
 
@@ -837,7 +837,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
         VGSoundController soundController = VGSoundController.instance();
         int connStatus = soundController.getVoiceConnectionStatus();
         // 0 - not connected, 3 - closed
-        if ((connStatus == 0) || (connStatus == 3)) {
+        if ((connStatus == VGSoundController.VCS_OFF) || (connStatus == VGSoundController.VCS_TRY_DISC)) {
             // Both byte arrays are emptied before the request, so leftover audio from an earlier
             // call is not sent or played.
             soundControllerGlobal.clearAllByteArray();
@@ -848,7 +848,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
             Log.d(VGUtils.TAG_DEBUG, "try connection = " + srvMsg);
             byte[] binByteDa = srvMsg.getBytes();
             // 1 - connection requested
-            soundController.setVoiceConnectionStatus(1);
+            soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
             writeBinData2BT(binByteDa);
         }
     }
@@ -857,12 +857,12 @@ public class VGSoundNewActivity extends AppCompatActivity {
         soundControllerGlobal.clearAllByteArray();
         int connStatus = soundControllerGlobal.getVoiceConnectionStatus();
         // 2 - connected, 1 - connection requested
-        if ((connStatus == 2) || (connStatus == 1)) {
+        if ((connStatus == VGSoundController.VCS_ON) || (connStatus == VGSoundController.VCS_TRY_CONN)) {
             Map<String, String> msgData = new HashMap<>();
             msgData.put("CN", "0");
             String responseMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
             byte[] frameEncodedData = responseMsg.getBytes();
-            soundControllerGlobal.setVoiceConnectionStatus(3);
+            soundControllerGlobal.setVoiceConnectionStatus(VGSoundController.VCS_TRY_DISC);
             writeBinData2BT(frameEncodedData);
         }
 

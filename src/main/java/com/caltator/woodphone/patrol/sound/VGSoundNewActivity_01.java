@@ -245,7 +245,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 
                   // Packets are sent only while the voice connection status is 2. Otherwise the
                   // thread polls every 300 ms without sending.
-                  if ((realLen != 0)  &&  (soundController.getVoiceConnectionStatus()  ==  2)) {
+                  if ((realLen != 0)  &&  (soundController.getVoiceConnectionStatus()  ==  VGSoundController.VCS_ON)) {
                      // The stream flag moves -31 (begin) to -16 (piece) to -46 (end) and back to
                      // -31. The end flag is chosen when at most one packet is left queued, so the
                      // receiver sees the last piece marked.
@@ -353,7 +353,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                   while ((! isAllThreadExit) && (! isRecordThreadExit)) {
                      debOne = debOne + 1;
 
-                     if (( soundController.getVoiceConnectionStatus()  ==  2 )
+                     if (( soundController.getVoiceConnectionStatus()  ==  VGSoundController.VCS_ON )
                          &&
                          ((isRecordVoice != null)  &&  (isRecordVoice.get())))
                      {
@@ -466,7 +466,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                         short[] audioByteData = decodedShort240Buf0;
 
                         debOne = debOne + 1;
-                        if (( soundController.getVoiceConnectionStatus()  ==  2 )
+                        if (( soundController.getVoiceConnectionStatus()  ==  VGSoundController.VCS_ON )
                            &&
                            ((isRecordVoice != null)  &&  (! isRecordVoice.get())))
                         {
@@ -770,13 +770,13 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       int vcStatus = soundController.getVoiceConnectionStatus();
       // Status 0 or 3 (idle or hung up) first gets the connect message sent whole. The same
       // message is then always sent again below in 20-byte packets.
-      if ((vcStatus == 0)
-              || (vcStatus == 3)) {
+      if ((vcStatus == VGSoundController.VCS_OFF)
+              || (vcStatus == VGSoundController.VCS_TRY_DISC)) {
          bleController = VGBLEController2.instanceWithoutCreate();
          msgData = new HashMap<>();
          msgData.put("CN",  "1");
          String srvMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
-         soundController.setVoiceConnectionStatus(1);
+         soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
          frameEncodedData = srvMsg.getBytes();
          bleController.writeDataAnySize(frameEncodedData);
       }
@@ -786,7 +786,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       msgData = new HashMap<>();
       msgData.put("CN",  "1");
       String srvMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
-      soundController.setVoiceConnectionStatus(1);
+      soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
       frameEncodedData = srvMsg.getBytes();
 
       // send the frame in packets of at most frameSize bytes
@@ -816,7 +816,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       String srvMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
       // Status 3 is set before the hang-up message is sent. Once the status is no longer 2, all
       // worker loops stop exchanging voice.
-      soundController.setVoiceConnectionStatus(3);
+      soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_DISC);
       byte[] frameEncodedData = srvMsg.getBytes();
 
 
