@@ -156,7 +156,7 @@ public class VGSoundActivity extends AppCompatActivity {
                 vibrator.vibrate(vibratePeriod);
 
                 // Mode 20 is also set in onDestroy.
-                VGPatrolApplication.setApplicationMode(20);
+                VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
 
                 downPhone();
 
@@ -182,7 +182,7 @@ public class VGSoundActivity extends AppCompatActivity {
         isRecordThreadExit = true;
         isTransferThreadExit = true;
 
-        VGPatrolApplication.setApplicationMode(20);
+        VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
     }
 
     /**
@@ -275,7 +275,7 @@ public class VGSoundActivity extends AppCompatActivity {
                     VGSoundController soundController = VGSoundController.instance();
                     // One transfer unit is 18 bytes, the size of exactly one encoded 9-short
                     // frame.
-                    int bytesTransferSize = 2 * SIZE9; // 18 - 2*9 ;  обычно
+                    int bytesTransferSize = SIZEOFSHORT * SIZE9; // 18 - 2*9 ;  обычно
                     //
                     byte[] bytes = new byte[bytesTransferSize];
                     //
@@ -385,7 +385,7 @@ public class VGSoundActivity extends AppCompatActivity {
     }
 
     private void runLightAllVoiceTask() {
-        Runnable rrr = new Runnable() {
+        Runnable allVoiceTask = new Runnable() {
             @Override
             public void run() {
 
@@ -557,7 +557,7 @@ public class VGSoundActivity extends AppCompatActivity {
                 }
             }
         };
-        allVoiceLightThread = new Thread(rrr);
+        allVoiceLightThread = new Thread(allVoiceTask);
         allVoiceLightThread.start();
 
     }
@@ -667,11 +667,11 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // Integer division drops any tail shorter than one frame. For example, 1000 samples give 4
         // frames of 240, so 40 samples are not encoded and 36 shorts are returned.
-        int count9or240Enc = (int)(voiceBufferLen / SIZE240);
+        int count9or240Enc = voiceBufferLen / SIZE240;
 
-        ByteBuffer inVoiceDirectByteBuffer240 = ByteBuffer.allocateDirect(2*SIZE240);
+        ByteBuffer inVoiceDirectByteBuffer240 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE240);
 
-        ByteBuffer outEncodeDirectByteBuffer9 = ByteBuffer.allocateDirect(2*SIZE9);
+        ByteBuffer outEncodeDirectByteBuffer9 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE9);
 
         int ixEncodedShort9Buf = 0;
         short[] transShortBuffer9 = new short[SIZE9];
@@ -712,11 +712,11 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // Each 9-short frame decodes to 240 samples. For example, len9 = 36 gives 4 frames and 960
         // decoded samples.
-        int count9or240Dec = (int)(encShort9Len / SIZE9);
+        int count9or240Dec = encShort9Len / SIZE9;
 
-        ByteBuffer inOtherByteBuffer9 = ByteBuffer.allocateDirect(2*SIZE9);
+        ByteBuffer inOtherByteBuffer9 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE9);
 
-        ByteBuffer outDecodeDirectByteBuffer240 = ByteBuffer.allocateDirect(2*SIZE240);
+        ByteBuffer outDecodeDirectByteBuffer240 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE240);
 
 
 
