@@ -165,7 +165,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
     //! =============================================== GUI EVENT ===================================================
 
     //! START RECORD
-    public void onClickStartRecordSound(View arg0)    {
+    public void onClickStartRecordSound(View view)    {
         isRecordVoice.set(true);
         String debStr = "Стартовала запись звука";
         showStatus(debStr);
@@ -178,7 +178,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
 
     //! START LISTEN
-    public void onClickStartListenSound(View arg0)    {
+    public void onClickStartListenSound(View view)    {
         isRecordVoice.set(false);
         String debStr = "Стартовало слушание  звука";
         showStatus(debStr);
@@ -205,8 +205,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
     }
 
     private int getShort9FromProvider(short[] short9, int shortLen) {
-        int res = soundControllerGlobal.getShort9FromProvider(short9, shortLen);
-        return res;
+        return soundControllerGlobal.getShort9FromProvider(short9, shortLen);
     }
 
     private void transferFromComsumerToBT() {

@@ -106,8 +106,8 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 
 		try {
 			VGSettings.instance().getAppRootDirElseCreateIt();
-		} catch (Exception xx) {
-			Log.d(TAG, xx.getMessage(), xx);
+		} catch (Exception e) {
+			Log.d(TAG, e.getMessage(), e);
 		}
 
 		String status = getInitialStatus();
@@ -214,14 +214,14 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
    /**
     * Reads received encoded frames from the provider buffer.
     */
-   private int getShort9FromCunsumer(short[] short9, int len) {
+   private int getShort9FromProvider(short[] short9, int len) {
       return soundController.getShort9FromProvider(short9, len);
    }
 
 
 
    private void transferFromComsumerToBT() {
-      Runnable transfer1 =  new Runnable() {
+      Runnable transferTask =  new Runnable() {
          @Override
          public void run() {
             String thrName = "  THREAD TRANSFER TO BT ";
@@ -297,7 +297,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
             }
          }
       };
-      new Thread(transfer1).start();
+      new Thread(transferTask).start();
    }
 
 
@@ -473,7 +473,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                            synchronized (recordListenSync) {
                               audioTrack.play();
 
-                              realGetLen = getShort9FromCunsumer(encShort9, len);
+                              realGetLen = getShort9FromProvider(encShort9, len);
                               if (realGetLen  ==  0) {
                                  Log.d(TAG, thrName + " [" + debOne + "]  SHORT SLEEP LISTEN realGetLen = 0");
                                  Thread.sleep(200);
