@@ -11,7 +11,7 @@ import java.util.UUID;
  */
 public class DeviceProfile {
     public static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC_LIGHT_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID CHARACTERISTIC_DATA_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
     public static String getStatusDescription(int status) {
         switch (status) {

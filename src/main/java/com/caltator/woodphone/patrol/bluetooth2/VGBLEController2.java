@@ -21,7 +21,6 @@ import com.caltator.woodphone.patrol.util.VGUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
-import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -294,7 +293,7 @@ public class VGBLEController2
                         {
                             // Enables notifications only locally; the remote side sends them only
                             // if its descriptor is also written, which is not done here.
-                            gatt.setCharacteristicNotification(service.getCharacteristic(DeviceProfile.CHARACTERISTIC_LIGHT_UUID), true);
+                            gatt.setCharacteristicNotification(service.getCharacteristic(DeviceProfile.CHARACTERISTIC_DATA_UUID), true);
                         }
                     }
                 }
@@ -317,9 +316,9 @@ public class VGBLEController2
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
                 {
                     Log.i(TAG, "Notification of time characteristic changed on server.");
-                    if (DeviceProfile.CHARACTERISTIC_LIGHT_UUID.equals(characteristic.getUuid()))
+                    if (DeviceProfile.CHARACTERISTIC_DATA_UUID.equals(characteristic.getUuid()))
                     {
-                        // Only notifications from the light characteristic reach the data path;
+                        // Only notifications from the data characteristic reach the data path;
                         // all others are ignored.
                         processReadedData(null, characteristic);
                     }
@@ -417,9 +416,7 @@ public class VGBLEController2
             dataTransfer = curTimeStr + "Последняя передача данных была: " + VGUtils.formateTimeDate( last );
         }
 
-        String result = isConnStr + partnerName + dataTransfer;
-
-        return result;
+        return isConnStr + partnerName + dataTransfer;
     }
 
 
@@ -457,8 +454,8 @@ public class VGBLEController2
             // Throws if mServerGatt is null (never connected or already closed) or if the service
             // or characteristic is absent; every such failure ends in the catch below as a log
             // entry.
-            BluetoothGattService mCustomService = mServerGatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
-            BluetoothGattCharacteristic characteristicTX = mCustomService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService mCustomService = mServerGatt.getService(DeviceProfile.SERVICE_UUID);
+            BluetoothGattCharacteristic characteristicTX = mCustomService.getCharacteristic(DeviceProfile.CHARACTERISTIC_DATA_UUID);
             boolean ok = characteristicTX.setValue(sendData);
             if (!ok)
             {
