@@ -194,7 +194,7 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
 
         // Only request code 1 is handled here. A cancelled result shows one message, any other
         // result another, and other codes go to the superclass.
-        if (requestCode == 1) {
+        if (requestCode == VGBLEController2.REQUEST_ENABLE_BT) {
 
             if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "BT (блютус) не запущен", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
             return;
         }
 
-        BluetoothDevice choisedItem = (BluetoothDevice) adapter.getItem(choisedPosition);
+        BluetoothDevice choisedItem = adapter.getItem(choisedPosition);
         if (choisedItem == null) {
             return;
         }
@@ -400,13 +400,13 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
 
         private void processResult(final ScanResult result) {
 
-            final BluetoothDevice value = result.getDevice();
+            final BluetoothDevice device = result.getDevice();
 
-            Log.i(TAG, "New LE Device: " + value.getName() + " @ " + result.getRssi());
+            Log.i(TAG, "New LE Device: " + device.getName() + " @ " + result.getRssi());
 
             // addDevice skips devices already listed, so repeated advertisements from one device
             // keep a single row. RSSI is logged but not stored.
-            adapter.addDevice(value);
+            adapter.addDevice(device);
         }
     };
 
@@ -443,8 +443,8 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
 
         private LayoutInflater mInflator;
 
-        public VGBleDeviceListAdapter(List<BluetoothDevice> routeList) {
-            super(VGDeviceScanActivity4.this, 0, routeList);
+        public VGBleDeviceListAdapter(List<BluetoothDevice> deviceList) {
+            super(VGDeviceScanActivity4.this, 0, deviceList);
             mInflator = VGDeviceScanActivity4.this.getLayoutInflater();
         }
 
