@@ -206,7 +206,7 @@ public class VGMsgBuffer {
 						// Звездочка после тела сообщения: $...*CS
 						Byte star = raw.get(ixStart + msgLen 
 												+ 1 /*<<== на звездочку*/);
-						String starasa = new String(new byte[] {star.byteValue()},"UTF-8");
+						String starAsString = new String(new byte[] {star.byteValue()},"UTF-8");
 						
 						// csAsString 2байта
 						byte[] csBuf = new byte[2];
@@ -217,13 +217,13 @@ public class VGMsgBuffer {
 						short csInMsg = Short.valueOf(new String(csBuf,"UTF-8"), 16);
 						
 						// строка для рассчета контрольной суммы (без стартового '$')
-						byte[] xxx = new byte[msgLen];		
+						byte[] csData = new byte[msgLen];		
 						for(int ee = 0; ee < msgLen; ee++){			
-									xxx[ee] = raw.get(ixStart + ee + 1);		
+									csData[ee] = raw.get(ixStart + ee + 1);		
 						}	
 						// The checksum covers the msgLen bytes between '$' and '*', the same span
-						// as xxx.
-						byte calcCS = calcControlSum(xxx, msgLen);
+						// as csData.
+						byte calcCS = calcControlSum(csData, msgLen);
 						
 						if ((calcCS & 0xFF) == csInMsg){
 					
