@@ -85,9 +85,7 @@ public class VGNavigationDataParser {
 		byte csum = VGMsgBuffer.calcControlSum(data, len);
 		String hexCSumStr = convertByte2HexString(csum);
 
-		String result = "$" + dataStr + "*" + hexCSumStr;
-
-		return result;
+		return "$" + dataStr + "*" + hexCSumStr;
 	}
 
 
@@ -127,9 +125,7 @@ public class VGNavigationDataParser {
 		byte csum = VGMsgBuffer.calcControlSum(data, len);
 		String hexCSumStr = convertByte2HexString(csum);
 
-		String result = "$" + dataStr + "*" + hexCSumStr;
-
-	    return result;
+	    return "$" + dataStr + "*" + hexCSumStr;
     }
 
     /**
@@ -183,9 +179,7 @@ public class VGNavigationDataParser {
 		byte csum = calcControlSum(data, len);
 		String hexCSumStr = convertByte2HexString(csum);
 		
-		String result = "$" + dataStr + "*" + hexCSumStr;
-
-        return result;
+        return "$" + dataStr + "*" + hexCSumStr;
     }
 
 	static final String labHheader = "$" + VGUtils.LGHD;
@@ -549,16 +543,15 @@ public class VGNavigationDataParser {
 		for(int ix = startIx; ix <= endIx; ix++, dix++) {
 			data[dix] = msgByte[ix];
 		}
-		byte[] bytes=data;
 		Log.d("D", "\n" + "checkControlSum() BEFORE CALC CSUM:\n" + new String(data) + "\n"
 				+ "csLen = " + data.length + "\n");
 
-		for (byte b: bytes) {
+		for (byte b: data) {
 			Log.d("D", b+" ");
 		}
 
 
-		short calcControlSum = (short) calcControlSum(data, size);
+		short calcControlSum = calcControlSum(data, size);
 		Log.d("D", "\n" + "calcControlSum = " + calcControlSum + "\n");
 
 		if (calcControlSum == controlSumInMsg) {
@@ -593,10 +586,7 @@ public class VGNavigationDataParser {
 		Double minuteD = Double.valueOf(fullMinute);
 		Double min2degr = minuteD / oneGr2Min;
 		
-		Double result = degrD + min2degr;
-		
-		
-		return result;
+		return degrD + min2degr;
 	}
 
 	/**
@@ -625,10 +615,7 @@ public class VGNavigationDataParser {
 		Double minuteD = Double.valueOf(fullMinute);
 		Double min2degr = minuteD / oneGr2Min;
 		
-		Double result = degrD + min2degr;
-		
-		
-		return result;
+		return degrD + min2degr;
 	}
 
 	// BIN SOUND
@@ -703,9 +690,7 @@ public class VGNavigationDataParser {
 		byte csum = calcControlSum(data, len);
 		String hexCSumStr = convertByte2HexString(csum);
 
-		String result = "$" + dataStr + "*" + hexCSumStr;
-
-		return result;
+		return "$" + dataStr + "*" + hexCSumStr;
 	}
 
 }
