@@ -124,7 +124,7 @@ public class VGBaseStationActivity extends AppCompatActivity {
 
         // Posts message 10 (ACTCMD_MSG_OFF_PROGRERSS_BAR) after 500 ms, before the dialog exists;
         // if the dialog is already up by then, the handler closes it early.
-        Message message = guiProcessingHandler.obtainMessage(10,1);
+        Message message = guiProcessingHandler.obtainMessage(ACTCMD_MSG_OFF_PROGRERSS_BAR,1);
         guiProcessingHandler.sendMessageDelayed(message, 500);
 
         // Also queues message 10 at 1000 ms; whichever arrives first while the dialog shows closes
@@ -187,7 +187,7 @@ public class VGBaseStationActivity extends AppCompatActivity {
         bleController2.writeDataAnySize(strBleData.getBytes());
 
 
-        Message message = guiProcessingHandler.obtainMessage(10,1);
+        Message message = guiProcessingHandler.obtainMessage(ACTCMD_MSG_OFF_PROGRERSS_BAR,1);
         guiProcessingHandler.sendMessageDelayed(message, 500);
 
         showWorkProcessingDialog(true, 1000);
@@ -199,10 +199,10 @@ public class VGBaseStationActivity extends AppCompatActivity {
      */
     public void writeStaionSettingsToStation(){
         VGBaseStationSettings settings = new VGBaseStationSettings(this);
-        String someStrData = settings.makeStringFromPrefs();
+        String settingsData = settings.makeStringFromPrefs();
 
         String strAppData = "S,SET,";
-        strAppData+= someStrData;
+        strAppData+= settingsData;
         String strBleData =
                 VGNavigationDataParser.generateBleStringFromAppData(strAppData);
 
@@ -210,7 +210,7 @@ public class VGBaseStationActivity extends AppCompatActivity {
                 VGBLEController2.instanceWithoutCreate();
         bleController2.writeDataAnySize(strBleData.getBytes());
 
-        Message message = guiProcessingHandler.obtainMessage(10,1);
+        Message message = guiProcessingHandler.obtainMessage(ACTCMD_MSG_OFF_PROGRERSS_BAR,1);
         guiProcessingHandler.sendMessageDelayed(message, 500);
 
         showWorkProcessingDialog(true, 1000);
@@ -245,11 +245,11 @@ public class VGBaseStationActivity extends AppCompatActivity {
             progressDialog.show();
 
             // The progress dialog closes itself after _time ms even if the station sends no reply.
-            guiProcessingHandler.sendEmptyMessageDelayed(10, _time);
+            guiProcessingHandler.sendEmptyMessageDelayed(ACTCMD_MSG_OFF_PROGRERSS_BAR, _time);
 
         } else {
             // Cancels pending close messages so they cannot act on a later dialog.
-            guiProcessingHandler.removeMessages(10);
+            guiProcessingHandler.removeMessages(ACTCMD_MSG_OFF_PROGRERSS_BAR);
             progressDialog.dismiss();
         }
     }
