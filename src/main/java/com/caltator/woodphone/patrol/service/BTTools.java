@@ -69,7 +69,7 @@ public class BTTools {
 
 	ThreadGroup threadGroup = new ThreadGroup("VG workThread group");
 
-	Thread thread333 = null;
+	Thread clientLoopThread = null;
 
 	BroadcastReceiver discoveryResult_ = new BroadcastReceiver() {
 		@Override
@@ -161,7 +161,7 @@ public class BTTools {
 	}
 
 	public  void runClientBTLoop() {
-		Runnable rr = new Runnable() {
+		Runnable clientLoop = new Runnable() {
 			BluetoothAdapter clientBluetooth;
 
 			@Override
@@ -346,10 +346,10 @@ public class BTTools {
 		};
 
 
-		// The client loop runs on its own thread in threadGroup; thread333 holds the most recent
-		// one started.
-		thread333 = new Thread(threadGroup, rr, "runClientBTLoop");
-		thread333.start();
+		// The client loop runs on its own thread in threadGroup; clientLoopThread holds the most
+		// recent one started.
+		clientLoopThread = new Thread(threadGroup, clientLoop, "runClientBTLoop");
+		clientLoopThread.start();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////
