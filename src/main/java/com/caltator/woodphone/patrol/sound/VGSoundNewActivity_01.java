@@ -360,10 +360,10 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                         //-------------- begin synch --------------
                         synchronized (recordListenSync) {
 
-                           int isStarted = audioRecord.getRecordingState();
+                           int state = audioRecord.getRecordingState();
                            // The else branch stops the recorder while it is idle, so recording is
                            // restarted here each time sending resumes.
-                           if (isStarted == 1)  // 1 = STOP
+                           if (state == AudioRecord.RECORDSTATE_STOPPED)
                               audioRecord.startRecording();
 
                            // Running out of iterator windows is treated as fatal and ends the
@@ -391,8 +391,8 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                            Log.d(TAG, thrName + "RECORD ... [" + debOne + "]  sound read len = " + realReadLenOrResult);
                         }
                      } else {
-                        int str = audioRecord.getRecordingState();
-                        if (str == 3) //  RECORDSTATE_RECORDING = 3;
+                        int state = audioRecord.getRecordingState();
+                        if (state == AudioRecord.RECORDSTATE_RECORDING)
                            audioRecord.stop();
 
 
