@@ -493,7 +493,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
                                         showStatus("audioRecord.read(): READ VOICE -- FAILED error = " + realReadLenOrResult);
                                     } else {
 
-                                        totalPreLen += (long) realReadLenOrResult;
+                                        totalPreLen += realReadLenOrResult;
                                         // The iterator must be advanced before its process window
                                         // is read. ixStartForProcess and realProcessingLen
                                         // describe what this read made available.
@@ -591,8 +591,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
      * infinity.
      */
     double volume2scale(double volume) {
-        double res = 1 - Math.log(Math.max(volume, EPSILON)) / Math.log(EPSILON);
-        return res;
+        return 1 - Math.log(Math.max(volume, EPSILON)) / Math.log(EPSILON);
     }
 
     /**
@@ -602,13 +601,11 @@ public class VGSoundNewActivity extends AppCompatActivity {
     final double DBFS_COEF = 20 / Math.log(10.0);
 
     double volumeToDBFS(double volume) {
-        double db = DBFS_COEF * Math.log(volume);
-        return db;
+        return DBFS_COEF * Math.log(volume);
     }
 
     double volumeFromDBFS(double db) {
-        double volume = Math.exp(db / DBFS_COEF);
-        return volume;
+        return Math.exp(db / DBFS_COEF);
     }
 
 
