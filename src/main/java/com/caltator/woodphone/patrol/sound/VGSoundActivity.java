@@ -156,7 +156,7 @@ public class VGSoundActivity extends AppCompatActivity {
                 vibrator.vibrate(vibratePeriod);
 
                 // Mode 20 is also set in onDestroy.
-                VGPatrolApplication.setApplicationMode(20);
+                VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
 
                 downPhone();
 
@@ -182,7 +182,7 @@ public class VGSoundActivity extends AppCompatActivity {
         isRecordThreadExit = true;
         isTransferThreadExit = true;
 
-        VGPatrolApplication.setApplicationMode(20);
+        VGPatrolApplication.setApplicationMode(VGPatrolApplication.APPLICAION_MODE_NAVIGATION_RADIO);
     }
 
     /**
@@ -275,7 +275,7 @@ public class VGSoundActivity extends AppCompatActivity {
                     VGSoundController soundController = VGSoundController.instance();
                     // One transfer unit is 18 bytes, the size of exactly one encoded 9-short
                     // frame.
-                    int bytesTransferSize = 2 * SIZE9; // 18 - 2*9 ;  обычно
+                    int bytesTransferSize = SIZEOFSHORT * SIZE9; // 18 - 2*9 ;  обычно
                     //
                     byte[] bytes = new byte[bytesTransferSize];
                     //
@@ -298,7 +298,7 @@ public class VGSoundActivity extends AppCompatActivity {
                     while (!isAllThreadExit && !isTransferThreadExit) {
                         debCount++;
 
-                        if ( soundController.getVoiceConnectionStatus() == 2) {
+                        if ( soundController.getVoiceConnectionStatus() == VGSoundController.VCS_ON) {
                             // Reads at most one frame's worth of bytes. A return of 0 means the
                             // consumer is empty, and the loop polls again after 10 ms.
                             int realLen = soundController.getBytesFromConsumer(bytes, ixBytes, bytesTransferSize);
@@ -385,7 +385,7 @@ public class VGSoundActivity extends AppCompatActivity {
     }
 
     private void runLightAllVoiceTask() {
-        Runnable rrr = new Runnable() {
+        Runnable allVoiceTask = new Runnable() {
             @Override
             public void run() {
 
@@ -428,7 +428,7 @@ public class VGSoundActivity extends AppCompatActivity {
                     while (!isAllThreadExit) {
 
                         ++debOne;
-                        if (soundControllerGlobal.getVoiceConnectionStatus() == 2) {
+                        if (soundControllerGlobal.getVoiceConnectionStatus() == VGSoundController.VCS_ON) {
                             if (!isRecordVoice.get()) {
 
                                 status = "\u0421\u043b\u0443\u0448\u0430\u0435\u043c \u0437\u0432\u0443\u043a\u0430 ...";
@@ -557,7 +557,7 @@ public class VGSoundActivity extends AppCompatActivity {
                 }
             }
         };
-        allVoiceLightThread = new Thread(rrr);
+        allVoiceLightThread = new Thread(allVoiceTask);
         allVoiceLightThread.start();
 
     }
@@ -667,11 +667,11 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // Integer division drops any tail shorter than one frame. For example, 1000 samples give 4
         // frames of 240, so 40 samples are not encoded and 36 shorts are returned.
-        int count9or240Enc = (int)(voiceBufferLen / SIZE240);
+        int count9or240Enc = voiceBufferLen / SIZE240;
 
-        ByteBuffer inVoiceDirectByteBuffer240 = ByteBuffer.allocateDirect(2*SIZE240);
+        ByteBuffer inVoiceDirectByteBuffer240 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE240);
 
-        ByteBuffer outEncodeDirectByteBuffer9 = ByteBuffer.allocateDirect(2*SIZE9);
+        ByteBuffer outEncodeDirectByteBuffer9 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE9);
 
         int ixEncodedShort9Buf = 0;
         short[] transShortBuffer9 = new short[SIZE9];
@@ -712,11 +712,11 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // Each 9-short frame decodes to 240 samples. For example, len9 = 36 gives 4 frames and 960
         // decoded samples.
-        int count9or240Dec = (int)(encShort9Len / SIZE9);
+        int count9or240Dec = encShort9Len / SIZE9;
 
-        ByteBuffer inOtherByteBuffer9 = ByteBuffer.allocateDirect(2*SIZE9);
+        ByteBuffer inOtherByteBuffer9 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE9);
 
-        ByteBuffer outDecodeDirectByteBuffer240 = ByteBuffer.allocateDirect(2*SIZE240);
+        ByteBuffer outDecodeDirectByteBuffer240 = ByteBuffer.allocateDirect(SIZEOFSHORT*SIZE240);
 
 
 
@@ -772,7 +772,7 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // A connect request is sent only from status 0 or 3. Repeated presses while status is 1 or
         // 2 send nothing and keep the queued audio.
-        if (vcStatus == 0 || vcStatus == 3) {
+        if (vcStatus == VGSoundController.VCS_OFF || vcStatus == VGSoundController.VCS_TRY_DISC) {
             // Buffered audio from any earlier session is dropped before the connect request is sent.
             soundControllerGlobal.clearAllByteArray();
             Map<String, String> msgData = new HashMap<String, String>();
@@ -783,7 +783,7 @@ public class VGSoundActivity extends AppCompatActivity {
             byte[] binByteData = srvMsg.getBytes();
             // Status is set to 1 before the write, so the threads do not start streaming until
             // something else sets it to 2.
-            soundController.setVoiceConnectionStatus(1);
+            soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
 
             writeBinData2BT(binByteData);
         }
@@ -795,8 +795,8 @@ public class VGSoundActivity extends AppCompatActivity {
 
         // A disconnect request is sent only from status 1 or 2, and status becomes 3 before the
         // write.
-        if (vcStatus == 2
-                || vcStatus == 1) {
+        if (vcStatus == VGSoundController.VCS_ON
+                || vcStatus == VGSoundController.VCS_TRY_CONN) {
             Map<String, String> msgData = new HashMap<String, String>();
             msgData.put("CN", "0");
             String srvMsg = VGNavigationDataParser
@@ -804,7 +804,7 @@ public class VGSoundActivity extends AppCompatActivity {
             byte[] frameEncodedData
                     = srvMsg.getBytes();
 
-            soundControllerGlobal.setVoiceConnectionStatus(3);
+            soundControllerGlobal.setVoiceConnectionStatus(VGSoundController.VCS_TRY_DISC);
 
             writeBinData2BT(frameEncodedData);
 

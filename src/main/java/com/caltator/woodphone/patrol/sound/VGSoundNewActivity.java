@@ -165,7 +165,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
     //! =============================================== GUI EVENT ===================================================
 
     //! START RECORD
-    public void onClickStartRecordSound(View arg0)    {
+    public void onClickStartRecordSound(View view)    {
         isRecordVoice.set(true);
         String debStr = "Стартовала запись звука";
         showStatus(debStr);
@@ -178,7 +178,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
 
     //! START LISTEN
-    public void onClickStartListenSound(View arg0)    {
+    public void onClickStartListenSound(View view)    {
         isRecordVoice.set(false);
         String debStr = "Стартовало слушание  звука";
         showStatus(debStr);
@@ -205,8 +205,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
     }
 
     private int getShort9FromProvider(short[] short9, int shortLen) {
-        int res = soundControllerGlobal.getShort9FromProvider(short9, shortLen);
-        return res;
+        return soundControllerGlobal.getShort9FromProvider(short9, shortLen);
     }
 
     private void transferFromComsumerToBT() {
@@ -242,7 +241,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
                         int connStatus = soundController.getVoiceConnectionStatus();
                         // 2 - voice channel connected
-                        if (connStatus == 2) {
+                        if (connStatus == VGSoundController.VCS_ON) {
 
                             // realLen may be below bytesTransferSize, but the whole 18-byte array
                             // is still sent. Stale bytes from the previous pass fill the rest.
@@ -380,7 +379,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
 
                         int connStatus = soundControllerGlobal.getVoiceConnectionStatus();
                         // 2 - voice channel connected
-                        if (connStatus == 2) {
+                        if (connStatus == VGSoundController.VCS_ON) {
 
                             if (!isRecordVoice.get()) {
 
@@ -494,7 +493,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
                                         showStatus("audioRecord.read(): READ VOICE -- FAILED error = " + realReadLenOrResult);
                                     } else {
 
-                                        totalPreLen += (long) realReadLenOrResult;
+                                        totalPreLen += realReadLenOrResult;
                                         // The iterator must be advanced before its process window
                                         // is read. ixStartForProcess and realProcessingLen
                                         // describe what this read made available.
@@ -592,8 +591,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
      * infinity.
      */
     double volume2scale(double volume) {
-        double res = 1 - Math.log(Math.max(volume, EPSILON)) / Math.log(EPSILON);
-        return res;
+        return 1 - Math.log(Math.max(volume, EPSILON)) / Math.log(EPSILON);
     }
 
     /**
@@ -603,13 +601,11 @@ public class VGSoundNewActivity extends AppCompatActivity {
     final double DBFS_COEF = 20 / Math.log(10.0);
 
     double volumeToDBFS(double volume) {
-        double db = DBFS_COEF * Math.log(volume);
-        return db;
+        return DBFS_COEF * Math.log(volume);
     }
 
     double volumeFromDBFS(double db) {
-        double volume = Math.exp(db / DBFS_COEF);
-        return volume;
+        return Math.exp(db / DBFS_COEF);
     }
 
 
@@ -837,7 +833,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
         VGSoundController soundController = VGSoundController.instance();
         int connStatus = soundController.getVoiceConnectionStatus();
         // 0 - not connected, 3 - closed
-        if ((connStatus == 0) || (connStatus == 3)) {
+        if ((connStatus == VGSoundController.VCS_OFF) || (connStatus == VGSoundController.VCS_TRY_DISC)) {
             // Both byte arrays are emptied before the request, so leftover audio from an earlier
             // call is not sent or played.
             soundControllerGlobal.clearAllByteArray();
@@ -848,7 +844,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
             Log.d(VGUtils.TAG_DEBUG, "try connection = " + srvMsg);
             byte[] binByteDa = srvMsg.getBytes();
             // 1 - connection requested
-            soundController.setVoiceConnectionStatus(1);
+            soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
             writeBinData2BT(binByteDa);
         }
     }
@@ -857,12 +853,12 @@ public class VGSoundNewActivity extends AppCompatActivity {
         soundControllerGlobal.clearAllByteArray();
         int connStatus = soundControllerGlobal.getVoiceConnectionStatus();
         // 2 - connected, 1 - connection requested
-        if ((connStatus == 2) || (connStatus == 1)) {
+        if ((connStatus == VGSoundController.VCS_ON) || (connStatus == VGSoundController.VCS_TRY_CONN)) {
             Map<String, String> msgData = new HashMap<>();
             msgData.put("CN", "0");
             String responseMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
             byte[] frameEncodedData = responseMsg.getBytes();
-            soundControllerGlobal.setVoiceConnectionStatus(3);
+            soundControllerGlobal.setVoiceConnectionStatus(VGSoundController.VCS_TRY_DISC);
             writeBinData2BT(frameEncodedData);
         }
 

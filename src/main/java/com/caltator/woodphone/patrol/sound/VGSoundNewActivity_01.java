@@ -106,8 +106,8 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 
 		try {
 			VGSettings.instance().getAppRootDirElseCreateIt();
-		} catch (Exception xx) {
-			Log.d(TAG, xx.getMessage(), xx);
+		} catch (Exception e) {
+			Log.d(TAG, e.getMessage(), e);
 		}
 
 		String status = getInitialStatus();
@@ -214,14 +214,14 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
    /**
     * Reads received encoded frames from the provider buffer.
     */
-   private int getShort9FromCunsumer(short[] short9, int len) {
+   private int getShort9FromProvider(short[] short9, int len) {
       return soundController.getShort9FromProvider(short9, len);
    }
 
 
 
    private void transferFromComsumerToBT() {
-      Runnable transfer1 =  new Runnable() {
+      Runnable transferTask =  new Runnable() {
          @Override
          public void run() {
             String thrName = "  THREAD TRANSFER TO BT ";
@@ -245,7 +245,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 
                   // Packets are sent only while the voice connection status is 2. Otherwise the
                   // thread polls every 300 ms without sending.
-                  if ((realLen != 0)  &&  (soundController.getVoiceConnectionStatus()  ==  2)) {
+                  if ((realLen != 0)  &&  (soundController.getVoiceConnectionStatus()  ==  VGSoundController.VCS_ON)) {
                      // The stream flag moves -31 (begin) to -16 (piece) to -46 (end) and back to
                      // -31. The end flag is chosen when at most one packet is left queued, so the
                      // receiver sees the last piece marked.
@@ -297,7 +297,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
             }
          }
       };
-      new Thread(transfer1).start();
+      new Thread(transferTask).start();
    }
 
 
@@ -353,17 +353,17 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                   while ((! isAllThreadExit) && (! isRecordThreadExit)) {
                      debOne = debOne + 1;
 
-                     if (( soundController.getVoiceConnectionStatus()  ==  2 )
+                     if (( soundController.getVoiceConnectionStatus()  ==  VGSoundController.VCS_ON )
                          &&
                          ((isRecordVoice != null)  &&  (isRecordVoice.get())))
                      {
                         //-------------- begin synch --------------
                         synchronized (recordListenSync) {
 
-                           int isStarted = audioRecord.getRecordingState();
+                           int state = audioRecord.getRecordingState();
                            // The else branch stops the recorder while it is idle, so recording is
                            // restarted here each time sending resumes.
-                           if (isStarted == 1)  // 1 = STOP
+                           if (state == AudioRecord.RECORDSTATE_STOPPED)
                               audioRecord.startRecording();
 
                            // Running out of iterator windows is treated as fatal and ends the
@@ -391,8 +391,8 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                            Log.d(TAG, thrName + "RECORD ... [" + debOne + "]  sound read len = " + realReadLenOrResult);
                         }
                      } else {
-                        int str = audioRecord.getRecordingState();
-                        if (str == 3) //  RECORDSTATE_RECORDING = 3;
+                        int state = audioRecord.getRecordingState();
+                        if (state == AudioRecord.RECORDSTATE_RECORDING)
                            audioRecord.stop();
 
 
@@ -466,14 +466,14 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
                         short[] audioByteData = decodedShort240Buf0;
 
                         debOne = debOne + 1;
-                        if (( soundController.getVoiceConnectionStatus()  ==  2 )
+                        if (( soundController.getVoiceConnectionStatus()  ==  VGSoundController.VCS_ON )
                            &&
                            ((isRecordVoice != null)  &&  (! isRecordVoice.get())))
                         {
                            synchronized (recordListenSync) {
                               audioTrack.play();
 
-                              realGetLen = getShort9FromCunsumer(encShort9, len);
+                              realGetLen = getShort9FromProvider(encShort9, len);
                               if (realGetLen  ==  0) {
                                  Log.d(TAG, thrName + " [" + debOne + "]  SHORT SLEEP LISTEN realGetLen = 0");
                                  Thread.sleep(200);
@@ -770,13 +770,13 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       int vcStatus = soundController.getVoiceConnectionStatus();
       // Status 0 or 3 (idle or hung up) first gets the connect message sent whole. The same
       // message is then always sent again below in 20-byte packets.
-      if ((vcStatus == 0)
-              || (vcStatus == 3)) {
+      if ((vcStatus == VGSoundController.VCS_OFF)
+              || (vcStatus == VGSoundController.VCS_TRY_DISC)) {
          bleController = VGBLEController2.instanceWithoutCreate();
          msgData = new HashMap<>();
          msgData.put("CN",  "1");
          String srvMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
-         soundController.setVoiceConnectionStatus(1);
+         soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
          frameEncodedData = srvMsg.getBytes();
          bleController.writeDataAnySize(frameEncodedData);
       }
@@ -786,7 +786,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       msgData = new HashMap<>();
       msgData.put("CN",  "1");
       String srvMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
-      soundController.setVoiceConnectionStatus(1);
+      soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_CONN);
       frameEncodedData = srvMsg.getBytes();
 
       // send the frame in packets of at most frameSize bytes
@@ -816,7 +816,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
       String srvMsg = VGNavigationDataParser.makeSrvMsg("S", msgData);
       // Status 3 is set before the hang-up message is sent. Once the status is no longer 2, all
       // worker loops stop exchanging voice.
-      soundController.setVoiceConnectionStatus(3);
+      soundController.setVoiceConnectionStatus(VGSoundController.VCS_TRY_DISC);
       byte[] frameEncodedData = srvMsg.getBytes();
 
 
