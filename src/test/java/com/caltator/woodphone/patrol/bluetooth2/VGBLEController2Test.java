@@ -111,7 +111,7 @@ public class VGBLEController2Test {
 	}
 
 	@Test
-	public void radioCallBringsUpTheRadioScreenAndItsEndBeepsLong() throws Exception {
+	public void radioCallBringsUpTheRadioScreenAndItsEndVibratesLong() throws Exception {
 		RadioStandIn radio = connectedRadio();
 		VGBaseStationActivity onTop = Robolectric.buildActivity(VGBaseStationActivity.class).setup().get();
 		VGPatrolApplication app = VGPatrolApplication.instance();
