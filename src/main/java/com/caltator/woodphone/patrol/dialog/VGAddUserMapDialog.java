@@ -82,9 +82,9 @@ public class VGAddUserMapDialog extends DialogFragment implements
 		View v = inflater.inflate(R.layout.add_user_map_dialog, container);	
 		
 		//------------- коомпоненты на форме -----------------------------------------
-		dirOrFileNameTextView = (TextView)v.findViewById(R.id.add_usermap_dir);
-		mapNameEditText = (EditText)v.findViewById(R.id.add_usermap_name);
-		mapTypeSpinner = (Spinner) v.findViewById(R.id.add_usermap_type);
+		dirOrFileNameTextView = v.findViewById(R.id.add_usermap_dir);
+		mapNameEditText = v.findViewById(R.id.add_usermap_name);
+		mapTypeSpinner = v.findViewById(R.id.add_usermap_type);
 
 		// печать пути и имени к папке с картой или файлу с картой
 		String dirOrFile = "";
@@ -104,8 +104,8 @@ public class VGAddUserMapDialog extends DialogFragment implements
 		mapTypeSpinner.setSelection(spinerIx);
 
 		//------------- коомпоненты на форме -----------------------------------------
-		butOK = (Button)v.findViewById(R.id.add_usermap_but_save);
-		butCancel = (Button)v.findViewById(R.id.add_usermap_but_cancel);
+		butOK = v.findViewById(R.id.add_usermap_but_save);
+		butCancel = v.findViewById(R.id.add_usermap_but_cancel);
 						
 		//------------------- методы обработчиков ----------------------------------------------------------		
 		//добавляем обработчик  кнопки OК

@@ -74,12 +74,12 @@ public class VGMapConfigDialog extends DialogFragment implements
 	View v = inflater.inflate(R.layout.map_config_dialog, container);	
 		
 		//------------- коомпоненты на форме -----------------------------------------
-		numbEventOnMapText = (EditText)v.findViewById(R.id.dlg_map_config_numb_event_on_map);
-		isMapCenterCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_map_center);
-		isShowOwnRouteCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_own_route);
-		isShowOtherRouteCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_other_route);
-		isShowMarksCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_marks);
-		isShowInfoCheckBox = (CheckBox)v.findViewById(R.id.dlg_map_config_is_show_info);
+		numbEventOnMapText = v.findViewById(R.id.dlg_map_config_numb_event_on_map);
+		isMapCenterCheckBox = v.findViewById(R.id.dlg_map_config_is_map_center);
+		isShowOwnRouteCheckBox = v.findViewById(R.id.dlg_map_config_is_show_own_route);
+		isShowOtherRouteCheckBox = v.findViewById(R.id.dlg_map_config_is_show_other_route);
+		isShowMarksCheckBox = v.findViewById(R.id.dlg_map_config_is_show_marks);
+		isShowInfoCheckBox = v.findViewById(R.id.dlg_map_config_is_show_info);
 
 		numbEventOnMapText.setText(String.valueOf(mapConfig.getMaxVisualEventInMap()));
 		isMapCenterCheckBox.setChecked(mapConfig.isCenterMap());
@@ -89,8 +89,8 @@ public class VGMapConfigDialog extends DialogFragment implements
 		isShowInfoCheckBox.setChecked(mapConfig.isShowInfo());
 
 		//------------- коомпоненты на форме -----------------------------------------
-		butOK = (Button)v.findViewById(R.id.dlg_map_config_but_save);
-		butCancel = (Button)v.findViewById(R.id.dlg_map_config_but_calcel);
+		butOK = v.findViewById(R.id.dlg_map_config_but_save);
+		butCancel = v.findViewById(R.id.dlg_map_config_but_calcel);
 						
 		//------------------- методы обработчиков ----------------------------------------------------------		
 		//добавляем обработчик  кнопки OК

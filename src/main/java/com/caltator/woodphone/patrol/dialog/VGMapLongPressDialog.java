@@ -91,10 +91,10 @@ public class VGMapLongPressDialog extends DialogFragment implements OnEditorActi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.map_long_press_dialog, container);
 
-		positionTextView = (TextView) v.findViewById(R.id.dlg_long_press_cur_latlong);
-		markerNoteEditText = (EditText) v.findViewById(R.id.dlg_long_press_note);
-		lastPointCheckBox = (CheckBox)v.findViewById(R.id.dlg_long_press_last_point);
-		markerTypeSpinner = (Spinner) v.findViewById(R.id.dlg_long_press_type);
+		positionTextView = v.findViewById(R.id.dlg_long_press_cur_latlong);
+		markerNoteEditText = v.findViewById(R.id.dlg_long_press_note);
+		lastPointCheckBox = v.findViewById(R.id.dlg_long_press_last_point);
+		markerTypeSpinner = v.findViewById(R.id.dlg_long_press_type);
 
 		// Shows three decimals, so 55.75123 is displayed as 55.751. String.format uses the default
 		// locale, so the decimal separator may be a comma.
@@ -105,8 +105,8 @@ public class VGMapLongPressDialog extends DialogFragment implements OnEditorActi
 		markerNoteEditText.setText(info);
 
 		//=========================================
-		butOK = (Button) v.findViewById(R.id.dlg_long_press_but_save);
-		butCancel = (Button) v.findViewById(R.id.dlg_long_press_but_cancel);
+		butOK = v.findViewById(R.id.dlg_long_press_but_save);
+		butCancel = v.findViewById(R.id.dlg_long_press_but_cancel);
 
 		butOK.setOnClickListener(new View.OnClickListener() 
 		{

@@ -41,12 +41,12 @@ public class VGJobInspectorActivity extends AppCompatActivity {
         } catch (VGException e) {
             e.printStackTrace();
         }
-        TextView landInfoTV = (TextView) findViewById(R.id.map_list_land_info);
+        TextView landInfoTV = findViewById(R.id.map_list_land_info);
         landInfoTV.setText(land.getLandName());
-        status = (TextView) findViewById(R.id.map_list_status);
-        mapListLV = (ListView) findViewById(R.id.map_list_map_list);
+        status = findViewById(R.id.map_list_status);
+        mapListLV = findViewById(R.id.map_list_map_list);
 
-        progressBar = (ProgressBar)findViewById(R.id.map_list_progress_bar);
+        progressBar = findViewById(R.id.map_list_progress_bar);
         progressBar.setMax(100);
 
         jobInspector = new AVGJobInspector(this) {

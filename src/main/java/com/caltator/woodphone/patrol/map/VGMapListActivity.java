@@ -69,16 +69,16 @@ public class VGMapListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map_list);
         // Keeps the screen awake while a map download may be running.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        status = (TextView) findViewById(R.id.map_list_status);
+        status = findViewById(R.id.map_list_status);
         List<VGMap> maps = loadLandAndMapsFromConfig();
         // The list is cleared and refilled rather than replaced, so the adapter keeps sharing this
         // instance.
         mapList.clear();
         mapList.addAll(maps);
         this.setTitle("Карты");
-        TextView landInfoTV = (TextView)findViewById(R.id.map_list_land_info);
+        TextView landInfoTV = findViewById(R.id.map_list_land_info);
         landInfoTV.setText(land.getLandName());
-        progressBar = (ProgressBar)findViewById(R.id.map_list_progress_bar);
+        progressBar = findViewById(R.id.map_list_progress_bar);
         progressBar.setMax(100);
         initMapListListView();
 
@@ -158,7 +158,7 @@ public class VGMapListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        butGoLoadMap = (Button)findViewById(R.id.map_list_go_load);
+        butGoLoadMap = findViewById(R.id.map_list_go_load);
         // A map that is still marked as loading is restarted when the screen returns. The marker
         // stays set through onPause, and only the pause and cancel buttons or a successful
         // download clear it.
@@ -192,7 +192,7 @@ public class VGMapListActivity extends AppCompatActivity {
      * Returns the checked row's map, or null after showing a toast when no row is checked.
      */
     private VGMap getChoisedMapFromViewList() {
-        ListView lvMapList = (ListView)findViewById(R.id.map_list_map_list);
+        ListView lvMapList = findViewById(R.id.map_list_map_list);
         int choisedMapPosition = lvMapList.getCheckedItemPosition();
         if (choisedMapPosition == ListView.INVALID_POSITION) {
             Toast.makeText(this,"Выберите карту.....", Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class VGMapListActivity extends AppCompatActivity {
     }
 
     private void initMapListListView() {
-        mapListLV = (ListView)findViewById(R.id.map_list_map_list);
+        mapListLV = findViewById(R.id.map_list_map_list);
         // Single choice mode is what getCheckedItemPosition relies on to report the selection.
         mapListLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         adapter = new VGMapListAdapter(mapList);
@@ -585,17 +585,17 @@ public class VGMapListActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             VGMap map = getItem(position);
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.map_item_image);
+            ImageView imageView = convertView.findViewById(R.id.map_item_image);
             if ((activeMap != null) && activeMap.getMapCode().equalsIgnoreCase(map.getMapCode())) {
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.INVISIBLE);
             }
 
-            TextView mapNameTextView = (TextView)convertView.findViewById(R.id.map_item_map_name);
-            TextView mapStatusTextView = (TextView)convertView.findViewById(R.id.map_item_download_status);
-            TextView mapSizeTextView = (TextView)convertView.findViewById(R.id.map_item_download_size);
-            TextView userOrServerTextView = (TextView)convertView.findViewById(R.id.map_item_user_or_server);
+            TextView mapNameTextView = convertView.findViewById(R.id.map_item_map_name);
+            TextView mapStatusTextView = convertView.findViewById(R.id.map_item_download_status);
+            TextView mapSizeTextView = convertView.findViewById(R.id.map_item_download_size);
+            TextView userOrServerTextView = convertView.findViewById(R.id.map_item_user_or_server);
             String mapInfo = null;
             mapInfo = map.getMapName();
             // Rows are numbered from 1. For example, position 0 is shown as "1) " followed by the

@@ -25,7 +25,7 @@ public abstract class VGMapViewerTemplate extends MapViewerTemplate {
 	 */
 	@Override
 	protected MapView getMapView() {
-		return (MapView) findViewById(getMapViewId());
+		return findViewById(getMapViewId());
 	}
 
 	/**

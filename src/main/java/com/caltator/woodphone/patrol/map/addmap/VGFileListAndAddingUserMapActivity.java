@@ -86,7 +86,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
     }
 
     private FSItem getChoisedMapFromViewList() {
-        ListView lvMapList = (ListView) findViewById(R.id.map_list_map_list);
+        ListView lvMapList = findViewById(R.id.map_list_map_list);
         // This looks up R.id.map_list_map_list, while initListView binds the list to
         // R.id.fsitem_list_map_list; the checked position is read from whichever view that id
         // resolves to.
@@ -133,7 +133,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
     }
 
     private void initListView() {
-        listView = (ListView) findViewById(R.id.fsitem_list_map_list);
+        listView = findViewById(R.id.fsitem_list_map_list);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // The adapter wraps mapList itself, so later changes to mapList show up after
         // notifyDataSetChanged.
@@ -327,10 +327,10 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
             // bind, so the popup acts on the current row.
             final int pos = position;
             final FSItem fsItem = getItem(position);
-            TextView itemName = (TextView) convertView.findViewById(R.id.fsitem_map_name);
+            TextView itemName = convertView.findViewById(R.id.fsitem_map_name);
             itemName.setText(fsItem.name);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.fsitem_image);
+            ImageView imageView = convertView.findViewById(R.id.fsitem_image);
             imageView.setVisibility(View.VISIBLE);
             if ( fsItem.isDir == 1 ) {
                 imageView.setImageResource(R.drawable.ic_folder_white_24dp);
@@ -338,7 +338,7 @@ public class VGFileListAndAddingUserMapActivity extends AppCompatActivity {
                 imageView.setImageResource(R.drawable.ic_cloud_queue_white_24dp);
             }
 
-            ImageView imageClick = (ImageView) convertView.findViewById(R.id.row_click_imageView1);
+            ImageView imageClick = convertView.findViewById(R.id.row_click_imageView1);
             try {
                 imageClick.setOnClickListener(new View.OnClickListener() {
                     @Override
