@@ -24,7 +24,7 @@ public class VGPatrolMainActivity extends AppCompatActivity {
 
 		Intent intent = getIntent();
 		if ("map-file-error".equals(intent.getStringExtra("start-code"))) {
-			TextView message = (TextView) findViewById(R.id.main_message);
+			TextView message = findViewById(R.id.main_message);
 			message.setText("Не удалось прочитать файл карты «" + intent.getStringExtra("arg1")
 					+ "». Выберите другую карту в списке карт.");
 			message.setVisibility(View.VISIBLE);

@@ -65,8 +65,8 @@ public class VGConsoleActivity extends AppCompatActivity {
 
     private void initConsole() {
 
-        TextView mTextStatus = (TextView) findViewById(R.id.TEXT_STATUS_ID);
-        ScrollView mScrollView = (ScrollView) findViewById(R.id.SCROLLER_ID);
+        TextView mTextStatus = findViewById(R.id.TEXT_STATUS_ID);
+        ScrollView mScrollView = findViewById(R.id.SCROLLER_ID);
         // Must run before any flush, because flushOut writes to these views. A later onCreate
         // rebinds the same console object to the new views.
         VGMainConsole.buildInstance(mTextStatus, mScrollView);

@@ -62,24 +62,24 @@ public class BaseStationInfoDlg extends DialogFragment{
 
 		View v = inflater.inflate(R.layout.base_station_info_dialog, container);
 
-		stNumber	 = (TextView) v.findViewById(R.id.lbl_bst_number);
+		stNumber	 = v.findViewById(R.id.lbl_bst_number);
 		// The first character of data[0] is dropped; an empty number string makes substring(1)
 		// throw.
 		stNumber.setText(data[0].substring(1));
 
-		stBattery = (TextView) v.findViewById(R.id.lbl_bbattery);
+		stBattery = v.findViewById(R.id.lbl_bbattery);
 		// The battery value is shown with a "0%" suffix, so "7" displays as "70%".
 		stBattery.setText(data[2] + "0%");
 
-		lvlGlonass = (TextView) v.findViewById(R.id.lbl_bglonass);
+		lvlGlonass = v.findViewById(R.id.lbl_bglonass);
 		lvlGlonass.setText(data[3]);
 
-		stSpeed = (TextView) v.findViewById(R.id.lbl_base_sd);
+		stSpeed = v.findViewById(R.id.lbl_base_sd);
 		// Index 5 is read, so the array must hold at least six entries even though index 4 is not
 		// used here.
 		stSpeed.setText(data[5]+ " км/ч");
 
-		bOkButton = (Button)v.findViewById(R.id.butBOkInfo);
+		bOkButton = v.findViewById(R.id.butBOkInfo);
 		bOkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

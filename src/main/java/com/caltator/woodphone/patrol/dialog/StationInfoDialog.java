@@ -78,36 +78,36 @@ public class StationInfoDialog extends DialogFragment{
 
 		View v = inflater.inflate(R.layout.station_info_dialog, container);
 
-		stationNumber	 = (TextView) v.findViewById(R.id.lbl_st_number);
+		stationNumber	 = v.findViewById(R.id.lbl_st_number);
 		stationNumber.setText(data[0]);
 
-		stationBattery = (TextView) v.findViewById(R.id.lbl_battery);
+		stationBattery = v.findViewById(R.id.lbl_battery);
 		stationBattery.setText(data[2] + "0%");
 
-		levelGlonass = (TextView) v.findViewById(R.id.lbl_glonass);
+		levelGlonass = v.findViewById(R.id.lbl_glonass);
 		levelGlonass.setText(data[3]);
 
-		levelSignal = (TextView) v.findViewById(R.id.lbl_signal_level);
+		levelSignal = v.findViewById(R.id.lbl_signal_level);
 		levelSignal.setText(data[4]);
 
 		// Computed before the labels are filled; it depends on the application's last known
 		// position, not on this dialog's data.
 		String distVal = calcDistance();
-        distance = (TextView)v.findViewById(R.id.lbl_distance);
+        distance = v.findViewById(R.id.lbl_distance);
         distance.setText(distVal);
 
-		latitude = (TextView)v.findViewById(R.id.lbl_latitude);
+		latitude = v.findViewById(R.id.lbl_latitude);
 		Formatter formatter = new Formatter();
 		// Five decimal places, so 55.7558261 is shown as 55.75583.
 		latitude.setText((formatter.format("%.5f",latLong.getLatitude())).toString());
 
-		longitude = (TextView)v.findViewById(R.id.lbl_longitudy);
+		longitude = v.findViewById(R.id.lbl_longitudy);
 		formatter = new Formatter();
 		longitude.setText((formatter.format("%.5f",latLong.getLongitude())).toString());
 
-		reqButton = (Button)v.findViewById(R.id.butStRequest);
+		reqButton = v.findViewById(R.id.butStRequest);
 		//ok
-		okButton = (Button)v.findViewById(R.id.butOkInfo);
+		okButton = v.findViewById(R.id.butOkInfo);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

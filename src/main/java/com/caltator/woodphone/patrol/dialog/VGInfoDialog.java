@@ -105,19 +105,19 @@ public class VGInfoDialog extends DialogFragment
 		// описатель результата 
 		if (resultDesc != null)
 		{
-			TextView tv = (TextView)v.findViewById(R.id.dlg_info_result_desc);
+			TextView tv = v.findViewById(R.id.dlg_info_result_desc);
 			tv.setText(resultDesc);
 		}
 		
 		// данные результата
 		if (infoData != null)
 		{
-			TextView tv = (TextView)v.findViewById(R.id.dlg_info_info);
+			TextView tv = v.findViewById(R.id.dlg_info_info);
 			tv.setText(infoData);
 		}
 		
 		// Button OK
-		butOK = (Button)v.findViewById(R.id.dlg_info_but_ok);
+		butOK = v.findViewById(R.id.dlg_info_but_ok);
 		butOK.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -115,19 +115,19 @@ public class VGInfoDialog2But extends DialogFragment
 		// описатель результата
 		if (resultDesc != null)
 		{
-			TextView tv = (TextView)v.findViewById(R.id.dlg_info_result_desc);
+			TextView tv = v.findViewById(R.id.dlg_info_result_desc);
 			tv.setText(resultDesc);
 		}
 
 		// данные результата
 		if (infoData != null)
 		{
-			TextView tv = (TextView)v.findViewById(R.id.dlg_info_info);
+			TextView tv = v.findViewById(R.id.dlg_info_info);
 			tv.setText(infoData);
 		}
 
 		// Button OK
-		butOK = (Button)v.findViewById(R.id.dlg_info_but_ok);
+		butOK = v.findViewById(R.id.dlg_info_but_ok);
 		if (okTitle != null) butOK.setText(okTitle);
 		butOK.setOnClickListener(new View.OnClickListener()
 		{
@@ -142,7 +142,7 @@ public class VGInfoDialog2But extends DialogFragment
 		});
 
 		// Button Cancel
-		butCancel = (Button)v.findViewById(R.id.dlg_info_but_cancel);
+		butCancel = v.findViewById(R.id.dlg_info_but_cancel);
 		if (cancelTitle != null) butCancel.setText(cancelTitle);
 		butCancel.setOnClickListener(new View.OnClickListener()
 		{

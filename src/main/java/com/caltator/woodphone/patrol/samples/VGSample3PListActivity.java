@@ -62,7 +62,7 @@ public class VGSample3PListActivity
      * list in place.
      */
     private DataItem getChoisedItem() {
-        ListView lvRouteList = (ListView) findViewById(R.id.sample_3p_list);
+        ListView lvRouteList = findViewById(R.id.sample_3p_list);
         int checkItemIdx = lvRouteList.getCheckedItemPosition();
         if (checkItemIdx == AdapterView.INVALID_POSITION) {
             String mess = "Выберите ....";
@@ -103,7 +103,7 @@ public class VGSample3PListActivity
         // notifyDataSetChanged.
         adapter = new VGSample3PListAdapter(dataList);
         adapter.sort();
-        listLV = (ListView) findViewById(R.id.sample_3p_list);
+        listLV = findViewById(R.id.sample_3p_list);
         // Single choice mode lets getCheckedItemPosition return the row marked by setItemChecked.
         listLV.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listLV.setAdapter(adapter);
@@ -266,17 +266,17 @@ public class VGSample3PListActivity
 
             DataItem dataItem = getItem(position);
 
-            TextView mapName = (TextView) convertView.findViewById(R.id.sample_3p_li_name);
+            TextView mapName = convertView.findViewById(R.id.sample_3p_li_name);
             mapName.setText(dataItem.name);
 
-            TextView mapName2 = (TextView) convertView.findViewById(R.id.sample_3p_li_name2);
+            TextView mapName2 = convertView.findViewById(R.id.sample_3p_li_name2);
             mapName2.setText(dataItem.name2);
 
 
-            TextView mapName3 = (TextView) convertView.findViewById(R.id.sample_3p_li_name3);
+            TextView mapName3 = convertView.findViewById(R.id.sample_3p_li_name3);
             mapName3.setText(dataItem.name3);
 
-            ImageView imageClick = (ImageView) convertView.findViewById(R.id.sample_3p_li_3point_image);
+            ImageView imageClick = convertView.findViewById(R.id.sample_3p_li_3point_image);
             try {
                 // A new listener is set on every bind and captures this position, so reused rows
                 // act on the item they currently show.
@@ -284,7 +284,7 @@ public class VGSample3PListActivity
                     @Override
                     public void onClick(View v) {
                         if (v.getId() == R.id.sample_3p_li_3point_image) {
-                            ListView lvRouteList = (ListView) findViewById(R.id.sample_3p_list);
+                            ListView lvRouteList = findViewById(R.id.sample_3p_list);
                             lvRouteList.getCheckedItemPosition();
                             // Checks this row first, so that getChoisedItem inside
                             // menuShowAlertDialog finds this item.
