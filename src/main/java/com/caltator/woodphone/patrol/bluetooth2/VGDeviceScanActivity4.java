@@ -117,7 +117,7 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
             @Override
             public void run() {
                 if (isDestroyed()) return;
-                ListView bleDeviceListView = (ListView) findViewById(R.id.ble_list_list);
+                ListView bleDeviceListView = findViewById(R.id.ble_list_list);
                 bleDeviceListView.invalidateViews();
                 viewStateHandler.postDelayed(viewStateRunnable, 1000);
             }
@@ -216,7 +216,7 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
     protected void connectToDevice() {
 
         // выбираем устройство
-        ListView bleDeviceListView = (ListView) findViewById(R.id.ble_list_list);
+        ListView bleDeviceListView = findViewById(R.id.ble_list_list);
 
         // A checked position exists only because initList set CHOICE_MODE_SINGLE. With no checked
         // row, the user just gets a prompt.
@@ -417,7 +417,7 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
     }
 
     private void initList() {
-        ListView bleListView = (ListView) findViewById(R.id.ble_list_list);
+        ListView bleListView = findViewById(R.id.ble_list_list);
 
         // Single choice mode is what makes getCheckedItemPosition in connectToDevice return the
         // tapped row.
@@ -467,8 +467,8 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
             if (v == null) {
                 v = mInflator.inflate(R.layout.ble_list_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) v.findViewById(R.id.ble_list_item_title);
-                viewHolder.deviceAddress = (TextView) v.findViewById(R.id.ble_list_item_mac);
+                viewHolder.deviceName = v.findViewById(R.id.ble_list_item_title);
+                viewHolder.deviceAddress = v.findViewById(R.id.ble_list_item_mac);
                 v.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) v.getTag();
@@ -508,7 +508,7 @@ public class VGDeviceScanActivity4 extends AppCompatActivity {
             return;
         }
 
-        ImageView image = (ImageView) listItemView.findViewById(R.id.ble_list_item_image);
+        ImageView image = listItemView.findViewById(R.id.ble_list_item_image);
         if (image == null) {
             return;
         }

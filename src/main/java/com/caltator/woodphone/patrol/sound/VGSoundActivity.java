@@ -95,7 +95,7 @@ public class VGSoundActivity extends AppCompatActivity {
         setContentView(R.layout.sound_main_layout);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        speakButton = (ImageButton) findViewById(R.id.sound_main_layout_press_and_say);
+        speakButton = findViewById(R.id.sound_main_layout_press_and_say);
         // Returning false lets the touch listener still receive ACTION_UP, which ends recording.
         speakButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class VGSoundActivity extends AppCompatActivity {
             }
         });
 
-        upphone = (ImageButton) findViewById(R.id.up_phone);
+        upphone = findViewById(R.id.up_phone);
         // The no-argument upPhone has an empty body. The actual connect request is upPhone(null).
         upphone.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class VGSoundActivity extends AppCompatActivity {
             }
         });
 
-        downphone = (ImageButton) findViewById(R.id.down_phone);
+        downphone = findViewById(R.id.down_phone);
         downphone.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -195,7 +195,7 @@ public class VGSoundActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    TextView status = (TextView) findViewById(R.id.sound_main_layout_status);
+                    TextView status = findViewById(R.id.sound_main_layout_status);
                     status.setText(statusText);
                 } catch (Throwable tr) {
                     Log.e(TAG, "ERROR: " + tr.getMessage(), tr);

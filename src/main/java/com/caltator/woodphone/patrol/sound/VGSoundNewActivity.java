@@ -63,9 +63,9 @@ public class VGSoundNewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sound_new_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        TextView tv = (TextView) findViewById(R.id.sample_text);
+        TextView tv = findViewById(R.id.sample_text);
         tv.setText(" some text");
 
         try {
@@ -98,7 +98,7 @@ public class VGSoundNewActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    TextView sDebug = (TextView) findViewById(R.id.main_status);
+                    TextView sDebug = findViewById(R.id.main_status);
                     sDebug.setText(statusText);
 
                 } catch (Throwable tr) {

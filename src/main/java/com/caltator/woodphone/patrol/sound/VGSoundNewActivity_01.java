@@ -99,9 +99,9 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.sound_new_activity);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
-		TextView tv = (TextView) findViewById(R.id.sample_text);
+		TextView tv = findViewById(R.id.sample_text);
 		tv.setText(" some text");
 
 		try {
@@ -729,7 +729,7 @@ public class VGSoundNewActivity_01 extends AppCompatActivity {
 			@Override
 			public void run() {
 				try {
-					TextView status = (TextView) findViewById(R.id.main_status);
+					TextView status = findViewById(R.id.main_status);
 					status.setText(statusText);
 				} catch (Throwable ex) {
 					Log.d(TAG, "ERROR: " + ex.getMessage(), ex);
