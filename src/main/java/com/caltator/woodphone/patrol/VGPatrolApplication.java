@@ -533,22 +533,22 @@ public class VGPatrolApplication extends Application {
 					int cmd = msg.getCmd();
 
 					switch (cmd) {
-						case 10:
+						case VGMsg.CMD_3_SHORT_BEEP:
 							// This blocks the calling thread for about 1.2 s while holding this
 							// object's lock, because processMessage is synchronized. Other
 							// messages wait until the pattern ends.
 							doCmd3ShortVibrate();
 							break;
 						
-						case 11:
+						case VGMsg.CMD_1_LONG_BEEP:
 							doCmd1LongVibrate();
 							break;
 							
-						case 12:
+						case VGMsg.CMD_RUN_SOUND_ACTIVITY:
 							doCmdRunSoundActivity();
 							break;
 							
-						case 13:
+						case VGMsg.CMD_SOUND_PLAY_RACIA_ON:
 							doCmdPlaySoundRaciaOn();
 							break;
 					}
